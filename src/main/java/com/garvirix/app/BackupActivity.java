@@ -165,7 +165,7 @@ public class BackupActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             byte[] data = null; String err = null;
             try {
-                URL url = new URL("https://erp.example/api/" + path);
+                URL url = new URL(Api.server(BackupActivity.this) + "/api/" + path);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // The session token stored under preferences jxc, key token, is sent in the
                 // X-Token header.

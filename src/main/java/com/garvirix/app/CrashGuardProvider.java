@@ -57,7 +57,7 @@ public class CrashGuardProvider extends ContentProvider {
                 if (text.isEmpty()) return;
                 org.json.JSONObject body = new org.json.JSONObject();
                 body.put("text", text);
-                URL u = new URL("https://crm-server.example/api/applog");
+                URL u = new URL(Api.server(c) + "/api/applog");
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                 conn.setRequestMethod("POST");
                 // Connect and read each give up after 6000 ms. The exception that follows lands in

@@ -42,7 +42,7 @@ public class HomeActivity extends Activity {
      * Prefix for the dashboard API request made in refreshStats; the tile paths are passed to
      * WebViewActivity as they are, without it.
      */
-    private static final String BASE = "https://shop.example";
+    private String base;
     /**
      * Opened in onCreate before the first onResume, so refreshStats can always read the saved
      * "user" and "token" keys from it.
@@ -76,6 +76,7 @@ public class HomeActivity extends Activity {
     protected void onCreate(Bundle b){
         super.onCreate(b);
         sp=getSharedPreferences("jxc",MODE_PRIVATE);
+        base=Api.server(this);
         ScrollView scroll=new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setBackgroundColor(PAGEBG);
@@ -243,7 +244,7 @@ public class HomeActivity extends Activity {
             String j=null;
             // A failed request leaves j null, which is parsed as "{}", so the card then shows ¥0
             // and 0 批 rather than dashes.
-            try{ j=get(BASE+"/api/dashboard",token); }catch(Exception e){}
+            try{ j=get(base+"/api/dashboard",token); }catch(Exception e){}
             JSONObject o;
             // A body that is not a JSON object ends the thread, and the status line keeps its
             // "reading" text.

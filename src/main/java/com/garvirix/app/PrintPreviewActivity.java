@@ -131,7 +131,7 @@ public class PrintPreviewActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning false lets links under the app's own host load inside this WebView;
                 // any other URL returns true and is dropped without opening anything.
-                if (url != null && url.startsWith("https://shop.example")) return false;
+                if (url != null && url.startsWith(Api.server(PrintPreviewActivity.this))) return false;
                 return true;
             }
         });
@@ -143,7 +143,7 @@ public class PrintPreviewActivity extends Activity {
         // "?mode=doc&kind=sale&id=12&token=…&t=…", and the millisecond timestamp makes every load
         // a distinct URL.
         String mode = batch.isEmpty() ? ("&kind=" + kind + "&id=" + id) : ("&batch=" + Uri.encode(batch));
-        String url = "https://shop.example/m/printshell.html?mode=" + (batch.isEmpty() ? "doc" : "ccp") + mode
+        String url = Api.server(this) + "/m/printshell.html?mode=" + (batch.isEmpty() ? "doc" : "ccp") + mode
                 + "&token=" + Uri.encode(tk) + "&t=" + System.currentTimeMillis();
         web.loadUrl(url);
     }

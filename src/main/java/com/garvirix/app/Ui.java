@@ -329,7 +329,7 @@ public class Ui {
                     org.json.JSONObject o = new org.json.JSONObject();
                     o.put("text", trace);
                     java.net.HttpURLConnection hc = (java.net.HttpURLConnection)
-                            new java.net.URL("https://crashlog.example/api/applog").openConnection();
+                            new java.net.URL(Api.server(ctx) + "/api/applog").openConnection();
                     hc.setRequestMethod("POST"); hc.setConnectTimeout(4000); hc.setReadTimeout(4000);
                     hc.setRequestProperty("Content-Type", "application/json"); hc.setDoOutput(true);
                     java.io.OutputStream os = hc.getOutputStream();
