@@ -51,7 +51,6 @@ public class ShopServer {
     /** The tables: name → rows, each row a JSONObject with an "id". */
     public final Map<String, List<JSONObject>> db = new LinkedHashMap<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
-    private int nextId = 1;
 
     public ShopServer(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,13 +75,27 @@ public class ShopServer {
         routes.put("POST /api/login", this::login);
         routes.put("GET /api/dashboard", r -> dashboard());
         routes.put("POST /api/applog", r -> insert("applogs", obj("text", r.body.optString("text"))));
+        routes.put("GET /api/warehouses", r -> items(table("warehouses")));
+        routes.put("GET /api/products", r -> products());
+        routes.put("GET /api/suppliers", r -> items(table("suppliers")));
+        routes.put("POST /api/suppliers", r -> save("suppliers", r.body));
+        routes.put("GET /api/inventory", this::inventory);
+        routes.put("POST /api/purchases", this::purchase);
+        routes.put("GET /api/blends", r -> items(table("blends")));
+        routes.put("POST /api/blends/plan", this::plan);
+        routes.put("POST /api/productions", this::production);
+        routes.put("POST /api/adjustments", this::adjustment);
+        routes.put("POST /api/transfers", this::transfer);
+        routes.put("POST /api/stocktakes", this::stocktake);
     }
 
     // ---------------------------------------------------------------- store
     public List<JSONObject> table(String name) { return db.computeIfAbsent(name, k -> new ArrayList<>()); }
 
     public synchronized JSONObject insert(String t, JSONObject row) {
-        try { row.put("id", nextId++); } catch (Exception e) { throw new RuntimeException(e); }
+        int id = 1;
+        for (JSONObject o : table(t)) id = Math.max(id, o.optInt("id") + 1);
+        try { row.put("id", id); } catch (Exception e) { throw new RuntimeException(e); }
         table(t).add(row);
         return row;
     }
@@ -103,6 +116,14 @@ public class ShopServer {
         return o;
     }
 
+    /** Inserts the row, or with an "id" updates the stored row's fields. */
+    JSONObject save(String t, JSONObject row) throws Exception {
+        if (row.optInt("id") <= 0) return insert(t, row);
+        JSONObject o = find(t, row.optInt("id"));
+        for (java.util.Iterator<String> k = row.keys(); k.hasNext(); ) { String n = k.next(); o.put(n, row.get(n)); }
+        return o;
+    }
+
     static JSONObject items(List<JSONObject> rows) { return obj("items", new JSONArray(rows)); }
 
     public static String today() { return LocalDate.now().toString(); }
@@ -117,6 +138,165 @@ public class ShopServer {
     }
 
     static void admin(Req r) { if (!"admin".equals(r.user.optString("role"))) throw new Refused(403, "只有管理员能用"); }
+
+    // ---------------------------------------------------------------- stock
+    private Object products() throws Exception {
+        for (JSONObject p : table("products")) {
+            double st = 0;
+            for (JSONObject b : table("batches")) if (b.optInt("product_id") == p.optInt("id")) st += b.optDouble("remain_qty");
+            p.put("stock", st);
+        }
+        return items(table("products"));
+    }
+
+    private Object inventory(Req r) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject b : table("batches")) {
+            if (r.i("product_id") > 0 && b.optInt("product_id") != r.i("product_id")) continue;
+            if (r.i("warehouse_id") > 0 && b.optInt("warehouse_id") != r.i("warehouse_id")) continue;
+            if (b.optDouble("remain_qty") > 1e-9) out.add(b);
+        }
+        return items(out);
+    }
+
+    /** A new batch of a product in a warehouse; its expiry follows from production date and shelf days. */
+    public JSONObject newBatch(int productId, int whId, double qty, double cost, String prodDate, int shelfDays, String source) throws Exception {
+        JSONObject p = find("products", productId), w = find("warehouses", whId);
+        String pd = prodDate == null || prodDate.isEmpty() ? today() : prodDate;
+        return insert("batches", obj("product_id", productId, "product_name", p.optString("name"), "unit", p.optString("unit"),
+                "warehouse_id", whId, "warehouse_name", w.optString("name"), "batch_no", pd.replace("-", "") + "-" + (table("batches").size() + 1),
+                "qty", qty, "remain_qty", qty, "cost_price", cost, "prod_date", pd, "source", source,
+                "expiry_date", shelfDays > 0 ? LocalDate.parse(pd).plusDays(shelfDays).toString() : ""));
+    }
+
+    /** Takes qty out of one batch; refused past its remainder. Returns the cost taken. */
+    double takeBatch(int batchId, double qty) throws Exception {
+        JSONObject b = find("batches", batchId);
+        if (qty > b.optDouble("remain_qty") + 1e-9) throw new Refused(400, b.optString("product_name") + " 批次余量不足");
+        b.put("remain_qty", b.optDouble("remain_qty") - qty);
+        return qty * b.optDouble("cost_price");
+    }
+
+    /** Takes qty of a product out of its batches, oldest first (any warehouse when whId is 0). Returns the cost taken. */
+    double take(int productId, int whId, double qty) throws Exception {
+        double cost = 0, left = qty;
+        for (JSONObject b : table("batches")) {
+            if (left <= 1e-9) break;
+            if (b.optInt("product_id") != productId || (whId > 0 && b.optInt("warehouse_id") != whId)) continue;
+            double q = Math.min(left, b.optDouble("remain_qty"));
+            if (q <= 0) continue;
+            cost += takeBatch(b.optInt("id"), q); left -= q;
+        }
+        if (left > 1e-9) throw new Refused(400, find("products", productId).optString("name") + " 库存不足");
+        return cost;
+    }
+
+    /** Document lines named for print and detail; empty lines are refused. */
+    JSONArray lines(JSONObject doc, String key) throws Exception {
+        JSONArray a = doc.optJSONArray(key);
+        if (a == null || a.length() == 0) throw new Refused(400, "没有明细");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i);
+            int pid = l.optInt("product_id") > 0 ? l.optInt("product_id") : l.has("purchase_item_id") ? find("batches", l.optInt("purchase_item_id")).optInt("product_id") : 0;
+            l.put("product_id", pid).put("product_name", find("products", pid).optString("name"));
+        }
+        return a;
+    }
+
+    private Object purchase(Req r) throws Exception {
+        JSONObject d = r.body; double total = 0;
+        JSONArray a = lines(d, "items");
+        JSONObject doc = insert("purchases", d);
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i);
+            total += l.optDouble("qty") * l.optDouble("cost_price");
+            newBatch(l.optInt("product_id"), d.optInt("warehouse_id"), l.optDouble("qty"), l.optDouble("cost_price"),
+                    l.optString("prod_date"), l.optInt("shelf_days"), "purchase:" + doc.optInt("id"));
+        }
+        d.put("total_amount", total).put("total", total);
+        if (d.optInt("supplier_id") > 0) d.put("supplier_name", find("suppliers", d.optInt("supplier_id")).optString("name"));
+        return d;
+    }
+
+    /** A recipe's plan for an input weight: each material by its ratio, each output by yield and share. */
+    private Object plan(Req r) throws Exception {
+        JSONObject b = find("blends", r.body.optInt("blend_id"));
+        double jin = r.body.optDouble("jin");
+        JSONArray mats = new JSONArray(), outs = new JSONArray(), warn = new JSONArray();
+        JSONArray bm = b.optJSONArray("mats"), bo = b.optJSONArray("outs");
+        for (int i = 0; bm != null && i < bm.length(); i++) {
+            JSONObject m = bm.getJSONObject(i), p = find("products", m.optInt("product_id"));
+            double q = jin * m.optDouble("ratio"), st = 0;
+            for (JSONObject x : table("batches")) if (x.optInt("product_id") == p.optInt("id")) st += x.optDouble("remain_qty");
+            mats.put(obj("product_id", p.optInt("id"), "name", p.optString("name"), "unit", p.optString("unit"), "qty", q, "stock", st, "short", Math.max(0, q - st)));
+            if (q > st + 1e-9) warn.put(p.optString("name") + " 库存不够，缺 " + (q - st));
+        }
+        for (int i = 0; bo != null && i < bo.length(); i++) {
+            JSONObject o = bo.getJSONObject(i), p = find("products", o.optInt("product_id"));
+            outs.put(obj("product_id", p.optInt("id"), "name", p.optString("name"), "unit", p.optString("unit"),
+                    "qty", jin * b.optDouble("yield_rate", 0.9) * o.optDouble("share", 1)));
+        }
+        return obj("mats", mats, "outs", outs, "warn", warn);
+    }
+
+    /** Materials leave stock (with their loss), outputs arrive as new batches carrying the cost. */
+    private Object production(Req r) throws Exception {
+        JSONObject d = r.body;
+        JSONArray m = lines(d, "materials"), o = lines(d, "outputs");
+        double cost = d.optDouble("extra_cost"), outQty = 0;
+        for (int i = 0; i < m.length(); i++) {
+            JSONObject l = m.getJSONObject(i);
+            cost += take(l.optInt("product_id"), d.optInt("src_warehouse_id"), l.optDouble("qty") * (1 + l.optDouble("loss_rate") / 100));
+        }
+        for (int i = 0; i < o.length(); i++) outQty += o.getJSONObject(i).optDouble("qty");
+        JSONObject doc = insert("productions", d.put("total_cost", cost).put("ccp_ok", 1).put("items", o));
+        for (int i = 0; i < o.length(); i++) {
+            JSONObject l = o.getJSONObject(i);
+            newBatch(l.optInt("product_id"), d.optInt("dst_warehouse_id"), l.optDouble("qty"), cost / outQty,
+                    l.optString("prod_date"), l.optInt("shelf_days"), "production:" + doc.optInt("id"));
+        }
+        return doc;
+    }
+
+    private Object adjustment(Req r) throws Exception {
+        JSONObject d = r.body;
+        if (d.optString("reason").isEmpty()) throw new Refused(400, "调整原因必填");
+        JSONArray a = lines(d, "items");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i);
+            if ("out".equals(d.optString("kind"))) takeBatch(l.optInt("purchase_item_id"), l.optDouble("qty"));
+            else if (l.has("purchase_item_id")) { JSONObject b = find("batches", l.optInt("purchase_item_id")); b.put("remain_qty", b.optDouble("remain_qty") + l.optDouble("qty")); }
+            else newBatch(l.optInt("product_id"), d.optInt("warehouse_id"), l.optDouble("qty"), 0, l.optString("prod_date"), l.optInt("shelf_days"), "adjust");
+        }
+        return insert("adjustments", d);
+    }
+
+    /** Each line leaves its batch and arrives in the other warehouse as a batch of the same dates and cost. */
+    private Object transfer(Req r) throws Exception {
+        JSONObject d = r.body;
+        if (d.optInt("from_wh") == d.optInt("to_wh")) throw new Refused(400, "调出仓和调入仓必须不同");
+        JSONArray a = lines(d, "items");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i), b = find("batches", l.optInt("purchase_item_id"));
+            takeBatch(b.optInt("id"), l.optDouble("qty"));
+            JSONObject nb = newBatch(b.optInt("product_id"), d.optInt("to_wh"), l.optDouble("qty"), b.optDouble("cost_price"), b.optString("prod_date"), 0, "transfer");
+            nb.put("expiry_date", b.optString("expiry_date")).put("batch_no", b.optString("batch_no"));
+        }
+        return insert("transfers", d);
+    }
+
+    /** Each counted batch is set to its real quantity; the differences are counted. */
+    private Object stocktake(Req r) throws Exception {
+        JSONObject d = r.body; int diff = 0;
+        JSONArray a = lines(d, "items");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i), b = find("batches", l.optInt("purchase_item_id"));
+            l.put("system_qty", b.optDouble("remain_qty"));
+            if (Math.abs(l.optDouble("real_qty") - b.optDouble("remain_qty")) > 1e-9) diff++;
+            b.put("remain_qty", l.optDouble("real_qty"));
+        }
+        return insert("stocktakes", d.put("diff_count", diff));
+    }
 
     // ---------------------------------------------------------------- figures
     private Object dashboard() {

@@ -32,6 +32,7 @@ public abstract class ShopCase {
     protected Context ctx;
 
     @Before public void startStub() throws Exception {
+        System.setProperty("http.keepAlive", "false");
         stub = new ShopServer(0).start();
         ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("jxc", 0).edit().putString("server", stub.url()).commit();
@@ -130,6 +131,25 @@ public abstract class ShopCase {
     protected static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
     protected static View dialogView() { return dialog().getWindow().getDecorView(); }
+
+    /** Lets requests in flight answer: the main looper runs for a moment. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    /** Picks the option of the open list dialog that starts with s. */
+    protected static void choose(String s) {
+        android.widget.ListView l = dialog().getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (String.valueOf(l.getAdapter().getItem(i)).startsWith(s)) { shadowOf(dialog()).clickOnItem(i); shadowOf(Looper.getMainLooper()).idle(); return; }
+        throw new AssertionError("no option " + s);
+    }
+
+    protected static String toast() { return org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); }
 
     protected static Intent next(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 }
