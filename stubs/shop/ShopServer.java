@@ -87,6 +87,19 @@ public class ShopServer {
         routes.put("POST /api/adjustments", this::adjustment);
         routes.put("POST /api/transfers", this::transfer);
         routes.put("POST /api/stocktakes", this::stocktake);
+        routes.put("GET /api/sales", r -> docs("sales"));
+        routes.put("POST /api/sales", this::sale);
+        routes.put("GET /api/sales/detail", r -> find("sales", r.i("id")));
+        routes.put("GET /api/purchases", r -> docs("purchases"));
+        routes.put("GET /api/purchases/detail", r -> find("purchases", r.i("id")));
+        routes.put("GET /api/sales_returns", r -> docs("sales_returns"));
+        routes.put("POST /api/sales_returns", r -> giveBack(r, "sales_returns", 1));
+        routes.put("GET /api/sales_returns/detail", r -> find("sales_returns", r.i("id")));
+        routes.put("POST /api/sales_returns/void", r -> voidReturn(r, "sales_returns", -1));
+        routes.put("GET /api/purchase_returns", r -> docs("purchase_returns"));
+        routes.put("POST /api/purchase_returns", r -> giveBack(r, "purchase_returns", -1));
+        routes.put("GET /api/purchase_returns/detail", r -> find("purchase_returns", r.i("id")));
+        routes.put("POST /api/purchase_returns/void", r -> voidReturn(r, "purchase_returns", 1));
     }
 
     // ---------------------------------------------------------------- store
@@ -296,6 +309,52 @@ public class ShopServer {
             b.put("remain_qty", l.optDouble("real_qty"));
         }
         return insert("stocktakes", d.put("diff_count", diff));
+    }
+
+    /** A document list, newest first, each with its line count. */
+    private Object docs(String t) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject d : table(t)) { d.put("item_count", d.optJSONArray("items") == null ? 0 : d.optJSONArray("items").length()); out.add(0, d); }
+        return items(out);
+    }
+
+    /** The web front end's sale: stock leaves its batches oldest first, total and cost are kept for the figures. */
+    private Object sale(Req r) throws Exception {
+        JSONObject d = r.body; double total = 0, cost = 0;
+        JSONArray a = lines(d, "items");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i);
+            cost += take(l.optInt("product_id"), d.optInt("warehouse_id"), l.optDouble("qty"));
+            total += l.optDouble("qty") * l.optDouble("sale_price");
+        }
+        if (d.optInt("customer_id") > 0) d.put("customer_name", find("customers", d.optInt("customer_id")).optString("name"));
+        return insert("sales", d.put("total", total).put("total_amount", total).put("cost", cost).put("date", d.optString("date", today())));
+    }
+
+    /** A return moves each line's batch by sign × qty: +1 back into stock (sales), -1 out to the supplier. */
+    private Object giveBack(Req r, String t, int sign) throws Exception {
+        JSONObject d = r.body; double total = 0;
+        JSONArray a = lines(d, "items");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i), b = find("batches", l.optInt("purchase_item_id"));
+            if (sign < 0) takeBatch(b.optInt("id"), l.optDouble("qty")); else b.put("remain_qty", b.optDouble("remain_qty") + l.optDouble("qty"));
+            total += l.optDouble("qty") * l.optDouble("price");
+        }
+        if (d.optInt("customer_id") > 0) d.put("customer_name", find("customers", d.optInt("customer_id")).optString("name"));
+        if (d.optInt("supplier_id") > 0) d.put("supplier_name", find("suppliers", d.optInt("supplier_id")).optString("name"));
+        return insert(t, d.put("total", total).put("voided", 0));
+    }
+
+    /** Voiding undoes the return's stock movement once. */
+    private Object voidReturn(Req r, String t, int sign) throws Exception {
+        JSONObject d = find(t, r.body.optInt("id"));
+        if (d.optInt("voided") == 1) throw new Refused(400, "已经作废了");
+        JSONArray a = d.getJSONArray("items");
+        for (int i = 0; i < a.length(); i++) {
+            JSONObject l = a.getJSONObject(i), b = find("batches", l.optInt("purchase_item_id"));
+            if (sign < 0) takeBatch(b.optInt("id"), l.optDouble("qty")); else b.put("remain_qty", b.optDouble("remain_qty") + l.optDouble("qty"));
+        }
+        return d.put("voided", 1);
     }
 
     // ---------------------------------------------------------------- figures
