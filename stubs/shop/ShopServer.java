@@ -87,6 +87,12 @@ public class ShopServer {
         routes.put("POST /api/adjustments", this::adjustment);
         routes.put("POST /api/transfers", this::transfer);
         routes.put("POST /api/stocktakes", this::stocktake);
+        routes.put("GET /api/categories", r -> items(table("categories")));
+        routes.put("POST /api/products", r -> save("products", r.body));
+        routes.put("POST /api/products/delete", r -> delete("products", r.i("id"), "batches", "product_id", "已有进货记录的商品删不掉"));
+        routes.put("GET /api/price_levels", r -> priceLevels());
+        routes.put("POST /api/price_levels", r -> { admin(r); return save("price_levels", r.body); });
+        routes.put("POST /api/price_levels/delete", r -> { admin(r); return delete("price_levels", r.i("id"), "customers", "price_level", "有客户在用的档位删不掉"); });
         routes.put("GET /api/sales", r -> docs("sales"));
         routes.put("POST /api/sales", this::sale);
         routes.put("GET /api/sales/detail", r -> find("sales", r.i("id")));
@@ -137,6 +143,14 @@ public class ShopServer {
         return o;
     }
 
+    /** Deletes the row unless a row of another table refers to it by that field. */
+    Object delete(String t, int id, String refTable, String refField, String refused) {
+        JSONObject o = find(t, id);
+        for (JSONObject x : table(refTable)) if (x.optInt(refField) == id) throw new Refused(400, refused);
+        table(t).remove(o);
+        return null;
+    }
+
     static JSONObject items(List<JSONObject> rows) { return obj("items", new JSONArray(rows)); }
 
     public static String today() { return LocalDate.now().toString(); }
@@ -160,6 +174,16 @@ public class ShopServer {
             p.put("stock", st);
         }
         return items(table("products"));
+    }
+
+    /** The price levels, each with how many customers use it. */
+    private Object priceLevels() throws Exception {
+        for (JSONObject l : table("price_levels")) {
+            int used = 0;
+            for (JSONObject c : table("customers")) if (c.optInt("price_level") == l.optInt("id")) used++;
+            l.put("used", used);
+        }
+        return items(table("price_levels"));
     }
 
     private Object inventory(Req r) {
