@@ -3,7 +3,9 @@
  * can't be had here. It keeps its tables in memory, computes every answer from what it stores, and
  * serves only the endpoints and fields the app calls and reads (the full set is in route()). The
  * server's own web front end is not rebuilt: each web page is a plain stand-in page that says
- * which page it stands for. A first admin account, admin / admin123, is created at start.
+ * which page it stands for. The AI and speech services are plain stand-ins too: the AI answer is
+ * built from the question and the stored figures, the speech answer tells the recording's length.
+ * A first admin account, admin / admin123, is created at start.
  * Start: mvn -q exec:java -Dexec.mainClass=shop.ShopServer -Dexec.classpathScope=test [-Dport=8080]
  */
 package shop;
@@ -106,6 +108,8 @@ public class ShopServer {
         routes.put("POST /api/purchase_returns", r -> giveBack(r, "purchase_returns", -1));
         routes.put("GET /api/purchase_returns/detail", r -> find("purchase_returns", r.i("id")));
         routes.put("POST /api/purchase_returns/void", r -> voidReturn(r, "purchase_returns", 1));
+        routes.put("POST /api/ai/ask", this::ask);
+        routes.put("POST /api/ai/asr", this::asr);
     }
 
     // ---------------------------------------------------------------- store
@@ -406,6 +410,24 @@ public class ShopServer {
         for (JSONObject s : table("sales_returns")) if (s.optInt("voided") != 1) t -= s.optDouble("total");
         for (JSONObject p : table("payments")) if ("customer".equals(p.optString("party_type"))) t -= p.optDouble("amount");
         return t;
+    }
+
+    // ---------------------------------------------------------------- AI and speech (stand-ins)
+    /** STAND-IN for the AI service: a plain answer from the question, the history's length and the stored figures. */
+    private Object ask(Req r) throws Exception {
+        admin(r);
+        JSONObject d = (JSONObject) dashboard(), t = d.getJSONObject("today_out");
+        String q = r.body.optBoolean("daily") ? "今日经营日报" : r.body.optString("question");
+        return obj("answer", "（AI 替身）" + q + "：今日销售 " + t.optInt("c") + " 单 共 " + t.optDouble("v") + " 元，本月毛利 "
+                + d.getJSONObject("month_profit").optDouble("v") + " 元，应收 " + receivableTotal() + " 元，临期批次 "
+                + d.getJSONArray("expiring").length() + " 个；参考了前面 " + r.body.getJSONArray("history").length() + " 条回答。");
+    }
+
+    /** STAND-IN for the speech service: it can't hear words, so it tells the WAV recording's length (16 kHz mono 16-bit). */
+    private Object asr(Req r) {
+        String a = r.body.optString("audio");
+        byte[] wav = java.util.Base64.getDecoder().decode(a.substring(a.indexOf(',') + 1));
+        return obj("text", String.format("（语音替身）录音 %.1f 秒", (wav.length - 44) / 32000.0));
     }
 
     // ---------------------------------------------------------------- web pages (stand-ins)
