@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -110,6 +111,17 @@ public class ShopServer {
         routes.put("POST /api/purchase_returns/void", r -> voidReturn(r, "purchase_returns", 1));
         routes.put("POST /api/ai/ask", this::ask);
         routes.put("POST /api/ai/asr", this::asr);
+        routes.put("GET /api/users", r -> { admin(r); return items(users()); });
+        routes.put("POST /api/users", this::addUser);
+        routes.put("POST /api/users/password", r -> { admin(r); if (r.s("pass").isEmpty()) throw new Refused(400, "密码不能为空"); find("users", r.i("id")).put("password", r.s("pass")); return null; });
+        routes.put("POST /api/users/commission", r -> { admin(r); find("users", r.i("id")).put("commission", r.body.optDouble("commission", 0)); return null; });
+        routes.put("POST /api/users/delete", r -> { admin(r); table("users").remove(find("users", r.i("id"))); return null; });
+        routes.put("GET /api/op_logs", this::opLogs);
+        routes.put("GET /api/export", this::export);
+        routes.put("GET /api/export/csv", this::csv);
+        routes.put("GET /api/fs/schema", r -> fsSchema());
+        routes.put("GET /api/fs/records", this::fsRecords);
+        routes.put("POST /api/fs/save", this::fsSave);
     }
 
     // ---------------------------------------------------------------- store
@@ -169,6 +181,119 @@ public class ShopServer {
     }
 
     static void admin(Req r) { if (!"admin".equals(r.user.optString("role"))) throw new Refused(403, "只有管理员能用"); }
+
+    // ---------------------------------------------------------------- administration
+    /** The accounts without their passwords. */
+    private List<JSONObject> users() throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject u : table("users")) { JSONObject c = new JSONObject(u.toString()); c.remove("password"); out.add(c); }
+        return out;
+    }
+
+    private Object addUser(Req r) {
+        admin(r);
+        String u = r.s("username").trim(), pw = r.s("pass");
+        if (u.isEmpty() || pw.isEmpty()) throw new Refused(400, "账号名和密码都要填");
+        if (findBy("users", "username", u) != null) throw new Refused(400, "账号「" + u + "」已存在");
+        insert("users", obj("username", u, "password", pw, "role", "admin".equals(r.s("role")) ? "admin" : "staff", "commission", 0));
+        return null;
+    }
+
+    /** Writes one operation-log entry for a write request: who, which path, the body without passwords, ok. */
+    private void oplog(Req r, String path, boolean ok) throws Exception {
+        JSONObject d = new JSONObject(r.body.toString()); d.remove("pass"); d.remove("password");
+        String detail = d.toString().length() > 200 ? d.toString().substring(0, 200) + "…" : d.toString();
+        JSONObject u = r.user.has("username") ? r.user : findBy("users", "username", r.body.optString("username"));
+        insert("op_logs", obj("username", u == null ? r.body.optString("username") : u.optString("username"), "role", u == null ? "" : u.optString("role"),
+                "action", path, "detail", detail, "ok", ok, "at", LocalDateTime.now().withNano(0).toString().replace('T', ' ')));
+    }
+
+    /** The log of the last N days, newest first (500 at most), with today's, the failed and the total count and the busiest accounts. */
+    private Object opLogs(Req r) {
+        admin(r);
+        String from = LocalDate.now().minusDays(Math.max(1, r.i("days")) - 1).toString();
+        List<JSONObject> out = new ArrayList<>(); int today = 0, fail = 0;
+        Map<String, Integer> by = new LinkedHashMap<>();
+        for (JSONObject o : table("op_logs")) {
+            if (o.optString("at").startsWith(today())) today++;
+            if (o.optString("at").compareTo(from) < 0) continue;
+            out.add(0, o);
+            if (!o.optBoolean("ok")) fail++;
+            by.merge(o.optString("username"), 1, Integer::sum);
+        }
+        List<JSONObject> top = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : by.entrySet()) top.add(obj("username", e.getKey(), "c", e.getValue()));
+        top.sort((a, b) -> b.optInt("c") - a.optInt("c"));
+        return obj("stats", obj("today", today, "fail", fail, "total", table("op_logs").size(), "top", new JSONArray(top.subList(0, Math.min(5, top.size())))),
+                "items", new JSONArray(out.subList(0, Math.min(500, out.size()))));
+    }
+
+    /** The full backup: every table, the accounts without passwords. */
+    private Object export(Req r) throws Exception {
+        admin(r);
+        JSONObject o = obj("exported_at", LocalDateTime.now().withNano(0).toString());
+        for (String t : db.keySet()) o.put(t, new JSONArray(t.equals("users") ? users() : table(t)));
+        return o;
+    }
+
+    /** Where each CSV module's rows come from: stored tables, or the GET endpoint that computes them. */
+    static final Map<String, String> CSV_SOURCES = new HashMap<>();
+    static {
+        CSV_SOURCES.put("inventory", "batches"); CSV_SOURCES.put("returns", "sales_returns,purchase_returns");
+        CSV_SOURCES.put("production", "productions"); CSV_SOURCES.put("oplogs", "op_logs");
+    }
+
+    /** One module as CSV: a document with lines gives one row per line, its own fields beside the line's. */
+    private Object csv(Req r) throws Exception {
+        admin(r);
+        String src = CSV_SOURCES.getOrDefault(r.s("module"), r.s("module"));
+        List<JSONObject> rows = new ArrayList<>();
+        if (src.startsWith("GET ")) {
+            JSONArray a = ((JSONObject) routes.get(src).handle(r)).optJSONArray("items");
+            for (int i = 0; a != null && i < a.length(); i++) rows.add(a.getJSONObject(i));
+        } else for (String t : src.split(",")) for (JSONObject d : t.equals("users") ? users() : table(t)) {
+            JSONArray lines = d.optJSONArray("items");
+            if (lines == null) { rows.add(d); continue; }
+            for (int i = 0; i < lines.length(); i++) {
+                JSONObject row = new JSONObject(d.toString()); row.remove("items");
+                JSONObject l = lines.getJSONObject(i);
+                for (java.util.Iterator<String> k = l.keys(); k.hasNext(); ) { String n = k.next(); row.put(n.equals("id") ? "line_id" : n, l.get(n)); }
+                rows.add(row);
+            }
+        }
+        java.util.Set<String> cols = new java.util.LinkedHashSet<>();
+        for (JSONObject o : rows) for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) cols.add(k.next());
+        StringBuilder b = new StringBuilder(String.join(",", cols)).append('\n');
+        for (JSONObject o : rows) {
+            List<String> cells = new ArrayList<>();
+            for (String c : cols) { String v = o.optString(c, ""); cells.add(v.matches("(?s).*[,\"\n].*") ? "\"" + v.replace("\"", "\"\"") + "\"" : v); }
+            b.append(String.join(",", cells)).append('\n');
+        }
+        return b.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    // ---------------------------------------------------------------- food-safety ledger
+    /** The ledger's kinds, fields and system documents from fs-schema.json, with the stored roster. */
+    private Object fsSchema() throws Exception {
+        JSONObject s = new JSONObject(new String(readAll(ShopServer.class.getResourceAsStream("fs-schema.json")), StandardCharsets.UTF_8));
+        if (!table("fs_roster").isEmpty()) s.put("roster", table("fs_roster").get(0).getJSONArray("names"));
+        return s;
+    }
+
+    /** The records of one kind, newest first. */
+    private Object fsRecords(Req r) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : table("fs_records")) if (o.optString("kind").equals(r.s("kind"))) out.add(0, o);
+        return items(out);
+    }
+
+    /** Saves a record of a kind, or with kind "roster" replaces the person roster. */
+    private Object fsSave(Req r) throws Exception {
+        if ("roster".equals(r.s("kind"))) { table("fs_roster").clear(); return insert("fs_roster", obj("names", r.body.getJSONArray("data"))); }
+        JSONObject row = obj("id", r.i("id"), "kind", r.s("kind"), "rdate", r.s("rdate").isEmpty() ? today() : r.s("rdate"), "data", r.body.getJSONObject("data"));
+        if (r.i("id") <= 0) row.put("created_by", r.user.optString("username"));
+        return save("fs_records", row);
+    }
 
     // ---------------------------------------------------------------- stock
     private Object products() throws Exception {
@@ -451,6 +576,10 @@ public class ShopServer {
         try {
             if ("ccp".equals(q.get("mode"))) {
                 h.append("<h3>CCP 批次 ").append(q.get("batch")).append("</h3>");
+                for (JSONObject o : table("fs_records")) {
+                    JSONObject d = o.getJSONObject("data");
+                    if (o.optString("kind").equals("ccp") && d.optString("batch").equals(q.get("batch"))) h.append("<p>").append(d.optString("step")).append(" · ").append(d.optString("value")).append("</p>");
+                }
             } else {
                 JSONObject d = find(docTable(q.get("kind")), Integer.parseInt(q.get("id")));
                 h.append("<h3>").append(q.get("kind")).append(" #").append(d.optInt("id")).append(" ").append(d.optString("date")).append("</h3>");
@@ -501,7 +630,11 @@ public class ShopServer {
             String raw = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             JSONObject body = raw.trim().startsWith("{") ? new JSONObject(raw) : new JSONObject();
             Object out;
-            synchronized (this) { out = h.handle(new Req(user == null ? new JSONObject() : user, q, body)); }
+            synchronized (this) {
+                Req req = new Req(user == null ? new JSONObject() : user, q, body);
+                try { out = h.handle(req); } catch (Exception e) { if (key.startsWith("POST")) oplog(req, path, false); throw e; }
+                if (key.startsWith("POST")) oplog(req, path, true);
+            }
             if (out instanceof byte[]) { send(ex, 200, "text/csv; charset=utf-8", (byte[]) out); return; }
             send(ex, 200, "application/json; charset=utf-8", (out == null ? obj("ok", true) : out).toString());
         } catch (Refused r) {

@@ -211,9 +211,8 @@ public class BackupActivity extends Activity {
                 }
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
-                // The charset suffix is appended to whatever MIME type the caller passed, JSON
-                // included.
-                cv.put(MediaStore.Downloads.MIME_TYPE, mimeType + ";charset=utf-8");
+                // The plain MIME type: MediaStore refuses one with a charset parameter.
+                cv.put(MediaStore.Downloads.MIME_TYPE, mimeType);
                 // insert creates the Downloads entry with the given display name and returns its
                 // content Uri; the bytes are then written through that Uri.
                 Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
