@@ -202,7 +202,8 @@ public class ShopServer {
     /** Writes one operation-log entry for a write request: who, which path, the body without passwords, ok. */
     private void oplog(Req r, String path, boolean ok) throws Exception {
         JSONObject d = new JSONObject(r.body.toString()); d.remove("pass"); d.remove("password");
-        String detail = d.toString().length() > 200 ? d.toString().substring(0, 200) + "…" : d.toString();
+        String detail = d.toString();
+        if (detail.length() > 200) detail = detail.substring(0, 200) + "…";
         JSONObject u = r.user.has("username") ? r.user : findBy("users", "username", r.body.optString("username"));
         insert("op_logs", obj("username", u == null ? r.body.optString("username") : u.optString("username"), "role", u == null ? "" : u.optString("role"),
                 "action", path, "detail", detail, "ok", ok, "at", LocalDateTime.now().withNano(0).toString().replace('T', ' ')));
@@ -236,7 +237,7 @@ public class ShopServer {
         return o;
     }
 
-    /** Where each CSV module's rows come from: stored tables, or the GET endpoint that computes them. */
+    /** The stored tables each CSV module's rows come from, where they differ from the module's name. */
     static final Map<String, String> CSV_SOURCES = new HashMap<>();
     static {
         CSV_SOURCES.put("inventory", "batches"); CSV_SOURCES.put("returns", "sales_returns,purchase_returns");
@@ -248,10 +249,7 @@ public class ShopServer {
         admin(r);
         String src = CSV_SOURCES.getOrDefault(r.s("module"), r.s("module"));
         List<JSONObject> rows = new ArrayList<>();
-        if (src.startsWith("GET ")) {
-            JSONArray a = ((JSONObject) routes.get(src).handle(r)).optJSONArray("items");
-            for (int i = 0; a != null && i < a.length(); i++) rows.add(a.getJSONObject(i));
-        } else for (String t : src.split(",")) for (JSONObject d : t.equals("users") ? users() : table(t)) {
+        for (String t : src.split(",")) for (JSONObject d : table(t)) {
             JSONArray lines = d.optJSONArray("items");
             if (lines == null) { rows.add(d); continue; }
             for (int i = 0; i < lines.length(); i++) {
@@ -632,8 +630,8 @@ public class ShopServer {
             Object out;
             synchronized (this) {
                 Req req = new Req(user == null ? new JSONObject() : user, q, body);
-                try { out = h.handle(req); } catch (Exception e) { if (key.startsWith("POST")) oplog(req, path, false); throw e; }
-                if (key.startsWith("POST")) oplog(req, path, true);
+                boolean ok = false;
+                try { out = h.handle(req); ok = true; } finally { if (key.startsWith("POST")) oplog(req, path, ok); }
             }
             if (out instanceof byte[]) { send(ex, 200, "text/csv; charset=utf-8", (byte[]) out); return; }
             send(ex, 200, "application/json; charset=utf-8", (out == null ? obj("ok", true) : out).toString());
