@@ -122,6 +122,12 @@ public class ShopServer {
         routes.put("GET /api/fs/schema", r -> fsSchema());
         routes.put("GET /api/fs/records", this::fsRecords);
         routes.put("POST /api/fs/save", this::fsSave);
+        routes.put("GET /api/customers", r -> items(table("customers")));
+        routes.put("POST /api/customers", r -> save("customers", r.body));
+        routes.put("GET /api/follows", r -> board());
+        routes.put("POST /api/follows", this::follow);
+        routes.put("GET /api/follows/list", this::customerPage);
+        routes.put("POST /api/follows/delete", r -> { table("follows").remove(find("follows", r.i("id"))); return null; });
     }
 
     // ---------------------------------------------------------------- store
@@ -523,16 +529,94 @@ public class ShopServer {
             if (b.optDouble("remain_qty") > 1e-9 && !ex.isEmpty() && ex.compareTo(LocalDate.now().plusDays(30).toString()) <= 0) expiring.put(b);
         }
         return obj("today_out", obj("v", todayV, "c", todayC), "month_profit", obj("v", monthProfit),
-                "receivable_total", obj("v", receivableTotal()), "expiring", expiring);
+                "receivable_total", obj("v", receivable(0)), "expiring", expiring);
     }
 
-    /** What customers owe: sales less sales returns less payments received. */
-    double receivableTotal() {
+    /** What one customer (every customer with 0) owes: sales less sales returns less payments received. */
+    double receivable(int cid) {
         double t = 0;
-        for (JSONObject s : table("sales")) if (s.optInt("voided") != 1) t += s.optDouble("total");
-        for (JSONObject s : table("sales_returns")) if (s.optInt("voided") != 1) t -= s.optDouble("total");
-        for (JSONObject p : table("payments")) if ("customer".equals(p.optString("party_type"))) t -= p.optDouble("amount");
+        for (JSONObject s : table("sales")) if (s.optInt("voided") != 1 && (cid == 0 || s.optInt("customer_id") == cid)) t += s.optDouble("total");
+        for (JSONObject s : table("sales_returns")) if (s.optInt("voided") != 1 && (cid == 0 || s.optInt("customer_id") == cid)) t -= s.optDouble("total");
+        for (JSONObject p : table("payments")) if ("customer".equals(p.optString("party_type")) && (cid == 0 || p.optInt("party_id") == cid)) t -= p.optDouble("amount");
         return t;
+    }
+
+    // ---------------------------------------------------------------- CRM
+    /** Days without a follow-up after which a customer is asleep, and the earlier line for A-level customers. */
+    static final int SLEEP_DAYS = 40, A_SLEEP_DAYS = 15;
+
+    /** Logs a follow-up; a typed shop name that no customer has becomes a new customer. */
+    private Object follow(Req r) throws Exception {
+        JSONObject d = r.body; boolean created = false;
+        if (d.optInt("customer_id") <= 0) {
+            JSONObject c = findBy("customers", "name", d.optString("customer_name"));
+            if (c == null) { c = insert("customers", obj("name", d.optString("customer_name"), "level", "普通")); created = true; }
+            d.put("customer_id", c.optInt("id"));
+        }
+        insert("follows", d.put("customer_name", find("customers", d.optInt("customer_id")).optString("name")).put("new_customer", created));
+        return obj("new_customer", created);
+    }
+
+    /** The follow-ups of one customer (of all with 0), newest first. */
+    private List<JSONObject> follows(int cid) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject f : table("follows")) if (cid == 0 || f.optInt("customer_id") == cid) out.add(f);
+        out.sort((a, b) -> a.optString("follow_date").equals(b.optString("follow_date")) ? b.optInt("id") - a.optInt("id")
+                : b.optString("follow_date").compareTo(a.optString("follow_date")));
+        return out;
+    }
+
+    /** The board: customers overdue, due today or asleep by their latest follow-up, the team's counts, the newest 30 follow-ups. */
+    private Object board() throws Exception {
+        LocalDate now = LocalDate.now();
+        String day = today(), monday = now.minusDays(now.getDayOfWeek().getValue() - 1).toString();
+        Map<Integer, JSONObject> last = new HashMap<>();
+        Map<String, JSONObject> team = new LinkedHashMap<>();
+        int month = 0;
+        for (JSONObject f : follows(0)) {
+            last.putIfAbsent(f.optInt("customer_id"), f);
+            String fd = f.optString("follow_date");
+            JSONObject m = team.computeIfAbsent(f.optString("person"), p -> obj("person", p, "last_date", fd, "month_cnt", 0, "week_cnt", 0, "overdue_cnt", 0, "new_cnt", 0));
+            if (fd.startsWith(day.substring(0, 7))) { month++; m.put("month_cnt", m.optInt("month_cnt") + 1); }
+            if (fd.compareTo(monday) >= 0) m.put("week_cnt", m.optInt("week_cnt") + 1);
+            if (f.optBoolean("new_customer")) m.put("new_cnt", m.optInt("new_cnt") + 1);
+        }
+        JSONArray over = new JSONArray(), due = new JSONArray(), sleeping = new JSONArray();
+        for (JSONObject c : table("customers")) {
+            JSONObject f = last.get(c.optInt("id"));
+            if (f == null) continue;
+            String nd = f.optString("next_date");
+            long silent = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(f.optString("follow_date")), now);
+            JSONObject row = obj("id", c.optInt("id"), "name", c.optString("name"), "last_date", f.optString("follow_date"), "last_way", f.optString("way"),
+                    "last_content", f.optString("content"), "next_note", f.optString("next_note"), "receivable", receivable(c.optInt("id")));
+            if (!nd.isEmpty() && nd.compareTo(day) < 0) {
+                over.put(row.put("overdue_days", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(nd), now)));
+                JSONObject m = team.get(f.optString("person"));
+                m.put("overdue_cnt", m.optInt("overdue_cnt") + 1);
+            } else if (nd.equals(day)) due.put(row);
+            else if (nd.isEmpty() && silent > ("A".equals(c.optString("level")) ? A_SLEEP_DAYS : SLEEP_DAYS)) sleeping.put(row.put("silent_days", silent));
+        }
+        List<JSONObject> ranked = new ArrayList<>(team.values());
+        ranked.sort((a, b) -> b.optInt("month_cnt") - a.optInt("month_cnt"));
+        List<JSONObject> feed = follows(0);
+        return obj("stats", obj("due", due.length(), "overdue", over.length(), "month_total", month), "sleep_days", SLEEP_DAYS, "a_sleep_days", A_SLEEP_DAYS,
+                "overdue", over, "due", due, "sleeping", sleeping, "team", new JSONArray(ranked), "feed", new JSONArray(feed.subList(0, Math.min(30, feed.size()))));
+    }
+
+    /** One customer's page: the profile with what they owe, their latest 10 sales and their follow-ups; no customer object for an unknown id. */
+    private Object customerPage(Req r) throws Exception {
+        JSONObject c = findBy("customers", "id", r.s("customer_id"));
+        if (c == null) return new JSONObject();
+        List<JSONObject> orders = new ArrayList<>();
+        for (JSONObject s : table("sales")) {
+            if (s.optInt("customer_id") != c.optInt("id") || s.optInt("voided") == 1) continue;
+            List<String> names = new ArrayList<>();
+            JSONArray it = s.optJSONArray("items");
+            for (int i = 0; it != null && i < it.length(); i++) names.add(it.getJSONObject(i).optString("product_name") + " × " + it.getJSONObject(i).optDouble("qty"));
+            orders.add(0, obj("date", s.optString("date"), "total_amount", s.optDouble("total"), "items", String.join("、", names)));
+        }
+        return obj("customer", c.put("receivable", receivable(c.optInt("id"))), "recent_orders", new JSONArray(orders.subList(0, Math.min(10, orders.size()))),
+                "follows", new JSONArray(follows(c.optInt("id"))));
     }
 
     // ---------------------------------------------------------------- AI and speech (stand-ins)
@@ -542,7 +626,7 @@ public class ShopServer {
         JSONObject d = (JSONObject) dashboard(), t = d.getJSONObject("today_out");
         String q = r.body.optBoolean("daily") ? "今日经营日报" : r.body.optString("question");
         return obj("answer", "（AI 替身）" + q + "：今日销售 " + t.optInt("c") + " 单 共 " + t.optDouble("v") + " 元，本月毛利 "
-                + d.getJSONObject("month_profit").optDouble("v") + " 元，应收 " + receivableTotal() + " 元，临期批次 "
+                + d.getJSONObject("month_profit").optDouble("v") + " 元，应收 " + receivable(0) + " 元，临期批次 "
                 + d.getJSONArray("expiring").length() + " 个；参考了前面 " + r.body.getJSONArray("history").length() + " 条回答。");
     }
 

@@ -13,7 +13,6 @@ import shop.ShopServer;
 /** Job 8: products and price levels. */
 public class CatalogueTest extends ShopCase {
 
-    private void positive() { dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle(); }
 
     @Test public void aProductIsAddedEditedAndDeleted() {
         stub.insert("price_levels", ShopServer.obj("name", "零售档"));

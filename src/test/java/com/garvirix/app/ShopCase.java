@@ -130,6 +130,9 @@ public abstract class ShopCase {
 
     protected static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
 
+    /** Presses the latest dialog's positive button and lets what it sends answer. */
+    protected static void positive() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(); }
+
     protected static View dialogView() { return dialog().getWindow().getDecorView(); }
 
     /** Lets requests in flight answer: the main looper runs for a moment. */
