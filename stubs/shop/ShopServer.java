@@ -573,13 +573,14 @@ public class ShopServer {
         Map<Integer, JSONObject> last = new HashMap<>();
         Map<String, JSONObject> team = new LinkedHashMap<>();
         int month = 0;
-        for (JSONObject f : follows(0)) {
+        List<JSONObject> all = follows(0);
+        for (JSONObject f : all) {
             last.putIfAbsent(f.optInt("customer_id"), f);
             String fd = f.optString("follow_date");
             JSONObject m = team.computeIfAbsent(f.optString("person"), p -> obj("person", p, "last_date", fd, "month_cnt", 0, "week_cnt", 0, "overdue_cnt", 0, "new_cnt", 0));
-            if (fd.startsWith(day.substring(0, 7))) { month++; m.put("month_cnt", m.optInt("month_cnt") + 1); }
-            if (fd.compareTo(monday) >= 0) m.put("week_cnt", m.optInt("week_cnt") + 1);
-            if (f.optBoolean("new_customer")) m.put("new_cnt", m.optInt("new_cnt") + 1);
+            if (fd.startsWith(day.substring(0, 7))) { month++; count(m, "month_cnt"); }
+            if (fd.compareTo(monday) >= 0) count(m, "week_cnt");
+            if (f.optBoolean("new_customer")) count(m, "new_cnt");
         }
         JSONArray over = new JSONArray(), due = new JSONArray(), sleeping = new JSONArray();
         for (JSONObject c : table("customers")) {
@@ -591,17 +592,17 @@ public class ShopServer {
                     "last_content", f.optString("content"), "next_note", f.optString("next_note"), "receivable", receivable(c.optInt("id")));
             if (!nd.isEmpty() && nd.compareTo(day) < 0) {
                 over.put(row.put("overdue_days", java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(nd), now)));
-                JSONObject m = team.get(f.optString("person"));
-                m.put("overdue_cnt", m.optInt("overdue_cnt") + 1);
+                count(team.get(f.optString("person")), "overdue_cnt");
             } else if (nd.equals(day)) due.put(row);
             else if (nd.isEmpty() && silent > ("A".equals(c.optString("level")) ? A_SLEEP_DAYS : SLEEP_DAYS)) sleeping.put(row.put("silent_days", silent));
         }
         List<JSONObject> ranked = new ArrayList<>(team.values());
         ranked.sort((a, b) -> b.optInt("month_cnt") - a.optInt("month_cnt"));
-        List<JSONObject> feed = follows(0);
         return obj("stats", obj("due", due.length(), "overdue", over.length(), "month_total", month), "sleep_days", SLEEP_DAYS, "a_sleep_days", A_SLEEP_DAYS,
-                "overdue", over, "due", due, "sleeping", sleeping, "team", new JSONArray(ranked), "feed", new JSONArray(feed.subList(0, Math.min(30, feed.size()))));
+                "overdue", over, "due", due, "sleeping", sleeping, "team", new JSONArray(ranked), "feed", new JSONArray(all.subList(0, Math.min(30, all.size()))));
     }
+
+    static void count(JSONObject o, String k) throws Exception { o.put(k, o.optInt(k) + 1); }
 
     /** One customer's page: the profile with what they owe, their latest 10 sales and their follow-ups; no customer object for an unknown id. */
     private Object customerPage(Req r) throws Exception {
