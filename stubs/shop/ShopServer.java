@@ -128,6 +128,15 @@ public class ShopServer {
         routes.put("POST /api/follows", this::follow);
         routes.put("GET /api/follows/list", this::customerPage);
         routes.put("POST /api/follows/delete", r -> { table("follows").remove(find("follows", r.i("id"))); return null; });
+        routes.put("GET /api/accounts", r -> { admin(r); return accounts(); });
+        routes.put("POST /api/payments", r -> { admin(r); return insert("payments", r.body.put("party_name", find(r.s("party_type") + "s", r.i("party_id")).optString("name"))); });
+        routes.put("GET /api/expenses", this::expenses);
+        routes.put("POST /api/expenses", r -> { admin(r); return save("expenses", r.body); });
+        routes.put("POST /api/expenses/delete", r -> { admin(r); table("expenses").remove(find("expenses", r.i("id"))); return null; });
+        routes.put("GET /api/rebates", this::rebates);
+        routes.put("POST /api/rebates", r -> { admin(r); return insert("rebates", r.body); });
+        routes.put("GET /api/costcalc/productions", this::costcalc);
+        routes.put("GET /api/report", this::report);
     }
 
     // ---------------------------------------------------------------- store
@@ -248,6 +257,7 @@ public class ShopServer {
     static {
         CSV_SOURCES.put("inventory", "batches"); CSV_SOURCES.put("returns", "sales_returns,purchase_returns");
         CSV_SOURCES.put("production", "productions"); CSV_SOURCES.put("oplogs", "op_logs");
+        CSV_SOURCES.put("costcalc", "productions");
     }
 
     /** One module as CSV: a document with lines gives one row per line, its own fields beside the line's. */
@@ -481,7 +491,8 @@ public class ShopServer {
         JSONArray a = lines(d, "items");
         for (int i = 0; i < a.length(); i++) {
             JSONObject l = a.getJSONObject(i);
-            cost += take(l.optInt("product_id"), d.optInt("warehouse_id"), l.optDouble("qty"));
+            double c = take(l.optInt("product_id"), d.optInt("warehouse_id"), l.optDouble("qty"));
+            cost += c; l.put("cost", c);
             total += l.optDouble("qty") * l.optDouble("sale_price");
         }
         if (d.optInt("customer_id") > 0) d.put("customer_name", find("customers", d.optInt("customer_id")).optString("name"));
@@ -533,12 +544,170 @@ public class ShopServer {
     }
 
     /** What one customer (every customer with 0) owes: sales less sales returns less payments received. */
-    double receivable(int cid) {
+    double receivable(int cid) { return balance("customer", cid); }
+
+    /** What is open with one party ("customer" or "supplier"; every such party with 0): its documents less their returns less its payments. */
+    double balance(String party, int id) {
+        String docs = party.equals("customer") ? "sales" : "purchases", k = party + "_id";
         double t = 0;
-        for (JSONObject s : table("sales")) if (s.optInt("voided") != 1 && (cid == 0 || s.optInt("customer_id") == cid)) t += s.optDouble("total");
-        for (JSONObject s : table("sales_returns")) if (s.optInt("voided") != 1 && (cid == 0 || s.optInt("customer_id") == cid)) t -= s.optDouble("total");
-        for (JSONObject p : table("payments")) if ("customer".equals(p.optString("party_type")) && (cid == 0 || p.optInt("party_id") == cid)) t -= p.optDouble("amount");
+        for (JSONObject s : table(docs)) if (s.optInt("voided") != 1 && (id == 0 || s.optInt(k) == id)) t += s.optDouble("total");
+        for (JSONObject s : table(party.equals("customer") ? "sales_returns" : "purchase_returns")) if (s.optInt("voided") != 1 && (id == 0 || s.optInt(k) == id)) t -= s.optDouble("total");
+        for (JSONObject p : table("payments")) if (party.equals(p.optString("party_type")) && (id == 0 || p.optInt("party_id") == id)) t -= p.optDouble("amount");
         return t;
+    }
+
+    // ---------------------------------------------------------------- money and reports
+    /** Every customer and supplier with an open balance, and the payments, newest first. */
+    private Object accounts() throws Exception {
+        List<JSONObject> recent = new ArrayList<>(table("payments"));
+        java.util.Collections.reverse(recent);
+        JSONObject out = obj("payments", new JSONArray(recent));
+        for (String party : new String[]{"customer", "supplier"}) {
+            JSONArray rows = new JSONArray();
+            for (JSONObject c : table(party + "s")) {
+                double bal = balance(party, c.optInt("id"));
+                if (Math.abs(bal) > 0.005) rows.put(obj("party_id", c.optInt("id"), "name", c.optString("name"), "phone", c.optString("phone"), "balance", bal));
+            }
+            out.put(party.equals("customer") ? "receivable" : "payable", rows);
+        }
+        return out;
+    }
+
+    /** The expenses dated from … to, newest first, with their total. */
+    private Object expenses(Req r) throws Exception {
+        admin(r);
+        List<JSONObject> out = new ArrayList<>(); double total = 0;
+        for (JSONObject e : table("expenses")) if (between(e.optString("date"), r.s("from"), r.s("to"))) { out.add(e); total += e.optDouble("amount"); }
+        out.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
+        return items(out).put("total", total);
+    }
+
+    static boolean between(String day, String from, String to) { return day.compareTo(from) >= 0 && day.compareTo(to) <= 0; }
+
+    /**
+     * Each dealer with rebate tiers (rebate_tiers: [{min, rate}], set on the customer): the net sales of the period
+     * (sales less sales returns), the rate of the highest tier reached, the rebate it gives, what is registered as paid
+     * in the period and how far the next tier is.
+     */
+    private Object rebates(Req r) throws Exception {
+        admin(r);
+        String from = r.s("start"), to = r.s("end");
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject c : table("customers")) {
+            JSONArray tiers = c.optJSONArray("rebate_tiers");
+            if (tiers == null) continue;
+            double net = 0, rate = 0, settled = 0, next = -1;
+            for (JSONObject s : table("sales")) if (s.optInt("voided") != 1 && s.optInt("customer_id") == c.optInt("id") && between(s.optString("date"), from, to)) net += s.optDouble("total");
+            for (JSONObject s : table("sales_returns")) if (s.optInt("voided") != 1 && s.optInt("customer_id") == c.optInt("id") && between(s.optString("date"), from, to)) net -= s.optDouble("total");
+            for (JSONObject p : table("rebates")) if (p.optInt("customer_id") == c.optInt("id") && between(p.optString("date"), from, to)) settled += p.optDouble("amount");
+            for (int i = 0; i < tiers.length(); i++) {
+                JSONObject t = tiers.getJSONObject(i);
+                if (net >= t.optDouble("min")) rate = Math.max(rate, t.optDouble("rate"));
+                else if (next < 0 || t.optDouble("min") < next) next = t.optDouble("min");
+            }
+            JSONObject row = obj("id", c.optInt("id"), "name", c.optString("name"), "net", net, "rate", rate, "rebate", net * rate / 100, "settled", settled);
+            if (next >= 0) row.put("next", "¥" + next).put("next_gap", next - net);
+            out.add(row);
+        }
+        return items(out);
+    }
+    /**
+     * The production orders dated from … to, each with its output, unit cost (cost less returned materials ÷ output),
+     * what of its batches is sold and left, and what its sold part has brought back beyond the order's whole cost
+     * (each batch's sold quantity × its product's average sale price, less the cost); and per month of the orders not voided, output and unit cost.
+     */
+    private Object costcalc(Req r) throws Exception {
+        admin(r);
+        List<JSONObject> out = new ArrayList<>();
+        Map<String, double[]> months = new java.util.TreeMap<>();
+        for (JSONObject p : table("productions")) {
+            if (!between(p.optString("date"), r.s("from"), r.s("to"))) continue;
+            JSONArray o = p.getJSONArray("items");
+            double qty = 0, remain = 0, back = 0, cost = p.optDouble("total_cost") - p.optDouble("returned_cost", 0);
+            for (int i = 0; i < o.length(); i++) qty += o.getJSONObject(i).optDouble("qty");
+            for (JSONObject b : table("batches")) if (b.optString("source").equals("production:" + p.optInt("id"))) {
+                remain += b.optDouble("remain_qty");
+                back += (b.optDouble("qty") - b.optDouble("remain_qty")) * salePrice(b.optInt("product_id"));
+            }
+            JSONObject first = find("products", o.getJSONObject(0).optInt("product_id"));
+            out.add(0, p.put("out_name", first.optString("name")).put("out_unit", first.optString("unit")).put("out_qty", qty).put("unit_cost", cost / qty)
+                    .put("remain", remain).put("sold", qty - remain).put("realized", back - cost));
+            if (p.optInt("voided") == 1) continue;
+            double[] m = months.computeIfAbsent(p.optString("date").substring(0, 7), k -> new double[2]);
+            m[0] += cost; m[1] += qty;
+        }
+        JSONArray ms = new JSONArray();
+        for (Map.Entry<String, double[]> e : months.entrySet()) ms.put(obj("month", e.getKey(), "qty", e.getValue()[1], "unit_cost", e.getValue()[0] / e.getValue()[1]));
+        return items(out).put("months", ms);
+    }
+
+    /** A product's average sale price over every sold line (0 when never sold). */
+    double salePrice(int productId) throws Exception {
+        double qty = 0, amount = 0;
+        for (JSONObject s : table("sales")) {
+            JSONArray it = s.optJSONArray("items");
+            for (int i = 0; s.optInt("voided") != 1 && it != null && i < it.length(); i++) {
+                JSONObject l = it.getJSONObject(i);
+                if (l.optInt("product_id") == productId) { qty += l.optDouble("qty"); amount += l.optDouble("qty") * l.optDouble("sale_price"); }
+            }
+        }
+        return qty > 0 ? amount / qty : 0;
+    }
+
+    /**
+     * The business report: for each of the last N months sales, gross profit (sales less their cost) and net profit
+     * (less the month's expenses); the products sold best in 90 days by amount, with their profit; the customers by
+     * amount bought; and what customers owe, by the age of the sales it is left on (payments settle the oldest first).
+     */
+    private Object report(Req r) throws Exception {
+        LocalDate now = LocalDate.now();
+        String since = now.minusDays(90).toString();
+        JSONArray income = new JSONArray();
+        for (int i = Math.max(1, r.i("months")) - 1; i >= 0; i--) {
+            String m = now.minusMonths(i).toString().substring(0, 7);
+            double sales = 0, cost = 0, spent = 0;
+            for (JSONObject s : table("sales")) if (s.optInt("voided") != 1 && s.optString("date").startsWith(m)) { sales += s.optDouble("total"); cost += s.optDouble("cost"); }
+            for (JSONObject e : table("expenses")) if (e.optString("date").startsWith(m)) spent += e.optDouble("amount");
+            income.put(obj("m", m, "sales", sales, "profit", sales - cost, "net", sales - cost - spent));
+        }
+        Map<Integer, JSONObject> products = new LinkedHashMap<>(), customers = new LinkedHashMap<>();
+        List<JSONObject> sales = new ArrayList<>();
+        for (JSONObject s : table("sales")) if (s.optInt("voided") != 1) sales.add(s);
+        sales.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
+        for (JSONObject s : sales) {
+            if (s.optInt("customer_id") > 0) {
+                JSONObject c = customers.computeIfAbsent(s.optInt("customer_id"), k -> obj("name", s.optString("customer_name"), "order_count", 0, "total_amount", 0));
+                count(c, "order_count"); c.put("total_amount", c.optDouble("total_amount") + s.optDouble("total"));
+            }
+            JSONArray it = s.optJSONArray("items");
+            for (int i = 0; s.optString("date").compareTo(since) >= 0 && it != null && i < it.length(); i++) {
+                JSONObject l = it.getJSONObject(i), p = products.computeIfAbsent(l.optInt("product_id"),
+                        k -> obj("name", l.optString("product_name"), "unit", find("products", k).optString("unit"), "total_qty", 0, "total_amount", 0, "profit", 0));
+                double amount = l.optDouble("qty") * l.optDouble("sale_price");
+                p.put("total_qty", p.optDouble("total_qty") + l.optDouble("qty")).put("total_amount", p.optDouble("total_amount") + amount)
+                        .put("profit", p.optDouble("profit") + amount - l.optDouble("cost"));
+            }
+        }
+        JSONObject aging = obj("0-30", 0, "31-60", 0, "61-90", 0, "90以上", 0);
+        for (JSONObject c : table("customers")) {
+            double left = receivable(c.optInt("id"));
+            for (JSONObject s : sales) {
+                if (left <= 0.005) break;
+                if (s.optInt("customer_id") != c.optInt("id")) continue;
+                double part = Math.min(left, s.optDouble("total"));
+                long days = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(s.optString("date")), now);
+                String k = days <= 30 ? "0-30" : days <= 60 ? "31-60" : days <= 90 ? "61-90" : "90以上";
+                aging.put(k, aging.optDouble(k) + part); left -= part;
+            }
+        }
+        return obj("income", income, "top_products", byAmount(products), "top_customers", byAmount(customers),
+                "receivable_total", receivable(0), "ar_aging", aging);
+    }
+
+    static JSONArray byAmount(Map<Integer, JSONObject> rows) {
+        List<JSONObject> l = new ArrayList<>(rows.values());
+        l.sort((a, b) -> Double.compare(b.optDouble("total_amount"), a.optDouble("total_amount")));
+        return new JSONArray(l);
     }
 
     // ---------------------------------------------------------------- CRM

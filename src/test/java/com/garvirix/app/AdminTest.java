@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -75,11 +74,7 @@ public class AdminTest extends ShopCase {
         session("staff");
         Class<?>[] screens = {UsersActivity.class, OplogsActivity.class, BackupActivity.class, SysdocsActivity.class};
         String[] says = {"只有管理员能进这里", "只有管理员能进这里", "数据备份只有管理员能用", "体系文件只有管理员能看"};
-        for (int i = 0; i < screens.length; i++) {
-            @SuppressWarnings("unchecked") Activity s = start((Class<Activity>) screens[i]);
-            assertEquals(says[i], toast());
-            assertTrue(s.isFinishing());
-        }
+        turnedAway(screens, says);
     }
 
     @Test public void theLogShowsEveryWriteAndFailedLoginWithinTheChosenDays() {

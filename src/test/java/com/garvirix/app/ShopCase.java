@@ -43,17 +43,20 @@ public abstract class ShopCase {
     /** Logs in through the stub as a user of that role (made first unless it is admin) and saves the session. */
     protected void session(String role) {
         if (!role.equals("admin")) stub.insert("users", ShopServer.obj("username", "staff", "password", "staff1", "role", role));
+        JSONObject got = post("/api/login", ShopServer.obj("username", role.equals("admin") ? "admin" : "staff", "password", role.equals("admin") ? "admin123" : "staff1"));
+        ctx.getSharedPreferences("jxc", 0).edit().putString("user", got.optString("user"))
+                .putString("token", got.optString("token")).putString("role", got.optString("role")).commit();
+    }
+
+    /** Sends a request as the app or the server's web front end does and waits for the stub's answer. */
+    protected JSONObject post(String path, JSONObject body) {
         final JSONObject[] got = new JSONObject[1];
-        try {
-            Api.post(ctx, "/api/login", new JSONObject().put("username", role.equals("admin") ? "admin" : "staff")
-                    .put("password", role.equals("admin") ? "admin123" : "staff1"), new Api.Cb() {
-                public void ok(JSONObject o) { got[0] = o; }
-                public void err(String m) { throw new AssertionError(m); }
-            });
-        } catch (Exception e) { throw new RuntimeException(e); }
+        Api.post(ctx, path, body, new Api.Cb() {
+            public void ok(JSONObject o) { got[0] = o; }
+            public void err(String m) { throw new AssertionError(m); }
+        });
         until(() -> got[0] != null);
-        ctx.getSharedPreferences("jxc", 0).edit().putString("user", got[0].optString("user"))
-                .putString("token", got[0].optString("token")).putString("role", got[0].optString("role")).commit();
+        return got[0];
     }
 
     /** Runs the main looper until cond holds (requests answer from their own threads), at most 8 s. */
@@ -74,6 +77,15 @@ public abstract class ShopCase {
     }
 
     protected <T extends Activity> T start(Class<T> c) { return start(c, new Intent(ctx, c)); }
+
+    /** Starts each screen and checks that it says its refusal and closes at once. */
+    protected void turnedAway(Class<?>[] screens, String[] says) {
+        for (int i = 0; i < screens.length; i++) {
+            @SuppressWarnings("unchecked") Activity s = start((Class<Activity>) screens[i]);
+            org.junit.Assert.assertEquals(says[i], toast());
+            org.junit.Assert.assertTrue(s.isFinishing());
+        }
+    }
 
     /** All the text a view tree shows, one view per line. */
     protected static String texts(View v) {
