@@ -548,11 +548,18 @@ public class ShopServer {
 
     /** What is open with one party ("customer" or "supplier"; every such party with 0): its documents less their returns less its payments. */
     double balance(String party, int id) {
+        double t = net(party, id, "", "9999");
+        for (JSONObject p : table("payments")) if (party.equals(p.optString("party_type")) && (id == 0 || p.optInt("party_id") == id)) t -= p.optDouble("amount");
+        return t;
+    }
+
+    /** One party's documents (every such party's with 0) dated from … to, less their returns. */
+    double net(String party, int id, String from, String to) {
         String docs = party.equals("customer") ? "sales" : "purchases", k = party + "_id";
         double t = 0;
-        for (JSONObject s : table(docs)) if (s.optInt("voided") != 1 && (id == 0 || s.optInt(k) == id)) t += s.optDouble("total");
-        for (JSONObject s : table(party.equals("customer") ? "sales_returns" : "purchase_returns")) if (s.optInt("voided") != 1 && (id == 0 || s.optInt(k) == id)) t -= s.optDouble("total");
-        for (JSONObject p : table("payments")) if (party.equals(p.optString("party_type")) && (id == 0 || p.optInt("party_id") == id)) t -= p.optDouble("amount");
+        for (JSONObject s : table(docs)) if (s.optInt("voided") != 1 && (id == 0 || s.optInt(k) == id) && between(s.optString("date"), from, to)) t += s.optDouble("total");
+        for (JSONObject s : table(party.equals("customer") ? "sales_returns" : "purchase_returns"))
+            if (s.optInt("voided") != 1 && (id == 0 || s.optInt(k) == id) && between(s.optString("date"), from, to)) t -= s.optDouble("total");
         return t;
     }
 
@@ -596,9 +603,7 @@ public class ShopServer {
         for (JSONObject c : table("customers")) {
             JSONArray tiers = c.optJSONArray("rebate_tiers");
             if (tiers == null) continue;
-            double net = 0, rate = 0, settled = 0, next = -1;
-            for (JSONObject s : table("sales")) if (s.optInt("voided") != 1 && s.optInt("customer_id") == c.optInt("id") && between(s.optString("date"), from, to)) net += s.optDouble("total");
-            for (JSONObject s : table("sales_returns")) if (s.optInt("voided") != 1 && s.optInt("customer_id") == c.optInt("id") && between(s.optString("date"), from, to)) net -= s.optDouble("total");
+            double net = net("customer", c.optInt("id"), from, to), rate = 0, settled = 0, next = -1;
             for (JSONObject p : table("rebates")) if (p.optInt("customer_id") == c.optInt("id") && between(p.optString("date"), from, to)) settled += p.optDouble("amount");
             for (int i = 0; i < tiers.length(); i++) {
                 JSONObject t = tiers.getJSONObject(i);
