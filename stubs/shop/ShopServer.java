@@ -219,7 +219,7 @@ public class ShopServer {
         JSONObject d = new JSONObject(r.body.toString()); d.remove("pass"); d.remove("password");
         String detail = d.toString();
         if (detail.length() > 200) detail = detail.substring(0, 200) + "…";
-        JSONObject u = r.user.has("username") ? r.user : findBy("users", "username", r.body.optString("username"));
+        JSONObject u = r.user.has("username") && !path.equals("/api/login") ? r.user : findBy("users", "username", r.body.optString("username"));
         insert("op_logs", obj("username", u == null ? r.body.optString("username") : u.optString("username"), "role", u == null ? "" : u.optString("role"),
                 "action", path, "detail", detail, "ok", ok, "at", LocalDateTime.now().withNano(0).toString().replace('T', ' ')));
     }
@@ -429,7 +429,9 @@ public class ShopServer {
             cost += take(l.optInt("product_id"), d.optInt("src_warehouse_id"), l.optDouble("qty") * (1 + l.optDouble("loss_rate") / 100));
         }
         for (int i = 0; i < o.length(); i++) outQty += o.getJSONObject(i).optDouble("qty");
-        JSONObject doc = insert("productions", d.put("total_cost", cost).put("ccp_ok", 1).put("items", o));
+        double t = d.optDouble("bake_temp", 0), hz = d.optDouble("bake_hz", 0); // CCP5 limits 110~120℃ · 30~33Hz, 0 = not given
+        boolean ccp = (t == 0 || t >= 110 && t <= 120) && (hz == 0 || hz >= 30 && hz <= 33);
+        JSONObject doc = insert("productions", d.put("total_cost", cost).put("ccp_ok", ccp ? 1 : 0).put("items", o));
         for (int i = 0; i < o.length(); i++) {
             JSONObject l = o.getJSONObject(i);
             newBatch(l.optInt("product_id"), d.optInt("dst_warehouse_id"), l.optDouble("qty"), cost / outQty,
@@ -543,13 +545,14 @@ public class ShopServer {
                 "receivable_total", obj("v", receivable(0)), "expiring", expiring);
     }
 
-    /** What one customer (every customer with 0) owes: sales less sales returns less payments received. */
+    /** What one customer (every customer with 0) owes: sales less sales returns less what was paid with the sale or later. */
     double receivable(int cid) { return balance("customer", cid); }
 
     /** What is open with one party ("customer" or "supplier"; every such party with 0): its documents less their returns less its payments. */
     double balance(String party, int id) {
         double t = net(party, id, "", "9999");
         for (JSONObject p : table("payments")) if (party.equals(p.optString("party_type")) && (id == 0 || p.optInt("party_id") == id)) t -= p.optDouble("amount");
+        if (party.equals("customer")) for (JSONObject s : table("sales")) if (s.optInt("voided") != 1 && (id == 0 || s.optInt("customer_id") == id)) t -= s.optDouble("paid_upfront", 0);
         return t;
     }
 
@@ -699,7 +702,7 @@ public class ShopServer {
             for (JSONObject s : sales) {
                 if (left <= 0.005) break;
                 if (s.optInt("customer_id") != c.optInt("id")) continue;
-                double part = Math.min(left, s.optDouble("total"));
+                double part = Math.min(left, s.optDouble("total") - s.optDouble("paid_upfront", 0));
                 long days = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(s.optString("date")), now);
                 String k = days <= 30 ? "0-30" : days <= 60 ? "31-60" : days <= 90 ? "61-90" : "90以上";
                 aging.put(k, aging.optDouble(k) + part); left -= part;
@@ -790,6 +793,7 @@ public class ShopServer {
             for (int i = 0; it != null && i < it.length(); i++) names.add(it.getJSONObject(i).optString("product_name") + " × " + it.getJSONObject(i).optDouble("qty"));
             orders.add(0, obj("date", s.optString("date"), "total_amount", s.optDouble("total"), "items", String.join("、", names)));
         }
+        orders.sort((a, b) -> b.optString("date").compareTo(a.optString("date")));
         return obj("customer", c.put("receivable", receivable(c.optInt("id"))), "recent_orders", new JSONArray(orders.subList(0, Math.min(10, orders.size()))),
                 "follows", new JSONArray(follows(c.optInt("id"))));
     }
@@ -848,7 +852,7 @@ public class ShopServer {
             }
         } catch (Exception e) { fail = "单据不存在"; }
         h.append("</div><script>var P=document.getElementById('paper');window.APPDOCS={shareRect:function(){var r=P.getBoundingClientRect();"
-                + "return JSON.stringify({x:r.left,y:r.top,w:r.width,h:r.height,dpr:window.devicePixelRatio});},"
+                + "return JSON.stringify({x:r.left,y:r.top,w:r.width,h:r.height,iw:window.innerWidth});},"
                 + "forPrint:function(){return document.title||'单据';},clear:function(){}};");
         h.append(fail == null ? "window.Android&&Android.ready();" : "window.Android&&Android.fail('" + fail + "');");
         return h.append("</script></body></html>").toString();

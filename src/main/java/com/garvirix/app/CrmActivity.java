@@ -515,7 +515,8 @@ public class CrmActivity extends Activity {
         PageKit.label(ctx, g, "跟进日期");
         // The follow-up date starts as today and is replaced through the date row's callback.
         final String[] fd = { PageKit.today() };
-        g.addView(PageKit.dateRow(ctx, fd[0], new PageKit.DateCb() { public void got(String d) { fd[0] = d; } }));
+        final TextView[] fdv = new TextView[1];
+        g.addView(fdv[0] = PageKit.dateRow(ctx, fd[0], new PageKit.DateCb() { public void got(String d) { fd[0] = d; fdv[0].setText(d); } }));
 
         // 方式
         PageKit.label(ctx, g, "方式");
@@ -560,7 +561,8 @@ public class CrmActivity extends Activity {
 
         PageKit.label(ctx, g, "下次跟进日期（可不填）");
         final String[] nd = { "" };
-        g.addView(PageKit.dateRow(ctx, "", new PageKit.DateCb() { public void got(String d) { nd[0] = d; } }));
+        final TextView[] ndv = new TextView[1];
+        g.addView(ndv[0] = PageKit.dateRow(ctx, "", new PageKit.DateCb() { public void got(String d) { nd[0] = d; ndv[0].setText(d); } }));
         PageKit.label(ctx, g, "下次要做什么（可不填，到时会提醒）");
         final EditText nnote = Ui.input(ctx, "如：送样品 / 问下补货", 14);
         g.addView(nnote);

@@ -195,7 +195,8 @@ public class RebatesActivity extends Activity {
         // A one-element array lets the date callback change the chosen date, because captured
         // locals must be effectively final. It starts as today.
         final String[] d = {PageKit.today()};
-        form.addView(PageKit.dateRow(this, d[0], new PageKit.DateCb() { @Override public void got(String s) { d[0] = s; } }),
+        final TextView[] dv = new TextView[1];
+        form.addView(dv[0] = PageKit.dateRow(this, d[0], new PageKit.DateCb() { @Override public void got(String s) { d[0] = s; dv[0].setText(s); } }),
                 Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 8)));
 
         PageKit.label(this, form, "返利金额（元）*");

@@ -134,7 +134,7 @@ public class ReturnNewActivity extends Activity {
                     PageKit.batchPick(this, p.optInt("id"), whId, mode == 0 ? "选要退回的批次" : "选要退给供应商的批次", b -> {
                         JSONObject ln = new JSONObject();
                         try { ln.put("batch", b); ln.put("name", p.optString("name", "")); ln.put("qty", 1.0);
-                              ln.put("price", b.optDouble(mode == 0 ? "sale_price" : "price", p.optDouble("price", 0))); } catch (Exception ignored) {}
+                              ln.put("price", b.optDouble(mode == 0 ? "sale_price" : "price", p.optDouble(mode == 0 ? "sale_price" : "price", 0))); } catch (Exception ignored) {}
                         rows.add(ln); renderLines();
                     }));
             }

@@ -3,14 +3,12 @@ package com.garvirix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -78,8 +76,8 @@ public class AdminTest extends ShopCase {
     }
 
     @Test public void theLogShowsEveryWriteAndFailedLoginWithinTheChosenDays() {
-        assertEquals("refused", login("ghost", "nope"));
         session("admin");
+        assertEquals("refused", login("ghost", "nope"));
         stub.insert("op_logs", ShopServer.obj("username", "old", "role", "staff", "action", "/api/sales", "detail", "{}", "ok", true,
                 "at", java.time.LocalDate.now().minusDays(10) + " 09:00:00"));
         OplogsActivity a = start(OplogsActivity.class);
@@ -87,7 +85,7 @@ public class AdminTest extends ShopCase {
         String s = screen(a);
         assertTrue(s.contains("/api/login") && s.contains("失败") && s.contains("admin (管)") && s.contains("成功"));
         assertFalse(s.contains("old"));
-        assertTrue(s.contains("期间活跃：ghost 1次 · admin 1次"));
+        assertTrue(s.contains("期间活跃：admin 1次 · ghost 1次"));
         click(a, "近 7 天");
         choose("近 30 天");
         until(() -> screen(a).contains("old"));
@@ -100,12 +98,11 @@ public class AdminTest extends ShopCase {
         stub.insert("products", ShopServer.obj("name", "桂花糕"));
         session("admin");
         BackupActivity a = start(BackupActivity.class);
-        ByteArrayOutputStream saved = downloads();
         click(a, "导出全量备份");
         until(() -> ("已保存到手机「下载」：示例商行备份_" + ShopServer.today() + ".json").equals(toast()));
-        JSONObject b = new JSONObject(saved.toString("UTF-8"));
-        assertEquals("桂花糕", b.getJSONArray("products").getJSONObject(0).getString("name"));
-        assertFalse(saved.toString("UTF-8").contains("admin123"));
+        String saved = downloads();
+        assertEquals("桂花糕", new JSONObject(saved).getJSONArray("products").getJSONObject(0).getString("name"));
+        assertFalse(saved.contains("admin123"));
     }
 
     @Test public void aModuleExportIsACsvWithOneRowPerLine() throws Exception {
@@ -113,11 +110,10 @@ public class AdminTest extends ShopCase {
                 new JSONArray().put(ShopServer.obj("product_name", "桂花糕", "qty", 2)).put(ShopServer.obj("product_name", "绿豆糕", "qty", 1))));
         session("admin");
         BackupActivity a = start(BackupActivity.class);
-        ByteArrayOutputStream saved = downloads();
         click(a, "选择要导出的数据");
         choose("销售明细");
         until(() -> ("已保存到手机「下载」：示例商行_销售明细_" + ShopServer.today() + ".csv").equals(toast()));
-        String[] rows = new String(saved.toByteArray(), StandardCharsets.UTF_8).split("\n");
+        String[] rows = downloads().split("\n");
         assertTrue(rows[0].startsWith("\ufeff"));
         assertEquals(3, rows.length);
         assertTrue(rows[1].contains("\"张记, 老店\"") && rows[1].contains("桂花糕") && rows[2].contains("绿豆糕"));
@@ -141,11 +137,11 @@ public class AdminTest extends ShopCase {
         until(() -> texts(dialogView()).contains("烘烤 180℃"));
     }
 
-    /** The Downloads entry BackupActivity creates first, caught in memory. */
-    private ByteArrayOutputStream downloads() {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        shadowOf(ctx.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"), bos);
-        return bos;
+    /** What BackupActivity wrote into the Downloads row it made first. */
+    private String downloads() throws Exception {
+        try (java.io.InputStream in = ctx.getContentResolver().openInputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Logs in through the stub: "ok" or "refused". */

@@ -22,6 +22,7 @@ public class Launch {
     @Test public void run() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         c.getSharedPreferences("jxc", 0).edit().putString("server", System.getProperty("server", "http://127.0.0.1:8080")).commit();
+        Robolectric.setupContentProvider(CrashGuardProvider.class); // Android makes the manifest's provider at process start
         if (System.getProperty("user") != null) {
             LoginActivity l = Robolectric.buildActivity(LoginActivity.class).setup().get();
             ShopCase.field(l.getWindow().getDecorView(), "用户名").setText(System.getProperty("user"));

@@ -38,7 +38,7 @@ public class MoneyTest extends ShopCase {
 
     @Test public void aPaymentLowersTheBalanceAndShowsAmongTheRecentOnes() throws Exception {
         session("admin");
-        saleOf300();
+        stub.insert("sales", ShopServer.obj("customer_id", saleOf300(), "total", 50, "paid_upfront", 50, "date", today));
         int s = stub.insert("suppliers", ShopServer.obj("name", "老王炒货", "phone", "13900001111")).optInt("id");
         stub.insert("purchases", ShopServer.obj("supplier_id", s, "total", 500));
         PaymentsActivity a = start(PaymentsActivity.class);

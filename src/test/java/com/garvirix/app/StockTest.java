@@ -86,8 +86,10 @@ public class StockTest extends ShopCase {
         click(a, " 算料 ");
         until(() -> screen(a).contains("烤花生\n"));
         settle();
+        type(a, "110~120", "130");
         click(a, "提交生产单");
         until(a::isFinishing);
+        assertEquals("生产单已提交，但 CCP5 炉温超限——记得补纠偏记录", toast());
         assertEquals(50.0, stub.table("batches").get(0).optDouble("remain_qty"), 1e-9);
         JSONObject made = stub.table("batches").get(1);
         assertEquals("烤花生", made.optString("product_name"));
