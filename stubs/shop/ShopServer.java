@@ -804,9 +804,11 @@ public class ShopServer {
         admin(r);
         JSONObject d = (JSONObject) dashboard(), t = d.getJSONObject("today_out");
         String q = r.body.optBoolean("daily") ? "今日经营日报" : r.body.optString("question");
+        JSONArray h = r.body.getJSONArray("history"); int answers = 0;
+        for (int i = 0; i < h.length(); i++) if ("assistant".equals(h.getJSONObject(i).optString("role"))) answers++;
         return obj("answer", "（AI 替身）" + q + "：今日销售 " + t.optInt("c") + " 单 共 " + t.optDouble("v") + " 元，本月毛利 "
                 + d.getJSONObject("month_profit").optDouble("v") + " 元，应收 " + receivable(0) + " 元，临期批次 "
-                + d.getJSONArray("expiring").length() + " 个；参考了前面 " + r.body.getJSONArray("history").length() + " 条回答。");
+                + d.getJSONArray("expiring").length() + " 个；参考了前面 " + answers + " 条回答。");
     }
 
     /** STAND-IN for the speech service: it can't hear words, so it tells the WAV recording's length (16 kHz mono 16-bit). */

@@ -151,18 +151,18 @@ public class AdjustNewActivity extends Activity {
         setContentView(root);
         // paintKind must run after kindIn and kindOut exist. It shows the default "out" selection.
         paintKind();
-        // Both loads ignore errors. If the warehouse load fails, whName stays "—" and whId stays
-        // 0, so products cannot be added.
+        // A failed load is shown as a toast. If the warehouse load fails, whName stays "—" and
+        // whId stays 0, so products cannot be added.
         Api.get(this, "/api/warehouses", new Api.Cb() { @Override public void ok(JSONObject d) {
             JSONArray a = d.optJSONArray("items"); warehouses = a != null ? a : new JSONArray();
             // The first warehouse becomes the default selection.
             if (warehouses.length() > 0) { whId = warehouses.optJSONObject(0).optInt("id"); whName.setText(warehouses.optJSONObject(0).optString("name", "")); }
-        } @Override public void err(String m) {} });
+        } @Override public void err(String m) { Toast.makeText(AdjustNewActivity.this, "__EXPIRED__".equals(m) ? "登录已过期" : m, Toast.LENGTH_LONG).show(); } });
         // Until this arrives, products is empty and the product picker shows only the no-match
         // row.
         Api.get(this, "/api/products", new Api.Cb() { @Override public void ok(JSONObject d) {
             JSONArray a = d.optJSONArray("items"); products = a != null ? a : new JSONArray();
-        } @Override public void err(String m) {} });
+        } @Override public void err(String m) { Toast.makeText(AdjustNewActivity.this, "__EXPIRED__".equals(m) ? "登录已过期" : m, Toast.LENGTH_LONG).show(); } });
         // The initial render needs linesBox and tvCount, both created above. With no rows it shows
         // the hint for the current kind and "0 项".
         renderLines();
@@ -190,11 +190,13 @@ public class AdjustNewActivity extends Activity {
         if (warehouses.length() == 0) return;
         final List<String> opts = new ArrayList<>();
         // The current warehouse's label gets " ●". The callback maps the chosen label back to a
-        // warehouse by its position in opts.
+        // warehouse by its position in opts. Out-rows hold batches of the old warehouse, so
+        // another warehouse clears them.
         for (int i = 0; i < warehouses.length(); i++) { JSONObject w = warehouses.optJSONObject(i); if (w != null) opts.add(w.optString("name", "?") + (w.optInt("id") == whId ? " ●" : "")); }
         PageKit.optionDialog(this, "选仓库", opts, null, got -> {
             int i = opts.indexOf(got); JSONObject w = warehouses.optJSONObject(i); if (w == null) return;
-            whId = w.optInt("id"); whName.setText(w.optString("name", ""));
+            if ("out".equals(kind) && w.optInt("id") != whId) rows.clear();
+            whId = w.optInt("id"); whName.setText(w.optString("name", "")); renderLines();
         });
     }
 
@@ -302,7 +304,7 @@ public class AdjustNewActivity extends Activity {
      */
     private void submit() {
         if (reason.isEmpty()) { Toast.makeText(this, "调整原因必选", Toast.LENGTH_SHORT).show(); return; }
-        JSONArray items = new JSONArray();
+        JSONArray items = new JSONArray(); java.util.Map<Integer, Double> taken = new java.util.HashMap<>();
         for (JSONObject r : rows) {
             JSONObject p = r.optJSONObject("p"); double q = r.optDouble("qty", 0); JSONObject b = r.optJSONObject("batch");
             // q <= 0 covers both an unset qty (default 0) and the 0 written for bad input.
@@ -310,9 +312,10 @@ public class AdjustNewActivity extends Activity {
             // hasB requires an id, so for an out-row it is false only when no real batch was
             // picked.
             boolean hasB = b != null && b.has("id"); if ("out".equals(kind) && !hasB) { Toast.makeText(this, "「" + r.optString("name", "?") + "」调减必须选批次", Toast.LENGTH_SHORT).show(); return; }
-            // b is non-null here because the check above already returned. The 1e-9 margin absorbs
-            // floating error: with remain 3, qty 3 passes and 3.01 is refused.
-            if ("out".equals(kind) && q > b.optDouble("remain_qty", 0) + 1e-9) { Toast.makeText(this, "「" + r.optString("name", "?") + "」调减数量超过批次余量", Toast.LENGTH_SHORT).show(); return; }
+            // b is non-null here because the check above already returned. Rows on the same batch
+            // count together. The 1e-9 margin absorbs floating error: with remain 3, qty 3 passes
+            // and 3.01 is refused.
+            if ("out".equals(kind) && taken.merge(b.optInt("id"), q, Double::sum) > b.optDouble("remain_qty", 0) + 1e-9) { Toast.makeText(this, "「" + r.optString("name", "?") + "」调减数量超过批次余量", Toast.LENGTH_SHORT).show(); return; }
             try { JSONObject it = new JSONObject(); it.put("product_id", p.optInt("id")); it.put("qty", q);
                 // Rows with a batch send its id as purchase_item_id. In-rows without one send
                 // prod_date and shelf_days so a new batch can be created.

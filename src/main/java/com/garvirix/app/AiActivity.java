@@ -138,7 +138,7 @@ public class AiActivity extends Activity {
         // history.
         if (ans.isEmpty()) ans = "（AI 没有返回内容）";
         thinking.setText(ans);
-        remember("assistant", ans);
+        remember("user", show); remember("assistant", ans);
         scrollBottom();
       }
       public void err(String m){

@@ -57,11 +57,11 @@ public class CostcalcActivity extends Activity {
         // One-element arrays let the anonymous callbacks reach date views that are created in the
         // same statement as those callbacks.
         final TextView[] fb = new TextView[1], tb = new TextView[1];
-        // Picking a date stores it, updates the label and reloads at once.
-        fb[0] = PageKit.dateRow(this, from, new PageKit.DateCb() { public void got(String iso) { from = iso; fb[0].setText(iso); load(); } });
+        // Picking a date stores it, updates the label and the card's range and reloads at once.
+        fb[0] = PageKit.dateRow(this, from, new PageKit.DateCb() { public void got(String iso) { from = iso; fb[0].setText(iso); monthHero.setText(from + " → " + to + " 生产成本"); load(); } });
         fb[0].setLayoutParams(Ui.lp(0, -2, 1));
         r1.addView(fb[0]); r1.addView(Ui.text(this, " → ", 13, Ui.faint, false));
-        tb[0] = PageKit.dateRow(this, to, new PageKit.DateCb() { public void got(String iso) { to = iso; tb[0].setText(iso); load(); } });
+        tb[0] = PageKit.dateRow(this, to, new PageKit.DateCb() { public void got(String iso) { to = iso; tb[0].setText(iso); monthHero.setText(from + " → " + to + " 生产成本"); load(); } });
         tb[0].setLayoutParams(Ui.lp(0, -2, 1));
         r1.addView(tb[0]);
         root.addView(r1);
@@ -86,9 +86,12 @@ public class CostcalcActivity extends Activity {
     }
 
     private void load() {
-        // from and to are inserted into the query exactly as stored.
+        // from and to are inserted into the query exactly as stored. An answer for a range that
+        // has since changed is dropped.
+        final String f0 = from, t0 = to;
         Api.get(this, "/api/costcalc/productions?from=" + from + "&to=" + to, new Api.Cb() {
             public void ok(JSONObject j) {
+                if (!f0.equals(from) || !t0.equals(to)) return;
                 // A missing or non-array items or months becomes an empty array, so the page shows
                 // its empty state instead of failing.
                 JSONArray it = j.optJSONArray("items"), m = j.optJSONArray("months");
@@ -160,7 +163,7 @@ public class CostcalcActivity extends Activity {
             // shown in green.
             TextView rt = Ui.text(this, realized >= 0 ? ("这批已回款毛利 ¥" + Ui.money(realized)) : ("这批已回款毛利 -¥" + Ui.money(-realized)), 12.5f, realized >= 0 ? Ui.green : Ui.red, false);
             rt.setPadding(0, Ui.dp(this,3), 0, 0); card.addView(rt);
-            listBox.addView(card, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this,8)));
+            listBox.addView(card, Ui.lpm(this, -1, -2, 0, 0, 0, 8));
         }
         // With no items, only the empty message appears. Otherwise a line giving the total and
         // valid (non-voided) counts is inserted at index 0, at the top of listBox.

@@ -182,8 +182,8 @@ public class CrmActivity extends Activity {
                 if (tab == 1) paint();
             }
             // A failed customer fetch leaves cusLoaded false, so that tab keeps showing its
-            // loading line.
-            public void err(String m) {}
+            // loading line, and the error is shown.
+            public void err(String m) { toastErr(m); }
         });
     }
 
@@ -604,6 +604,8 @@ public class CrmActivity extends Activity {
                     p.put("next_date", nd[0]);
                     p.put("next_note", nnote.getText().toString().trim());
                 } catch (Exception ignored) {}
+                // The button waits for the answer, so a second tap posts nothing.
+                v.setEnabled(false);
                 Api.post(ctx, "/api/follows", p, new Api.Cb() {
                     public void ok(JSONObject o) {
                         String hint = o.optBoolean("new_customer", false) ? "（已顺手建了新客户档案）" : "";
@@ -614,6 +616,7 @@ public class CrmActivity extends Activity {
                         if (afterSave != null) afterSave.run();
                     }
                     public void err(String m) {
+                        v.setEnabled(true);
                         // The expired-login marker is handled like toastErr(), but on the host
                         // activity passed in.
                         if ("__EXPIRED__".equals(m)) { ctx.startActivity(new Intent(ctx, LoginActivity.class)); ctx.finish(); return; }

@@ -112,9 +112,7 @@ public class DocsActivity extends Activity {
         });
         Api.get(this, "/api/purchases", new Api.Cb() {
             public void ok(JSONObject j) { JSONArray a = j.optJSONArray("items"); purchases = a == null ? new JSONArray() : a; paint(); }
-            // Purchase errors are dropped with no message, so the purchases array stays empty and
-            // that tab shows the no-match text.
-            public void err(String m) { }
+            public void err(String m) { toastErr(m); }
         });
     }
 
@@ -156,7 +154,7 @@ public class DocsActivity extends Activity {
         }
         // Shown whenever no row passes the filter, including when the source array is empty.
         if (shown == 0) {
-            TextView em = Ui.text(this, loaded ? "没找到这张单" : "还没有单据", 13.5f, Ui.faint, false);
+            TextView em = Ui.text(this, src.length() > 0 ? "没找到这张单" : "还没有单据", 13.5f, Ui.faint, false);
             em.setGravity(Gravity.CENTER); em.setPadding(0, Ui.dp(this, 30), 0, Ui.dp(this, 30)); card.addView(em);
         }
         listBox.addView(card);

@@ -194,13 +194,13 @@ public class FsFormActivity extends Activity {
             PageKit.label(this, card, label);
 
             if ("pers".equals(type)) {
-                // The starting selection comes from tmp, which may hold an array or a "、"-joined
-                // string.
+                // The selection comes from tmp, which may hold an array or a "、"-joined string,
+                // and is read again each time the picker opens.
                 final List<String> cur = curList(key);
                 final TextView pick = Ui.text(this, cur.isEmpty() ? "点这里勾选人员" : join(cur), 14.5f, cur.isEmpty() ? Ui.faint : Ui.ink, false);
                 pick.setPadding(Ui.dp(this, 14), Ui.dp(this, 13), Ui.dp(this, 14), Ui.dp(this, 13));
                 pick.setBackground(Ui.strokeCard(this, Ui.surface2, 12f));
-                pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showPersonPicker(label, key, cur, pick); } });
+                pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { showPersonPicker(label, key, curList(key), pick); } });
                 card.addView(pick, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 4)));
 
             } else if ("muls".equals(type)) {
@@ -210,9 +210,9 @@ public class FsFormActivity extends Activity {
                 pick.setPadding(Ui.dp(this, 14), Ui.dp(this, 13), Ui.dp(this, 14), Ui.dp(this, 13));
                 pick.setBackground(Ui.strokeCard(this, Ui.surface2, 12f));
                 pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-                    // The dialog is seeded from the list read at render time; its result replaces
-                    // tmp[key] with a JSON array.
-                    PageKit.multiDialog(FsFormActivity.this, label, opts, new java.util.HashSet<>(cur), new PageKit.MultiCb() { public void got(List<String> sel) {
+                    // The dialog is seeded from tmp[key] as it is now; its result replaces tmp[key]
+                    // with a JSON array.
+                    PageKit.multiDialog(FsFormActivity.this, label, opts, new java.util.HashSet<>(curList(key)), new PageKit.MultiCb() { public void got(List<String> sel) {
                         try { tmp.put(key, new JSONArray(sel)); } catch (Exception e) {}
                         pick.setText(sel.isEmpty() ? "点这里勾选" : join(sel)); pick.setTextColor(sel.isEmpty() ? Ui.faint : Ui.ink);
                     } });

@@ -155,7 +155,7 @@ public class FsRecordsActivity extends Activity {
             if (g == null) {
                 // JSONObject.put declares a checked JSONException, which is why it sits in a try
                 // block here.
-                try { g = new JSONObject(); g.put("key", key); g.put("batch", batch); g.put("product", product); g.put("rdate", rdate); g.put("recs", new JSONArray()); } catch (Exception ex) {}
+                try { g = new JSONObject(); g.put("key", key); g.put("batch", batch.isEmpty() ? null : batch); g.put("product", product); g.put("rdate", rdate); g.put("recs", new JSONArray()); } catch (Exception ex) {}
                 groups.put(key, g); gsteps.put(key, new java.util.HashSet<String>());
             }
             try { g.optJSONArray("recs").put(r); } catch (Exception ex) {}
@@ -236,7 +236,7 @@ public class FsRecordsActivity extends Activity {
                 if (v.length() > 14) v = v.substring(0, 14) + "…"; // 截短长文本
                 sb.append(v); n++;
             }
-            if (n == 0 && sb.length() > 0) sb.charAt(sb.length() - 1);
+            if (n == 0 && sb.length() > 0) sb.setLength(sb.length() - 3);
         }
         if (sb.length() == 0) sb.append("点开查看");
         return sb.toString();

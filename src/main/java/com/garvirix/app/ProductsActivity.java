@@ -312,9 +312,9 @@ public class ProductsActivity extends Activity {
         final boolean[] comboOn = { isEdit && ex.optInt("is_combo",0)==1 };
         // 每条 {product_id, name, qty}（qty 编辑后存输入框文本）
         final ArrayList<JSONObject> comboItems = new ArrayList<JSONObject>();
-        // Existing entries are loaded only for products already flagged as combos. Null array
-        // elements are skipped.
-        if (comboOn[0]) { JSONArray cit = ex.optJSONArray("combo_items"); if(cit!=null) for(int i=0;i<cit.length();i++){ JSONObject x=cit.optJSONObject(i); if(x!=null) comboItems.add(x); } }
+        // Existing entries are loaded only for products already flagged as combos, as copies, so a
+        // cancelled edit leaves the product as stored. Null array elements are skipped.
+        if (comboOn[0]) { JSONArray cit = ex.optJSONArray("combo_items"); if(cit!=null) for(int i=0;i<cit.length();i++){ JSONObject x=cit.optJSONObject(i); if(x!=null) try{ comboItems.add(new JSONObject(x.toString())); }catch(Exception e){} } }
         PageKit.label(this, comboWrap, "组合装（勾上＝卖一套自动扣里面几样，自己不占库存）");
         final TextView comboBtn = new TextView(this);
         paintComboToggle(comboBtn, comboOn[0]);

@@ -123,7 +123,7 @@ public class TransferNewActivity extends Activity {
             @Override public void ok(JSONObject d) {
                 JSONArray a = d.optJSONArray("items"); products = a != null ? a : new JSONArray();
             }
-            @Override public void err(String msg) {}
+            @Override public void err(String msg) { Toast.makeText(TransferNewActivity.this, "__EXPIRED__".equals(msg) ? "登录已过期" : msg, Toast.LENGTH_LONG).show(); }
         });
         // Draws the empty-list hint and sets "0 项"; it must run after linesBox and tvCount are
         // created.
@@ -156,11 +156,12 @@ public class TransferNewActivity extends Activity {
             // back by its position in opts rather than by name.
             opts.add(w.optString("name", "?") + (w.optInt("id") == curId ? " ●" : "")); }
         // Only the id and label for the side being edited change; nothing here stops both sides
-        // from holding the same warehouse, which submit checks instead.
+        // from holding the same warehouse, which submit checks instead. The rows hold batches of
+        // the source warehouse, so another source clears them.
         PageKit.optionDialog(this, isFrom ? "选调出仓" : "选调入仓", opts, null, new PageKit.PickCb() { @Override public void got(String picked) {
             int idx = opts.indexOf(picked); if (idx < 0) return;
             JSONObject w = warehouses.optJSONObject(idx); if (w == null) return;
-            if (isFrom) { fromWh = w.optInt("id"); fromName.setText(w.optString("name", "")); }
+            if (isFrom) { if (w.optInt("id") != fromWh) rows.clear(); fromWh = w.optInt("id"); fromName.setText(w.optString("name", "")); renderLines(); }
             else        { toWh   = w.optInt("id"); toName.setText(w.optString("name", "")); }
         }});
     }
@@ -240,15 +241,15 @@ public class TransferNewActivity extends Activity {
         // Both sides must be chosen and different, so a form still on the single-warehouse default
         // is stopped here.
         if (fromWh <= 0 || toWh <= 0 || fromWh == toWh) { Toast.makeText(this, "调出仓和调入仓必须不同", Toast.LENGTH_SHORT).show(); return; }
-        JSONArray items = new JSONArray();
+        JSONArray items = new JSONArray(); java.util.Map<Integer, Double> taken = new java.util.HashMap<>();
         for (JSONObject ln : rows) {
             // Validation stops at the first bad row, so only one toast shows and nothing is sent.
             JSONObject b = ln.optJSONObject("batch"); double q = ln.optDouble("qty", 0);
             if (b == null || q <= 0) { Toast.makeText(this, "「" + ln.optString("name","?") + "」数量要大于 0", Toast.LENGTH_SHORT).show(); return; }
             double remain = b.optDouble("remain_qty", 0);
-            // The 1e-9 margin absorbs floating-point error. With remain_qty 2.5, a quantity of 2.5
-            // passes and 2.6 is rejected.
-            if (q > remain + 1e-9) { Toast.makeText(this, "「" + ln.optString("name","?") + "」调拨数量超过批次余量", Toast.LENGTH_SHORT).show(); return; }
+            // Lines on the same batch count together. The 1e-9 margin absorbs floating-point error.
+            // With remain_qty 2.5, a quantity of 2.5 passes and 2.6 is rejected.
+            if (taken.merge(b.optInt("id"), q, Double::sum) > remain + 1e-9) { Toast.makeText(this, "「" + ln.optString("name","?") + "」调拨数量超过批次余量", Toast.LENGTH_SHORT).show(); return; }
             // The batch's id is sent as purchase_item_id, so each line names the specific purchase
             // line it draws stock from.
             try { JSONObject it = new JSONObject(); it.put("purchase_item_id", b.optInt("id")); it.put("qty", q); items.put(it); } catch (Exception ignored) {}
@@ -264,10 +265,13 @@ public class TransferNewActivity extends Activity {
         } catch (Exception ignored) {}
 
         // On success the screen closes. On failure a dialog shows the server message, or the
-        // login-expired text when the message is the "__EXPIRED__" marker.
+        // login-expired text when the message is the "__EXPIRED__" marker. The button waits for
+        // the answer, so a second tap sends nothing.
+        saveBtn.setEnabled(false);
         Api.post(this, "/api/transfers", body, new Api.Cb() {
             @Override public void ok(JSONObject d) { Toast.makeText(TransferNewActivity.this, "调拨完成", Toast.LENGTH_LONG).show(); finish(); }
             @Override public void err(String msg) {
+                saveBtn.setEnabled(true);
                 new AlertDialog.Builder(TransferNewActivity.this).setTitle("没存上").setMessage("__EXPIRED__".equals(msg) ? "登录已过期" : msg)
                     .setPositiveButton("知道了", null).show();
             }

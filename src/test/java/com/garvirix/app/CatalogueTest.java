@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 import shop.ShopServer;
@@ -40,6 +41,20 @@ public class CatalogueTest extends ShopCase {
         positive();
         until(() -> !screen(a).contains("五香花生"));
         assertEquals(0, stub.table("products").size());
+    }
+
+    @Test public void aCancelledComboEditLeavesTheProductAsStored() throws Exception {
+        int raw = stub.insert("products", ShopServer.obj("name", "生花生", "unit", "斤")).optInt("id");
+        stub.insert("products", ShopServer.obj("name", "花生礼盒", "unit", "盒", "is_combo", 1,
+                "combo_items", new JSONArray().put(ShopServer.obj("product_id", raw, "name", "生花生", "qty", 2))));
+        session("admin");
+        ProductsActivity a = start(ProductsActivity.class);
+        settle();
+        click(a, "花生礼盒");
+        field(dialogView(), "几个").setText("5");
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(a, "花生礼盒");
+        assertEquals("2", field(dialogView(), "几个").getText().toString());
     }
 
     @Test public void searchAndCategoryNarrowTheList() {

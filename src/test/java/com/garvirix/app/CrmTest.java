@@ -68,6 +68,7 @@ public class CrmTest extends ShopCase {
         assertEquals("聊了什么总要写一句", toast());
         field(form.getWindow().getDecorView(), "聊了啥").setText("问了新品");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(form.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         until(() -> screen(a).contains("admin · 电话 · 问了新品"));
         assertEquals("记好了（已顺手建了新客户档案）", toast());
         assertEquals("新店", stub.table("customers").get(0).optString("name"));

@@ -48,13 +48,34 @@ public class FsTest extends ShopCase {
         stub.insert("fs_records", ShopServer.obj("kind", "ccp", "rdate", "2026-12-20", "data", ShopServer.obj("batch", "B1", "product", "面包", "step", "CCP1 原料验收")));
         stub.insert("fs_records", ShopServer.obj("kind", "ccp", "rdate", "2026-12-20", "data", ShopServer.obj("batch", "B1", "product", "面包", "step", "CCP3 烘烤")));
         stub.insert("fs_records", ShopServer.obj("kind", "ccp", "rdate", "2026-12-20", "data", ShopServer.obj("batch", "B1", "product", "面包", "step", "ccp 3 复测")));
+        stub.insert("fs_records", ShopServer.obj("kind", "ccp", "rdate", "2026-12-21", "data", ShopServer.obj("product", "饼干", "step", "CCP1 原料验收")));
         session("admin");
         FsRecordsActivity r = start(FsRecordsActivity.class, new Intent(ctx, FsRecordsActivity.class).putExtra("kind", "ccp"));
         until(() -> screen(r).contains("批号 B1"));
         assertTrue(screen(r).contains("完成 2/6 道（缺 4 道）"));
+        assertTrue(screen(r).contains("批号 2026-12-21 · 饼干"));
         click(r, "批号 B1");
         choose("打印 CCP 监控记录表");
         assertEquals("B1", next(r).getStringExtra("batch"));
+    }
+
+    @Test public void aReopenedPickerStartsFromTheLastChoice() {
+        session("admin");
+        FsFormActivity f = start(FsFormActivity.class, new Intent(ctx, FsFormActivity.class).putExtra("kind", "morning"));
+        until(() -> screen(f).contains("点这里勾选人员"));
+        settle();
+        click(f, "点这里勾选人员");
+        click(dialogView(), "admin");
+        positive();
+        click(f, "admin");
+        positive();
+        assertFalse(screen(f).contains("点这里勾选人员"));
+        click(f, "点这里勾选");
+        choose("发热");
+        positive();
+        click(f, "发热");
+        positive();
+        assertTrue(screen(f).contains("发热\n"));
     }
 
     @Test public void thePersonPickerGrowsTheRosterAndRefusesBadNames() throws Exception {

@@ -1,6 +1,7 @@
 package com.garvirix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -16,6 +17,14 @@ public class StockTest extends ShopCase {
 
     private JSONObject product(String name, String category) {
         return stub.insert("products", ShopServer.obj("name", name, "unit", "斤", "category", category, "shelf_days", 180, "price", 20));
+    }
+
+    /** Adds the only product's batch of 10 as a line. */
+    private static void addBatch(android.app.Activity a) {
+        click(a, "＋ 加商品");
+        click(dialogView(), "生花生");
+        settle();
+        click(dialogView(), "余 10");
     }
 
     private PurchaseActivity receive(String name) {
@@ -104,10 +113,7 @@ public class StockTest extends ShopCase {
         session("admin");
         AdjustNewActivity a = start(AdjustNewActivity.class);
         settle();
-        click(a, "＋ 加商品");
-        click(dialogView(), "生花生");
-        settle();
-        click(dialogView(), "余 10");
+        addBatch(a);
         type(a, "数量", "12");
         click(a, "提交调整");
         assertEquals("调整原因必选", toast());
@@ -128,10 +134,7 @@ public class StockTest extends ShopCase {
         session("admin");
         TransferNewActivity a = start(TransferNewActivity.class);
         settle();
-        click(a, "＋ 加商品");
-        click(dialogView(), "生花生");
-        settle();
-        click(dialogView(), "余 10");
+        addBatch(a);
         type(a, "数量", "4");
         click(a, "门店仓");
         choose("主仓");
@@ -144,11 +147,30 @@ public class StockTest extends ShopCase {
         assertTrue(toast().contains("调拨数量超过批次余量"));
         type(a, "数量", "4");
         click(a, "提交调拨");
+        assertFalse(find(a.getWindow().getDecorView(), "提交调拨").isEnabled());
         until(a::isFinishing);
         assertEquals(6.0, b.optDouble("remain_qty"), 1e-9);
         JSONObject moved = stub.table("batches").get(1);
         assertEquals("门店仓", moved.optString("warehouse_name"));
         assertEquals(4.0, moved.optDouble("remain_qty"), 1e-9);
+    }
+
+    @Test public void anotherWarehouseDropsTheBatchLinesOfTheOldOne() throws Exception {
+        JSONObject p = product("生花生", "原料");
+        stub.newBatch(p.optInt("id"), 1, 10, 5, "", 0, "seed");
+        session("admin");
+        AdjustNewActivity a = start(AdjustNewActivity.class);
+        settle();
+        addBatch(a);
+        click(a, "主仓");
+        choose("门店仓");
+        assertTrue(screen(a).contains("盘亏商品（要选批次扣减）") && screen(a).contains("0 项"));
+        TransferNewActivity t = start(TransferNewActivity.class);
+        settle();
+        addBatch(t);
+        click(t, "主仓");
+        choose("门店仓");
+        assertTrue(screen(t).contains("还没加，点「加商品」选批次") && screen(t).contains("0 项"));
     }
 
     @Test public void aStocktakeSetsTheCountedQuantityAndAsksForAReason() throws Exception {
