@@ -163,29 +163,30 @@ public class BackupActivity extends Activity {
         // because Android does not allow network I/O on the main thread.
         Toast.makeText(this, "正在生成 " + fileName + "…", Toast.LENGTH_SHORT).show();
         new Thread(new Runnable() { public void run() {
-            byte[] data = null; String err = null;
+            byte[] data = null; String err = null; HttpURLConnection conn = null;
             try {
                 URL url = new URL(Api.server(BackupActivity.this) + "/api/" + path);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // The session token stored under preferences jxc, key token, is sent in the
                 // X-Token header.
                 conn.setRequestProperty("X-Token",
                     getSharedPreferences("jxc", 0).getString("token", ""));
                 // Connecting may take up to 15 s, and each read may wait up to 60 s for data.
                 conn.setConnectTimeout(15000); conn.setReadTimeout(60000);
-                // For an HTTP error status, getInputStream throws, so the failure reaches the
-                // catch with its message instead of an error body being saved.
+                // A 401 reaches toastErr as __EXPIRED__. For another HTTP error status,
+                // getInputStream throws, so the failure reaches the catch with its message
+                // instead of an error body being saved.
+                if (conn.getResponseCode() == 401) throw new Exception("__EXPIRED__");
                 InputStream in = conn.getInputStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
                 in.close();
                 data = bo.toByteArray();
-                conn.disconnect();
             } catch (Exception e) {
                 // An exception with no message falls back to a generic network-error text.
                 err = (e.getMessage() == null) ? "网络错误" : e.getMessage();
-            }
+            } finally { if (conn != null) conn.disconnect(); }
             // An empty body counts as failure, just like an exception. The reported error is the
             // exception message if there was one, otherwise a no-data message, and nothing is
             // written to Downloads.
@@ -216,10 +217,10 @@ public class BackupActivity extends Activity {
                 // insert creates the Downloads entry with the given display name and returns its
                 // content Uri; the bytes are then written through that Uri.
                 Uri uri = getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-                OutputStream os = getContentResolver().openOutputStream(uri);
                 // Any failure from the BOM step through the write is caught below and reported as
-                // a save failure with the exception message.
-                os.write(data); os.close();
+                // a save failure with the exception message; a failed write removes the entry.
+                try (OutputStream os = getContentResolver().openOutputStream(uri)) { os.write(data); }
+                catch (Exception e) { getContentResolver().delete(uri, null, null); throw e; }
                 saved = true;
             } catch (Exception e) { saveErr = e.getMessage(); }
             // The results are copied into final locals so the UI-thread Runnable can read them.

@@ -45,6 +45,7 @@ public class CrashGuardProvider extends ContentProvider {
         // main thread. A missing crash.log throws FileNotFoundException, which the catch below
         // absorbs, so nothing is sent.
         new Thread(new Runnable() { public void run() {
+            HttpURLConnection conn = null;
             try {
                 FileInputStream fis = c.openFileInput("crash.log");
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -58,7 +59,7 @@ public class CrashGuardProvider extends ContentProvider {
                 org.json.JSONObject body = new org.json.JSONObject();
                 body.put("text", text);
                 URL u = new URL(Api.server(c) + "/api/applog");
-                HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                conn = (HttpURLConnection) u.openConnection();
                 conn.setRequestMethod("POST");
                 // Connect and read each give up after 6000 ms. The exception that follows lands in
                 // the silent catch, and the log stays in place.
@@ -71,12 +72,12 @@ public class CrashGuardProvider extends ContentProvider {
                 // Only exactly 200 counts as success. A 201, 4xx or 5xx keeps crash.log under its
                 // old name, so it is retried on the next start.
                 int code = conn.getResponseCode();
-                conn.disconnect();
                 if (code == 200) {
                     // 发送成功，改名为 .sent 标记已上传
                     c.getFileStreamPath("crash.log").renameTo(c.getFileStreamPath("crash.log.sent"));
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally { if (conn != null) conn.disconnect(); }
         }}).start();
     }
 

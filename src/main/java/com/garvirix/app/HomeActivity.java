@@ -242,9 +242,11 @@ public class HomeActivity extends Activity {
         // The request runs off the main thread because Android does not allow network I/O on it.
         new Thread(new Runnable(){public void run(){
             String j=null;
-            // A failed request leaves j null, which is parsed as "{}", so the card then shows ¥0
-            // and 0 批 rather than dashes.
-            try{ j=get(base+"/api/dashboard",token); }catch(Exception e){}
+            // A failed request shows dashes and a failure line instead of zero figures.
+            try{ j=get(base+"/api/dashboard",token); }catch(Exception e){ runOnUiThread(new Runnable(){public void run(){
+                tvStUser.setText((user.isEmpty()?"":user+" · ")+"今日数据没读到，稍后再试");
+                tvNum0.setText("—"); tvNum1.setText("—"); tvNum2.setText("—"); tvNum3.setText("—");
+            }}); return; }
             JSONObject o;
             // A body that is not a JSON object ends the thread, and the status line keeps its
             // "reading" text.
@@ -287,7 +289,7 @@ public class HomeActivity extends Activity {
     /**
      * Sends the token in the X-Token header, with limits of 6 s to connect and 8 s to read, and
      * decodes the body as UTF-8. Lines are joined without newlines, which JSON parsing does not
-     * need. A non-2xx status makes getInputStream throw, and the caller swallows that. The
+     * need. A non-2xx status makes getInputStream throw, and the caller shows the failure. The
      * connection is disconnected in finally even when reading fails.
      */
     private static String get(String u,String token) throws Exception{

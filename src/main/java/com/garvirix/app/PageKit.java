@@ -360,9 +360,8 @@ public class PageKit {
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
                 Uri u = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (u == null) return null;
-                OutputStream os = activity.getContentResolver().openOutputStream(u);
-                os.write(png);
-                os.close();
+                try (OutputStream os = activity.getContentResolver().openOutputStream(u)) { os.write(png); }
+                catch (Exception e) { activity.getContentResolver().delete(u, null, null); throw e; }
                 cv.clear();
                 // Clearing cv first makes the update change only IS_PENDING and not rewrite name,
                 // type or path.
@@ -375,10 +374,8 @@ public class PageKit {
                 File dir = new File(activity.getCacheDir(), "share");
                 if (!dir.exists()) dir.mkdirs();
                 File f = new File(dir, fileName);
-                FileOutputStream fo = new FileOutputStream(f);
-                fo.write(png);
-                fo.close();
-                return Uri.parse("file://" + f.getAbsolutePath());
+                try (FileOutputStream fo = new FileOutputStream(f)) { fo.write(png); }
+                return ShareProvider.uri(f);
             }
         } catch (Exception e) { return null; }
     }
@@ -430,9 +427,11 @@ public class PageKit {
                 }
                 LinearLayout list = new LinearLayout(activity);
                 list.setOrientation(LinearLayout.VERTICAL);
+                ScrollView sv = new ScrollView(activity);
+                sv.addView(list);
                 // The dialog is built before the rows so each row's click handler can capture dlg
                 // and close it.
-                AlertDialog dlg = new AlertDialog.Builder(activity).setTitle("选批次").setView(list).create();
+                AlertDialog dlg = new AlertDialog.Builder(activity).setTitle("选批次").setView(sv).create();
                 if (note != null && !note.isEmpty()) {
                     TextView tip = Ui.text(activity, note, 12, Ui.faint, false);
                     tip.setGravity(Gravity.CENTER);

@@ -232,20 +232,19 @@ public class PrintPreviewActivity extends Activity {
                 v.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
                 Uri u = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
                 if (u == null) return null;
-                java.io.OutputStream os = getContentResolver().openOutputStream(u);
-                os.write(bytes); os.close();
+                try (java.io.OutputStream os = getContentResolver().openOutputStream(u)) { os.write(bytes); }
+                catch (Exception e) { getContentResolver().delete(u, null, null); throw e; }
                 v.clear(); v.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
                 getContentResolver().update(u, v, null, null);
                 return u;
             } else {
                 // Below API 29, the PNG is written to a "share" subfolder of the app cache and
-                // returned as a plain file Uri.
+                // returned as a ShareProvider content Uri.
                 java.io.File dir = new java.io.File(getCacheDir(), "share");
                 if (!dir.exists()) dir.mkdirs();
                 java.io.File out = new java.io.File(dir, displayName);
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
-                fos.write(bytes); fos.close();
-                return Uri.parse("file://" + out.getAbsolutePath());
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) { fos.write(bytes); }
+                return ShareProvider.uri(out);
             }
         } catch (Exception e) {
             return null;

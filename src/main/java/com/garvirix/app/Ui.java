@@ -263,20 +263,19 @@ public class Ui {
     /** 全局兜底，只装一次 */
     public static void installCrashGuardGlobal(final Context appCtx) {
         if (guardInstalled) return;
-        // The flag is set before installing, so a repeated global call returns at once, and later
-        // per-Activity calls are skipped inside installGuardOn.
+        // The flag is set before installing, so a repeated global or per-Activity call returns at
+        // once and the handlers never nest.
         guardInstalled = true;
         installGuardOn(appCtx);
     }
 
-    /** 按页面安装；已装全局兜底时跳过 */
+    /** 按页面安装：没装全局兜底时用应用 Context 装一次，不持有页面 */
     public static void installCrashGuard(final Activity act) {
-        installGuardOn(act);
+        installCrashGuardGlobal(act.getApplicationContext());
     }
 
     private static void installGuardOn(final Context ctx) {
-        // Only Activity contexts are skipped once the global guard exists; without it, each call
-        // wraps the current default handler in one more layer.
+        // Only Activity contexts are skipped once the global guard exists.
         if (guardInstalled && ctx instanceof Activity) return;
         // The previous handler is captured before replacement, so the crash can still reach it at
         // the end.

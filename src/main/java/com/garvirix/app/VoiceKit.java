@@ -123,7 +123,10 @@ public class VoiceKit {
         int kind = t & InputType.TYPE_MASK_CLASS;
         if (kind == InputType.TYPE_CLASS_NUMBER || kind == InputType.TYPE_CLASS_PHONE
                 || kind == InputType.TYPE_CLASS_DATETIME) return true;
-        if ((t & InputType.TYPE_TEXT_FLAG_CAP_WORDS) != 0) return true;
+        int variation = t & InputType.TYPE_MASK_VARIATION;
+        if (kind == InputType.TYPE_CLASS_TEXT && (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)) return true;
         String h = et.getHint() == null ? "" : et.getHint().toString().toLowerCase();
         // The hint is lower-cased first, so the English keywords match regardless of case, for
         // example a hint of "Phone" matches.
@@ -207,7 +210,8 @@ public class VoiceKit {
                 // On a failed init the flag is cleared here because no stop tap will come to clear
                 // it.
                 if (ar.getState() != AudioRecord.STATE_INITIALIZED) {
-                    try { ar.stop(); ar.release(); } catch (Exception ig) {}
+                    try { ar.stop(); } catch (Exception ig) {}
+                    ar.release();
                     ar = null;
                     recording.set(false);
                     return "麦克风初始化失败";
@@ -442,7 +446,9 @@ public class VoiceKit {
             canvas.drawRoundRect(cx - bodyW, cy - bodyH, cx + bodyW, cy + 2f * u, bodyW, bodyW, p);
             Path arc = new Path();
             arc.addArc(cx - (bodyH), cy - 8f * u, cx + (bodyH), cy + 9f * u, 0, 180);
+            p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(1.5f * u);
             canvas.drawPath(arc, p);
+            p.setStyle(Paint.Style.FILL);
             canvas.drawRect(cx - 1.5f * u, cy + 1f * u, cx + 1.5f * u, cy + 8f * u, p);
             canvas.drawRect(cx - 7f * u, cy + 7f * u, cx + 7f * u, cy + 9f * u, p);
         }

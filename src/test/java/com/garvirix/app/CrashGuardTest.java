@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the crash log left by the last run is uploaded at start. */
 public class CrashGuardTest extends ShopCase {
@@ -25,6 +26,23 @@ public class CrashGuardTest extends ShopCase {
         until(() -> ctx.getFileStreamPath("crash.log.sent").exists());
         assertTrue(!log.exists());
         assertTrue(stub.table("applogs").get(0).optString("text").startsWith("java.lang.IllegalStateException: boom"));
+    }
+
+    @Test public void aScreensCrashGuardKeepsNoScreen() throws Exception {
+        boolean installed = ReflectionHelpers.getStaticField(Ui.class, "guardInstalled");
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        ReflectionHelpers.setStaticField(Ui.class, "guardInstalled", false);
+        try {
+            start(LoginActivity.class);
+            Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+            for (java.lang.reflect.Field f : h.getClass().getDeclaredFields()) {
+                f.setAccessible(true);
+                assertTrue(f.getName(), !(f.get(h) instanceof android.app.Activity));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            ReflectionHelpers.setStaticField(Ui.class, "guardInstalled", installed);
+        }
     }
 
     @Test public void aRefusedUploadLeavesTheLogForNextTime() throws Exception {

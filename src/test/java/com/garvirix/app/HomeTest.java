@@ -24,6 +24,13 @@ public class HomeTest extends ShopCase {
         assertTrue(s, s.contains("admin · 今日 2 单"));
     }
 
+    @Test public void aFailedDashboardShowsNoFigures() {
+        ctx.getSharedPreferences("jxc", 0).edit().putString("user", "admin").putString("token", "gone").commit();
+        HomeActivity a = start(HomeActivity.class);
+        until(() -> screen(a).contains("今日数据没读到"));
+        assertTrue(screen(a), !screen(a).contains("¥0") && !screen(a).contains("0 批"));
+    }
+
     @Test public void withoutATokenTheCardShowsTheLoginHint() {
         HomeActivity a = start(HomeActivity.class);
         assertTrue(screen(a).contains("还没登录"));

@@ -173,6 +173,20 @@ public class StockTest extends ShopCase {
         assertTrue(screen(t).contains("还没加，点「加商品」选批次") && screen(t).contains("0 项"));
     }
 
+    @Test public void aProductWithManyBatchesScrollsInTheBatchPicker() throws Exception {
+        JSONObject p = product("生花生", "原料");
+        for (int i = 1; i <= 30; i++) stub.newBatch(p.optInt("id"), 1, i, 5, "", 0, "seed");
+        session("admin");
+        AdjustNewActivity a = start(AdjustNewActivity.class);
+        settle();
+        click(a, "＋ 加商品");
+        click(dialogView(), "生花生");
+        settle();
+        android.view.ViewParent v = find(dialogView(), "余 30").getParent();
+        while (v instanceof android.view.View && !((android.view.View) v).canScrollVertically(1)) v = v.getParent();
+        assertTrue(v instanceof android.widget.ScrollView);
+    }
+
     @Test public void aStocktakeSetsTheCountedQuantityAndAsksForAReason() throws Exception {
         JSONObject p = product("生花生", "原料");
         JSONObject b = stub.newBatch(p.optInt("id"), 1, 10, 5, "", 0, "seed");
@@ -189,7 +203,7 @@ public class StockTest extends ShopCase {
         assertEquals(1, stub.table("stocktakes").get(0).optInt("diff_count"));
     }
 
-    @Test public void printPreviewOpensTheServersPrintPageForTheDocument() throws Exception {
+    @Test public void printPreviewOpensTheServersPrintPageAndSendsItsImage() throws Exception {
         JSONObject p = product("生花生", "原料");
         int id = stub.insert("purchases", ShopServer.obj("date", ShopServer.today(), "items",
                 new JSONArray().put(ShopServer.obj("product_id", p.optInt("id"), "product_name", "生花生", "qty", 3)))).optInt("id");
@@ -202,5 +216,21 @@ public class StockTest extends ShopCase {
         assertTrue(html, html.contains("生花生 × 3") && html.contains("Android.ready()") && html.contains("APPDOCS"));
         String missing = new String(new java.net.URL(url.replace("id=" + id, "id=99")).openStream().readAllBytes(), "UTF-8");
         assertTrue(missing.contains("Android.fail("));
+        Object bridge = org.robolectric.Shadows.shadowOf(w).getJavascriptInterface("Android");
+        java.lang.reflect.Method ready = bridge.getClass().getMethod("ready");
+        ready.setAccessible(true);
+        ready.invoke(bridge);
+        settle();
+        click(a, "发送");
+        w.setRight(320); w.setBottom(400); // Robolectric's WebView lays out nothing
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 28);
+        try {
+            org.robolectric.Shadows.shadowOf(w).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"x\\\":0,\\\"y\\\":0,\\\"w\\\":100,\\\"h\\\":100}\"");
+        } finally { org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk); }
+        Intent sent = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri png = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", png.getScheme());
+        assertEquals("PNG", new String(ctx.getContentResolver().openInputStream(png).readAllBytes(), 1, 3, "US-ASCII"));
     }
 }
