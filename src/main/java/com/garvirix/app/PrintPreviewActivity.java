@@ -214,7 +214,7 @@ public class PrintPreviewActivity extends Activity {
     }
 
     /** PNG 类 Bitmap 存到 MediaStore（Android 10+）返回可分享 Uri；
-     *  老版本退化到 App 缓存并返回 file:// URI。 */
+     *  老版本退化到 App 缓存并返回 ShareProvider 的 content:// URI。 */
     private Uri savePng(Bitmap bmp, String displayName) {
         try {
             java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
