@@ -56,7 +56,7 @@ public class CrashGuardProvider extends ContentProvider {
                 // neither sent nor renamed.
                 String text = bo.toString("UTF-8").trim();
                 if (text.isEmpty()) return;
-                org.json.JSONObject body = new org.json.JSONObject();
+                JSONObject body = new JSONObject();
                 body.put("text", text);
                 URL u = new URL(Api.server(c) + "/api/applog");
                 conn = (HttpURLConnection) u.openConnection();

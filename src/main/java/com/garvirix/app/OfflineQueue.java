@@ -31,11 +31,11 @@ public class OfflineQueue {
      * overwrites.
      */
     private static JSONArray items(Context c) {
-        try { return new JSONArray(c.getSharedPreferences("jxc", 0).getString("offq", "[]")); }
+        try { return new JSONArray(c.getSharedPreferences("jxc", Context.MODE_PRIVATE).getString("offq", "[]")); }
         catch (Exception e) { return new JSONArray(); }
     }
     private static void save(Context c, JSONArray a) {
-        c.getSharedPreferences("jxc", 0).edit().putString("offq", a.toString()).apply();
+        c.getSharedPreferences("jxc", Context.MODE_PRIVATE).edit().putString("offq", a.toString()).apply();
     }
     public static int count(Context c) { return items(c).length(); }
 
