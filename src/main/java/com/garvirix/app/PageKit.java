@@ -350,7 +350,7 @@ public class PageKit {
             // both storage branches write the same bytes.
             bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] png = bos.toByteArray();
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");

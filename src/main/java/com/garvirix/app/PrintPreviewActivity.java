@@ -11,12 +11,14 @@
 package com.garvirix.app;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -24,6 +26,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +39,12 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -70,7 +79,7 @@ public class PrintPreviewActivity extends Activity {
         String kind = getIntent().getStringExtra("kind") == null ? "" : getIntent().getStringExtra("kind");
         int id = getIntent().getIntExtra("id", 0);
         String batch = getIntent().getStringExtra("batch") == null ? "" : getIntent().getStringExtra("batch");
-        String tk = getSharedPreferences("jxc", MODE_PRIVATE).getString("token", "");
+        String token = getSharedPreferences("jxc", MODE_PRIVATE).getString("token", "");
 
         /* 顶部工具条：返回 + [发送] + [打印] */
         LinearLayout wrap = new LinearLayout(this);
@@ -144,7 +153,7 @@ public class PrintPreviewActivity extends Activity {
         // a distinct URL.
         String mode = batch.isEmpty() ? ("&kind=" + kind + "&id=" + id) : ("&batch=" + Uri.encode(batch));
         String url = Api.server(this) + "/m/printshell.html?mode=" + (batch.isEmpty() ? "doc" : "ccp") + mode
-                + "&token=" + Uri.encode(tk) + "&t=" + System.currentTimeMillis();
+                + "&token=" + Uri.encode(token) + "&t=" + System.currentTimeMillis();
         web.loadUrl(url);
     }
 
@@ -217,33 +226,33 @@ public class PrintPreviewActivity extends Activity {
      *  老版本退化到 App 缓存并返回 ShareProvider 的 content:// URI。 */
     private Uri savePng(Bitmap bmp, String displayName) {
         try {
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
             byte[] bytes = bos.toByteArray();
             // On API 29 and above, the image goes into the shared Pictures folder through
             // MediaStore. IS_PENDING is 1 while the bytes are written and is then cleared so the
             // image becomes visible. Any exception returns null, which the caller shows as a save
             // failure.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
-                android.content.ContentValues v = new android.content.ContentValues();
-                v.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, displayName);
-                v.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
-                v.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/示例商行");
-                v.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
-                Uri u = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ContentValues v = new ContentValues();
+                v.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
+                v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                v.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/示例商行");
+                v.put(MediaStore.Images.Media.IS_PENDING, 1);
+                Uri u = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
                 if (u == null) return null;
-                try (java.io.OutputStream os = getContentResolver().openOutputStream(u)) { os.write(bytes); }
+                try (OutputStream os = getContentResolver().openOutputStream(u)) { os.write(bytes); }
                 catch (Exception e) { getContentResolver().delete(u, null, null); throw e; }
-                v.clear(); v.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
+                v.clear(); v.put(MediaStore.Images.Media.IS_PENDING, 0);
                 getContentResolver().update(u, v, null, null);
                 return u;
             } else {
                 // Below API 29, the PNG is written to a "share" subfolder of the app cache and
                 // returned as a ShareProvider content Uri.
-                java.io.File dir = new java.io.File(getCacheDir(), "share");
+                File dir = new File(getCacheDir(), "share");
                 if (!dir.exists()) dir.mkdirs();
-                java.io.File out = new java.io.File(dir, displayName);
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) { fos.write(bytes); }
+                File out = new File(dir, displayName);
+                try (FileOutputStream fos = new FileOutputStream(out)) { fos.write(bytes); }
                 return ShareProvider.uri(out);
             }
         } catch (Exception e) {
@@ -338,7 +347,7 @@ public class PrintPreviewActivity extends Activity {
         try {
             // Returns true as soon as any installed service answers the print-service action.
             Intent i = new Intent("android.printservice.PrintService");
-            java.util.List<ResolveInfo> l = getPackageManager().queryIntentServices(i, 0);
+            List<ResolveInfo> l = getPackageManager().queryIntentServices(i, 0);
             if (l != null && !l.isEmpty()) return true;
         } catch (Throwable ignore) {}
         try {
