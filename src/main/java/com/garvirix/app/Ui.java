@@ -10,6 +10,7 @@ package com.garvirix.app;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -23,7 +24,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.DecimalFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
 
 /**
  * 公共 UI 工具 —— 「明/暗」双主题的调色板与常用控件构造。
@@ -98,8 +108,8 @@ public class Ui {
         // Masking isolates the night bits; any value other than NIGHT_YES, including undefined,
         // selects light. Because applyTheme saves the result, later launches keep this choice even
         // if the system mode changes.
-        int ui = ctx.getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
-        applyTheme(ctx, ui == android.content.res.Configuration.UI_MODE_NIGHT_YES);
+        int ui = ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        applyTheme(ctx, ui == Configuration.UI_MODE_NIGHT_YES);
     }
 
     /** 把当前主题底色刷到系统状态栏/导航栏，并按浅/深切换状态栏图标色 */
@@ -164,7 +174,6 @@ public class Ui {
         e.setHintTextColor(Ui.faint);
         e.setBackground(strokeCard(c, Ui.surface, 12));
         e.setPadding(dp(c, 14), dp(c, 12), dp(c, 14), dp(c, 12));
-        e.setTextSize(sp);
         // VoiceKit.decorate is given the finished field, after its background and padding are set.
         VoiceKit.decorate(e);
         return e;
@@ -283,17 +292,17 @@ public class Ui {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override public void uncaughtException(Thread t, Throwable e) {
                 try {
-                    java.io.StringWriter sw = new java.io.StringWriter();
-                    e.printStackTrace(new java.io.PrintWriter(sw));
+                    StringWriter sw = new StringWriter();
+                    e.printStackTrace(new PrintWriter(sw));
                     String trace = sw.toString();
                     // 1) 追加写入本地崩溃日志
                     try {
                         // MODE_APPEND keeps earlier entries, with each entry written as a
                         // timestamp line, the trace, and a blank line.
-                        java.io.FileOutputStream fos = ctx.openFileOutput("crash.log", Context.MODE_APPEND);
-                        fos.write((new java.util.Date().toLocaleString() + "\n" + trace + "\n\n").getBytes("UTF-8"));
+                        FileOutputStream fos = ctx.openFileOutput("crash.log", Context.MODE_APPEND);
+                        fos.write((new Date().toLocaleString() + "\n" + trace + "\n\n").getBytes("UTF-8"));
                         fos.close();
-                    } catch (Exception ignore2) {}
+                    } catch (Exception ignore) {}
                     // 2) 上传到服务器
                     uploadCrash(ctx, trace);
                     // 3) 取堆栈里第一行本应用代码，附在提示里
@@ -325,13 +334,13 @@ public class Ui {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    org.json.JSONObject o = new org.json.JSONObject();
+                    JSONObject o = new JSONObject();
                     o.put("text", trace);
-                    java.net.HttpURLConnection hc = (java.net.HttpURLConnection)
-                            new java.net.URL(Api.server(ctx) + "/api/applog").openConnection();
+                    HttpURLConnection hc = (HttpURLConnection)
+                            new URL(Api.server(ctx) + "/api/applog").openConnection();
                     hc.setRequestMethod("POST"); hc.setConnectTimeout(4000); hc.setReadTimeout(4000);
                     hc.setRequestProperty("Content-Type", "application/json"); hc.setDoOutput(true);
-                    java.io.OutputStream os = hc.getOutputStream();
+                    OutputStream os = hc.getOutputStream();
                     os.write(o.toString().getBytes("UTF-8")); os.close();
                     // Reading the response code completes the request; any failure, including
                     // either 4-second timeout, is silently dropped.
