@@ -11,6 +11,7 @@ package com.garvirix.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -55,7 +56,7 @@ public class HomeActivity extends Activity {
     private TextView tvStUser, tvNum0, tvNum1, tvNum2, tvNum3;
 
     // 常用功能格子：图标、名称、网页路径、是否扫码（"1" 为扫码）
-    private static final String[][] ICONS = {
+    private static final String[][] TILES = {
         {"🧾","开单","m?tab=sale","0"}, {"📷","扫码开单","m?tab=sale&scan=1","1"}, {"📦","库存","m?tab=stock","0"},
         {"🏠","首页","m","0"}, {"🛒","采购入库","purchase","0"}, {"🥜","商品","products","0"},
         {"🏭","生产","production","0"}, {"📊","经营报表","report","0"}, {"⚙️","全部功能","dashboard","0"},
@@ -145,12 +146,12 @@ public class HomeActivity extends Activity {
         LinearLayout.LayoutParams lsec=new LinearLayout.LayoutParams(-2,-2);
         lsec.setMargins(dp(20),dp(20),0,dp(8));
         page.addView(sec,lsec);
-        // The loop steps by three, and the inner bound also checks ICONS.length, so a short last
+        // The loop steps by three, and the inner bound also checks TILES.length, so a short last
         // row is allowed; with the 9 entries, rows start at 0, 3 and 6.
-        for(int i=0;i<ICONS.length;i+=3){
+        for(int i=0;i<TILES.length;i+=3){
             LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
-            for(int j=i;j<i+3 && j<ICONS.length;j++){
-                final String[] d=ICONS[j];
+            for(int j=i;j<i+3 && j<TILES.length;j++){
+                final String[] d=TILES[j];
                 row.addView(tile(d[0],d[1],d[2],"1".equals(d[3])));
             }
             LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2);
@@ -159,16 +160,16 @@ public class HomeActivity extends Activity {
         }
 
         // ===== ④ 底部入口：打开完整网页版 =====
-        TextView lkw=tv("打开完整网页版（全部 30 多个功能）",14,0xFF4A6CF7,true);
-        lkw.setGravity(Gravity.CENTER);
-        lkw.setPadding(0,dp(22),0,dp(10));
-        lkw.setOnClickListener(new View.OnClickListener(){public void onClick(View v){open("dashboard",false);}});
-        page.addView(lkw);
+        TextView webLink=tv("打开完整网页版（全部 30 多个功能）",14,0xFF4A6CF7,true);
+        webLink.setGravity(Gravity.CENTER);
+        webLink.setPadding(0,dp(22),0,dp(10));
+        webLink.setOnClickListener(new View.OnClickListener(){public void onClick(View v){open("dashboard",false);}});
+        page.addView(webLink);
 
-        TextView lnote=tv("示例进销存 v1.3 · 示例企业",11,0xFFA9AFB9,false);
-        lnote.setGravity(Gravity.CENTER);
-        lnote.setPadding(0,0,0,dp(26));
-        page.addView(lnote);
+        TextView versionNote=tv("示例进销存 v1.3 · 示例企业",11,0xFFA9AFB9,false);
+        versionNote.setGravity(Gravity.CENTER);
+        versionNote.setPadding(0,0,0,dp(26));
+        page.addView(versionNote);
 
         setContentView(scroll);
     }
@@ -183,7 +184,7 @@ public class HomeActivity extends Activity {
     private int dp(int v){ return (int)(v*getResources().getDisplayMetrics().density+0.5f); }
     private TextView tv(String s,int sp,int color,boolean bold){
         TextView t=new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color);
-        if(bold) t.setTypeface(null,android.graphics.Typeface.BOLD);
+        if(bold) t.setTypeface(null,Typeface.BOLD);
         return t;
     }
     private GradientDrawable cardBg(int color,int radiusDp){

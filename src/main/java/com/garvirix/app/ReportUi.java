@@ -29,10 +29,10 @@ public class ReportUi {
 
     /** 嵌入 body，拉 /api/report?months=6 渲染。error 通过 cb 回传（null=成功）。 */
     public static void load(final Activity ctx, final LinearLayout body, final Cb cb) {
-        TextView lo = Ui.text(ctx, "正在算报表…", 13.5f, Ui.faint, false);
+        TextView loading = Ui.text(ctx, "正在算报表…", 13.5f, Ui.faint, false);
         // The placeholder is appended, not swapped in. Both the success and error paths clear the
         // box, which removes it.
-        lo.setGravity(Gravity.CENTER); lo.setPadding(0, Ui.dp(ctx, 40), 0, 0); body.addView(lo);
+        loading.setGravity(Gravity.CENTER); loading.setPadding(0, Ui.dp(ctx, 40), 0, 0); body.addView(loading);
         Api.get(ctx, "/api/report?months=6", new Api.Cb() {
             @Override public void ok(JSONObject d) {
                 render(ctx, body, d);
@@ -151,17 +151,17 @@ public class ReportUi {
             TextView t2 = Ui.text(ctx, mid, 12f, Ui.sub, false);
             t2.setPadding(0, Ui.dp(ctx, 2), 0, 0); left.addView(t2);
         }
-        TextView mid2 = Ui.text(ctx, right, 13.5f, Ui.ink2, true);
-        mid2.setPadding(Ui.dp(ctx, 8), 0, 0, 0);
-        LinearLayout right2box = new LinearLayout(ctx); right2box.setOrientation(LinearLayout.VERTICAL);
-        right2box.setGravity(Gravity.RIGHT);
-        right2box.addView(mid2);
+        TextView rightText = Ui.text(ctx, right, 13.5f, Ui.ink2, true);
+        rightText.setPadding(Ui.dp(ctx, 8), 0, 0, 0);
+        LinearLayout rightBox = new LinearLayout(ctx); rightBox.setOrientation(LinearLayout.VERTICAL);
+        rightBox.setGravity(Gravity.RIGHT);
+        rightBox.addView(rightText);
         if (small != null && !small.isEmpty()) {
             TextView hint = Ui.text(ctx, small, 11.5f, smallColor, false);
             hint.setPadding(0, Ui.dp(ctx, 2), 0, 0);
-            right2box.addView(hint);
+            rightBox.addView(hint);
         }
-        r.addView(left); r.addView(right2box);
+        r.addView(left); r.addView(rightBox);
         parent.addView(r);
     }
 
