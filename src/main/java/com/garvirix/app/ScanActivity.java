@@ -156,8 +156,8 @@ public class ScanActivity extends Activity {
     }
 
     /**
-     * Converts dp to pixels with rounding, for example 44 at density 2.75 gives 121.5, truncated
-     * to 121.
+     * Converts dp to pixels with rounding, for example 45 at density 2.75 gives 123.75, rounded
+     * to 124.
      */
     private int dp(int v) {
         return (int) (v * getResources().getDisplayMetrics().density + 0.5f);

@@ -445,7 +445,7 @@ public class VoiceKit {
             // microphone outline, drawn in the brand colour.
             canvas.drawRoundRect(cx - bodyW, cy - bodyH, cx + bodyW, cy + 2f * u, bodyW, bodyW, p);
             Path arc = new Path();
-            arc.addArc(cx - (bodyH), cy - 8f * u, cx + (bodyH), cy + 9f * u, 0, 180);
+            arc.addArc(cx - bodyH, cy - 8f * u, cx + bodyH, cy + 9f * u, 0, 180);
             p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(1.5f * u);
             canvas.drawPath(arc, p);
             p.setStyle(Paint.Style.FILL);
