@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,24 +77,24 @@ public class AdjustNewActivity extends Activity {
         sv.addView(body, Ui.lp(-1, -2));
 
         // ── 外层基础信息：仓库/方向/原因/调整日期 ──
-        android.widget.LinearLayout hd = new android.widget.LinearLayout(this);
-        hd.setOrientation(android.widget.LinearLayout.VERTICAL); hd.setBackground(Ui.card(this, Ui.surface, 16));
+        LinearLayout hd = new LinearLayout(this);
+        hd.setOrientation(LinearLayout.VERTICAL); hd.setBackground(Ui.card(this, Ui.surface, 16));
         hd.setPadding(Ui.dp(this, 14), Ui.dp(this, 6), Ui.dp(this, 14), Ui.dp(this, 10));
         // 仓库·点弹仓库列表
-        android.widget.LinearLayout whRow = new android.widget.LinearLayout(this); whRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout whRow = new LinearLayout(this); whRow.setGravity(Gravity.CENTER_VERTICAL);
         whRow.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         whRow.addView(Ui.text(this, "仓库", 13.5f, Ui.sub, false));
         whName = Ui.text(this, "—", 14.5f, Ui.ink, true); whName.setPadding(Ui.dp(this, 12), 0, 0, 0);
-        android.widget.LinearLayout whW = new android.widget.LinearLayout(this); whW.setGravity(android.view.Gravity.RIGHT);
+        LinearLayout whW = new LinearLayout(this); whW.setGravity(Gravity.RIGHT);
         whW.setLayoutParams(Ui.lp(0, -2, 1)); whW.addView(whName); whRow.addView(whW);
         whRow.setOnClickListener(v -> pickWh());
         hd.addView(whRow);
         // 调整方向·调增/调减分段
-        android.widget.LinearLayout rRow = new android.widget.LinearLayout(this); rRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout rRow = new LinearLayout(this); rRow.setGravity(Gravity.CENTER_VERTICAL);
         rRow.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         rRow.addView(Ui.text(this, "方向", 13.5f, Ui.sub, false));
-        android.widget.LinearLayout seg = new android.widget.LinearLayout(this); seg.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-        seg.setPadding(Ui.dp(this, 10), 0, 0, 0); seg.setLayoutParams(Ui.lp(0, -2, 1)); seg.setGravity(android.view.Gravity.RIGHT);
+        LinearLayout seg = new LinearLayout(this); seg.setOrientation(LinearLayout.HORIZONTAL);
+        seg.setPadding(Ui.dp(this, 10), 0, 0, 0); seg.setLayoutParams(Ui.lp(0, -2, 1)); seg.setGravity(Gravity.RIGHT);
         kindIn = segBtn("调增（盘盈入库）"); kindOut = segBtn("调减（盘亏出库）");
         // kindOut is added first with an 8dp right margin, so it sits left of kindIn.
         seg.addView(kindOut, Ui.lpm(this, -2, -2, 0, 0, Ui.dp(this, 8), 0)); seg.addView(kindIn);   // 调减在左、调增在右
@@ -99,17 +102,17 @@ public class AdjustNewActivity extends Activity {
         kindIn.setOnClickListener(v -> setKind("in")); kindOut.setOnClickListener(v -> setKind("out"));
         hd.addView(rRow);
         // 调整原因·必填·点弹原因列表
-        android.widget.LinearLayout reasonRow = new android.widget.LinearLayout(this); reasonRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout reasonRow = new LinearLayout(this); reasonRow.setGravity(Gravity.CENTER_VERTICAL);
         reasonRow.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         reasonRow.addView(Ui.text(this, "调整原因 *", 13.5f, Ui.sub, false));
         reasonName = Ui.text(this, "必选（盘点差异/报损/报废…）", 14f, Ui.red, true);
         reasonName.setPadding(Ui.dp(this, 12), 0, 0, 0);
-        android.widget.LinearLayout reasonW = new android.widget.LinearLayout(this); reasonW.setGravity(android.view.Gravity.RIGHT);
+        LinearLayout reasonW = new LinearLayout(this); reasonW.setGravity(Gravity.RIGHT);
         reasonW.setLayoutParams(Ui.lp(0, -2, 1)); reasonW.addView(reasonName); reasonRow.addView(reasonW);
         reasonRow.setOnClickListener(v -> pickReason());
         hd.addView(reasonRow);
         // 调整日期·默认今天·可改
-        android.widget.LinearLayout dRow = new android.widget.LinearLayout(this); dRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout dRow = new LinearLayout(this); dRow.setGravity(Gravity.CENTER_VERTICAL);
         dRow.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         dRow.addView(Ui.text(this, "调整日期", 13.5f, Ui.sub, false));
         // 回调里要改日期按钮文字，但按钮由 dateRow 返回，用数组槽位接住后赋值
@@ -118,7 +121,7 @@ public class AdjustNewActivity extends Activity {
         // one-element slot. The slot is filled on the next line, before any date can be picked.
         TextView dateBtn = PageKit.dateRow(this, pdate, got -> { pdate = got; if (dateBtnSlot[0] != null) dateBtnSlot[0].setText(got); });
         dateBtnSlot[0] = dateBtn; dateBtn.setLayoutParams(Ui.lp(-2, Ui.dp(this, 40)));
-        android.widget.LinearLayout dateW = new android.widget.LinearLayout(this); dateW.setGravity(android.view.Gravity.RIGHT);
+        LinearLayout dateW = new LinearLayout(this); dateW.setGravity(Gravity.RIGHT);
         dateW.setLayoutParams(Ui.lp(0, -2, 1)); dateW.addView(dateBtn); dRow.addView(dateW);
         hd.addView(dRow);
         body.addView(hd, Ui.lpm(this, -1, -2, 0, Ui.dp(this, 6), 0, Ui.dp(this, 10)));
@@ -128,7 +131,7 @@ public class AdjustNewActivity extends Activity {
         linesBox = new LinearLayout(this); linesBox.setOrientation(LinearLayout.VERTICAL); lines.addView(linesBox);
         // 「＋加商品」按钮常驻在明细下方
         TextView addP = Ui.text(this, "＋ 加商品", 14.5f, Ui.brand, true);
-        addP.setGravity(android.view.Gravity.CENTER); addP.setBackground(Ui.strokeCard(this, Ui.surface, 14));
+        addP.setGravity(Gravity.CENTER); addP.setBackground(Ui.strokeCard(this, Ui.surface, 14));
         addP.setPadding(0, Ui.dp(this, 13), 0, Ui.dp(this, 13));
         addP.setOnClickListener(v -> pickProduct());
         lines.addView(addP, Ui.lpm(this, -1, -2, 0, Ui.dp(this, 10), 0, 0));
@@ -273,7 +276,7 @@ public class AdjustNewActivity extends Activity {
             sub2.setPadding(0, Ui.dp(this, 3), 0, 0); lft.addView(sub2);
             card.addView(lft);
             // 数量输入框（点加商品带 qty=1 默认值；改数量自动写回 rows）
-            EditText qty = Ui.input(this, "数量", 13f); qty.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            EditText qty = Ui.input(this, "数量", 13f); qty.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // setText runs before the watcher is attached, so filling the default does not write
             // back.
             qty.setText(Ui.qty(r.optDouble("qty", 1))); qty.setLayoutParams(Ui.lp(Ui.dp(this, 80), -2));
@@ -304,7 +307,7 @@ public class AdjustNewActivity extends Activity {
      */
     private void submit() {
         if (reason.isEmpty()) { Toast.makeText(this, "调整原因必选", Toast.LENGTH_SHORT).show(); return; }
-        JSONArray items = new JSONArray(); java.util.Map<Integer, Double> taken = new java.util.HashMap<>();
+        JSONArray items = new JSONArray(); Map<Integer, Double> taken = new HashMap<>();
         for (JSONObject r : rows) {
             JSONObject p = r.optJSONObject("p"); double q = r.optDouble("qty", 0); JSONObject b = r.optJSONObject("batch");
             // q <= 0 covers both an unset qty (default 0) and the 0 written for bad input.

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -215,7 +216,7 @@ public class ExpensesActivity extends Activity {
 
         PageKit.label(this, col, "金额（元）");
         final EditText amt = Ui.input(this, "如 300", 16);
-        amt.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        amt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // String.valueOf shows a stored amount such as 300 as "300.0" when editing; the decimal
         // input type accepts this.
         amt.setText(edit ? String.valueOf(ex.optDouble("amount", 0)) : "");

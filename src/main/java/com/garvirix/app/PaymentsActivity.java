@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -176,7 +177,7 @@ public class PaymentsActivity extends Activity {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(Ui.dp(this, 20), Ui.dp(this, 14), Ui.dp(this, 20), Ui.dp(this, 6));
         PageKit.label(this, body, (isIn ? "本次收款金额（元）" : "本次付款金额（元）") + "　欠款 ¥" + Ui.money(balance));
-        final EditText amt = Ui.input(this, "0.00", 20); amt.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText amt = Ui.input(this, "0.00", 20); amt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         body.addView(amt, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 10)));
         PageKit.label(this, body, "日期");
         final TextView[] dv = new TextView[1]; // holder needed: dateRow creates the view

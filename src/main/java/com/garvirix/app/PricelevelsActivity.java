@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -58,12 +59,12 @@ public class PricelevelsActivity extends Activity {
         ScrollView sv = new ScrollView(this); sv.setFillViewport(true); sv.addView(body, Ui.lp(-1, -2));
 
         // 底部「新增档位」大按钮
-        android.widget.FrameLayout frame = new android.widget.FrameLayout(this);
-        frame.addView(sv, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        FrameLayout frame = new FrameLayout(this);
+        frame.addView(sv, new FrameLayout.LayoutParams(-1, -1));
         TextView addBtn = new TextView(this); addBtn.setText("＋ 新增档位"); addBtn.setTextColor(Color.WHITE);
         addBtn.setTextSize(14.5f); addBtn.setTypeface(Typeface.DEFAULT_BOLD); addBtn.setGravity(Gravity.CENTER);
         addBtn.setBackground(Ui.card(this, Ui.brand, 99));
-        android.widget.FrameLayout.LayoutParams alp = new android.widget.FrameLayout.LayoutParams(-1, Ui.dp(this, 48), Gravity.BOTTOM);
+        FrameLayout.LayoutParams alp = new FrameLayout.LayoutParams(-1, Ui.dp(this, 48), Gravity.BOTTOM);
         alp.setMargins(Ui.dp(this, 16), 0, Ui.dp(this, 16), Ui.dp(this, 16));
         addBtn.setLayoutParams(alp);
         addBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { form(null); } });

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -135,7 +136,7 @@ public class ProductionNewActivity extends Activity {
         // Read only when the plan button is pressed; editing it afterwards does not recompute the
         // rows.
         etPlanJin = Ui.input(this, "0", 14);
-        etPlanJin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        etPlanJin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etPlanJin.setLayoutParams(Ui.lp(Ui.dp(this, 90), -2));
         LinearLayout jinv = new LinearLayout(this); jinv.setGravity(Gravity.RIGHT);
         jinv.setLayoutParams(Ui.lp(0, -2, 1));
@@ -214,7 +215,7 @@ public class ProductionNewActivity extends Activity {
         // 附加成本 (人工/能耗/包装)
         PageKit.label(this, ck, "附加成本（人工/能耗/包装，选填）");
         extraCost = Ui.input(this, "0", 13);
-        extraCost.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        extraCost.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         ck.addView(extraCost);
         PageKit.label(this, ck, "备注（选填）");
         etPrNote = Ui.input(this, "可不填", 13);
@@ -259,7 +260,7 @@ public class ProductionNewActivity extends Activity {
         TextView n = Ui.text(this, key, 12.5f, Ui.sub, false);
         li.addView(n);
         EditText v = Ui.input(this, hint, 13);
-        v.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        v.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         LinearLayout.LayoutParams vp = Ui.lp(0, -2, 1);
         vp.setMargins(Ui.dp(this, 10), 0, 0, 0);
         v.setLayoutParams(vp);
@@ -519,7 +520,7 @@ public class ProductionNewActivity extends Activity {
             r.addView(info);
 
             final EditText qty = Ui.input(this, "数量", 13);
-            qty.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            qty.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // Fills the field from the row, so values survive a re-render.
             qty.setText(Ui.qty(row.optDouble("qty", 0)));
             qty.setLayoutParams(Ui.lp(Ui.dp(this, 84), -2));
@@ -534,7 +535,7 @@ public class ProductionNewActivity extends Activity {
             r.addView(qty);
             if (isMat) {
                 final EditText loss = Ui.input(this, "损耗%", 12);
-                loss.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                loss.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 double lv = row.optDouble("loss", 0);
                 // A zero loss leaves the field blank so its hint shows.
                 if (lv > 0) loss.setText(Ui.qty(lv));

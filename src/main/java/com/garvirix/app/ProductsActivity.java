@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -380,7 +381,7 @@ public class ProductsActivity extends Activity {
                             }
                         }});
                 }});
-                EditText q=Ui.input(ProductsActivity.this,"几个",13); q.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                EditText q=Ui.input(ProductsActivity.this,"几个",13); q.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 // qty may be the number 1 or text typed earlier. optString turns either into the
                 // field's text.
                 q.setText(it.optString("qty","1")); q.setLayoutParams(Ui.lp(Ui.dp(ProductsActivity.this,76),-2));
@@ -403,19 +404,19 @@ public class ProductsActivity extends Activity {
         box.addView(comboWrap);
 
         // 各档价格
-        final EditText[] p1 = new EditText[lvCount]; p1[0] = Ui.input(this, lvName(0,"默认零售价"), 15); p1[0].setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText[] p1 = new EditText[lvCount]; p1[0] = Ui.input(this, lvName(0,"默认零售价"), 15); p1[0].setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // num shows whole numbers without a decimal point, e.g. 12.0 shows as "12".
         p1[0].setText(isEdit? num(ex.optDouble("sale_price",0)) : "");
         PageKit.label(this, box, "档1价（"+lvName(0,"默认零售价")+"）*"); box.addView(p1[0], Ui.lpm(this,-1,-2,0,0,0,Ui.dp(this,8)));
         // 档2..lvCount 两列一行；档名=后端返的；凑不成一对的单独一行
         for(int i=1;i<lvCount;i+=2){
             int a1=i+1, a2=i+2;
-            EditText e1 = Ui.input(this, "档"+a1+"价（"+lvName(i,"档"+a1)+"）", 14); e1.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            EditText e1 = Ui.input(this, "档"+a1+"价（"+lvName(i,"档"+a1)+"）", 14); e1.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
             e1.setText(isEdit? num(ex.optDouble("price"+a1,0)) : ""); p1[i] = e1;
             LinearLayout r2 = new LinearLayout(this); r2.setOrientation(LinearLayout.HORIZONTAL);
             e1.setLayoutParams(Ui.lp(0,-2,1));
             if(a2<=lvCount){
-                EditText e2 = Ui.input(this, "档"+a2+"价（"+lvName(i+1,"档"+a2)+"）", 14); e2.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                EditText e2 = Ui.input(this, "档"+a2+"价（"+lvName(i+1,"档"+a2)+"）", 14); e2.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 e2.setText(isEdit? num(ex.optDouble("price"+a2,0)) : ""); p1[i+1] = e2;
                 e2.setLayoutParams(Ui.lp(0,-2,1)); ((LinearLayout.LayoutParams)e2.getLayoutParams()).setMargins(Ui.dp(this,10),0,0,0);
                 r2.addView(e2);
@@ -428,7 +429,7 @@ public class ProductsActivity extends Activity {
 
         // 条码 / 安全库存
         final EditText inBc = Ui.input(this, "扫码枪可扫的条码", 14); inBc.setText(isEdit? ex.optString("barcode"):"");
-        final EditText inMin = Ui.input(this, "低于提醒", 14); inMin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText inMin = Ui.input(this, "低于提醒", 14); inMin.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inMin.setText(isEdit? num(ex.optDouble("min_stock",0)) : "");
         LinearLayout r3 = new LinearLayout(this); r3.setOrientation(LinearLayout.HORIZONTAL);
         inBc.setLayoutParams(Ui.lp(0,-2,1)); inMin.setLayoutParams(Ui.lp(0,-2,1)); ((LinearLayout.LayoutParams)inMin.getLayoutParams()).setMargins(Ui.dp(this,10),0,0,0);
@@ -437,7 +438,7 @@ public class ProductsActivity extends Activity {
 
         // 副单位 / 换算比（1 副单位 = N 最小单位）
         final EditText inAU = Ui.input(this, "如 箱", 14); inAU.setText(isEdit? ex.optString("alt_unit"):"");
-        final EditText inAR = Ui.input(this, "如 12（1箱=12袋）", 14); inAR.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText inAR = Ui.input(this, "如 12（1箱=12袋）", 14); inAR.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The ratio and, below, the shelf life are filled only when above 0. A stored 0 shows as
         // an empty field, not "0".
         inAR.setText(isEdit && ex.optDouble("alt_ratio",0) > 0 ? num(ex.optDouble("alt_ratio",0)) : "");
@@ -447,7 +448,7 @@ public class ProductsActivity extends Activity {
         PageKit.label(this, box, "副单位 / 换算比（开单按箱点）"); box.addView(r4);
 
         // 保质期 + 备注（一行两个）
-        final EditText inShelf = Ui.input(this, "如 180 天", 14); inShelf.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText inShelf = Ui.input(this, "如 180 天", 14); inShelf.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inShelf.setText(isEdit && ex.optDouble("shelf_days",0)>0 ? num(ex.optDouble("shelf_days",0)) : "");
         final EditText inNote = Ui.input(this, "可不填", 14); inNote.setText(isEdit? ex.optString("note"):"");
         LinearLayout r3b = new LinearLayout(this); r3b.setOrientation(LinearLayout.HORIZONTAL);

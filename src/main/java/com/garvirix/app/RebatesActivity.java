@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -201,7 +202,7 @@ public class RebatesActivity extends Activity {
 
         PageKit.label(this, form, "返利金额（元）*");
         final EditText amt = Ui.input(this, "如 500", 14f);
-        amt.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        amt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         form.addView(amt, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 8)));
 
         PageKit.label(this, form, "备注");

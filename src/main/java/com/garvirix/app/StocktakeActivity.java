@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -195,7 +196,7 @@ public class StocktakeActivity extends Activity {
       row.addView(info);
       // 实盘输入（长得窄点）
       EditText et = Ui.input(this, Ui.qty(sys), 13.0f);
-      et.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+      et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
       // This restores an earlier count when the list is rebuilt; it runs before the watcher is
       // attached, so it does not fire it.
       if (real!=null) et.setText(Ui.qty(real));

@@ -24,7 +24,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -241,7 +243,7 @@ public class TransferNewActivity extends Activity {
         // Both sides must be chosen and different, so a form still on the single-warehouse default
         // is stopped here.
         if (fromWh <= 0 || toWh <= 0 || fromWh == toWh) { Toast.makeText(this, "调出仓和调入仓必须不同", Toast.LENGTH_SHORT).show(); return; }
-        JSONArray items = new JSONArray(); java.util.Map<Integer, Double> taken = new java.util.HashMap<>();
+        JSONArray items = new JSONArray(); Map<Integer, Double> taken = new HashMap<>();
         for (JSONObject ln : rows) {
             // Validation stops at the first bad row, so only one toast shows and nothing is sent.
             JSONObject b = ln.optJSONObject("batch"); double q = ln.optDouble("qty", 0);
