@@ -468,7 +468,7 @@ public class ProductsActivity extends Activity {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             final String name = inName.getText().toString().trim();
             // A name is the only field checked before posting.
-            if (name.isEmpty()) { Toast.makeText(ProductsActivity.this,"商品名称要填",0).show(); return; }
+            if (name.isEmpty()) { Toast.makeText(ProductsActivity.this,"商品名称要填",Toast.LENGTH_SHORT).show(); return; }
             JSONObject b = new JSONObject();
             try {
                 // Adds and edits post to the same endpoint. Only the presence of id marks an edit.
@@ -498,7 +498,7 @@ public class ProductsActivity extends Activity {
                         if(x.optInt("product_id",0)>0 && q0>0){ JSONObject y=new JSONObject(); try{ y.put("product_id", x.optInt("product_id")); y.put("qty", q0); arr.put(y); }catch(Exception e){} }
                     }
                     // 勾了组合装却一样都没选上 → 不提交
-                    if (arr.length()==0) { Toast.makeText(ProductsActivity.this,"勾了组合装但里面还没加东西——点「＋ 加一样」把商品选进来",1).show(); return; }
+                    if (arr.length()==0) { Toast.makeText(ProductsActivity.this,"勾了组合装但里面还没加东西——点「＋ 加一样」把商品选进来",Toast.LENGTH_LONG).show(); return; }
                 }
                 // A non-combo product is sent with an empty combo_items array.
                 b.put("is_combo", cOn?1:0); b.put("combo_items", arr);
@@ -506,7 +506,7 @@ public class ProductsActivity extends Activity {
             Api.post(ProductsActivity.this, "/api/products", b, new Api.Cb(){
                 // The dialog closes only on success. On error it stays open with the entered
                 // values.
-                public void ok(JSONObject res){ Toast.makeText(ProductsActivity.this,"已保存",0).show(); dlg.dismiss(); load(); }
+                public void ok(JSONObject res){ Toast.makeText(ProductsActivity.this,"已保存",Toast.LENGTH_SHORT).show(); dlg.dismiss(); load(); }
                 public void err(String m){ toastErr(m); }
             });
         }});
@@ -521,7 +521,7 @@ public class ProductsActivity extends Activity {
             .setPositiveButton("删除", new DialogInterface.OnClickListener(){ public void onClick(DialogInterface d,int w){
                 JSONObject b=new JSONObject(); try{ b.put("id", ex.optInt("id")); }catch(Exception e){}
                 Api.post(ProductsActivity.this,"/api/products/delete",b,new Api.Cb(){
-                    public void ok(JSONObject res){ Toast.makeText(ProductsActivity.this,"已删除",0).show(); load(); }
+                    public void ok(JSONObject res){ Toast.makeText(ProductsActivity.this,"已删除",Toast.LENGTH_SHORT).show(); load(); }
                     public void err(String m){ toastErr(m); }
                 });
             }}).setNegativeButton("取消", null).show();
@@ -551,5 +551,5 @@ public class ProductsActivity extends Activity {
      * The "__EXPIRED__" message opens LoginActivity and closes this screen. Any other message is
      * shown as a long toast.
      */
-    private void toastErr(String m){ if("__EXPIRED__".equals(m)){ startActivity(new Intent(this,LoginActivity.class)); finish(); } else Toast.makeText(this,m,1).show(); }
+    private void toastErr(String m){ if("__EXPIRED__".equals(m)){ startActivity(new Intent(this,LoginActivity.class)); finish(); } else Toast.makeText(this,m,Toast.LENGTH_LONG).show(); }
 }

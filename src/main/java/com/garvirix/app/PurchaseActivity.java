@@ -429,7 +429,7 @@ public class PurchaseActivity extends Activity {
             LinearLayout ctl = new LinearLayout(this); ctl.setGravity(Gravity.CENTER_VERTICAL);
             ctl.setPadding(0, Ui.dp(this, 8), 0, 0);
             ctl.addView(Ui.text(this, "数量", 12, Ui.sub, false));
-            EditText qty = Ui.input(this, "", 13); qty.setInputType(8194);
+            EditText qty = Ui.input(this, "", 13); qty.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             qty.setText(Ui.qty(r.optDouble("qty", 1)));
             qty.setLayoutParams(Ui.lp(Ui.dp(this, 70), -2));
             ctl.addView(qty);
@@ -442,7 +442,7 @@ public class PurchaseActivity extends Activity {
             ctl.addView(unitBtn); ctl.addView(wSpace(10));
 
             ctl.addView(Ui.text(this, "进价", 12, Ui.sub, false));
-            EditText price = Ui.input(this, "按所选单位", 13); price.setInputType(8194);
+            EditText price = Ui.input(this, "按所选单位", 13); price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             String rp = r.optString("price", "");
             // An empty or "0" price leaves the field blank, so its hint shows instead.
             if (!rp.isEmpty() && !"0".equals(rp)) price.setText(rp);
@@ -473,7 +473,7 @@ public class PurchaseActivity extends Activity {
             dwrap.addView(prodHolder[0], dp96);
             dateRow.addView(dwrap);
             dateRow.addView(Ui.text(this, "保质期", 12, Ui.sub, false));
-            EditText shelf = Ui.input(this, "天", 12); shelf.setInputType(8194);
+            EditText shelf = Ui.input(this, "天", 12); shelf.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             int sh = r.optInt("shelf", 0);
             shelf.setText(sh > 0 ? String.valueOf(sh) : "");
             shelf.setLayoutParams(Ui.lp(Ui.dp(this, 62), -2));
