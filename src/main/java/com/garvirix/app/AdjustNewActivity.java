@@ -223,8 +223,8 @@ public class AdjustNewActivity extends Activity {
                 JSONObject p = products.optJSONObject(i); if (p == null) continue;
                 if (p.optInt("is_combo", 0) == 1) continue;   // 跳过套餐
                 if (!q.isEmpty() && p.optString("name", "").indexOf(q) < 0) continue;
-                cnt++; final JSONObject fp = p;
-                PageKit.dlgRow(this, box, p.optString("name", "?"), v -> addLine(fp));
+                cnt++;
+                PageKit.dlgRow(this, box, p.optString("name", "?"), v -> addLine(p));
             }
             // This placeholder row has no click handler.
             if (cnt == 0) PageKit.dlgRow(this, box, "没有匹配的商品", null);

@@ -241,10 +241,9 @@ public class ExpensesActivity extends Activity {
         }
         final AlertDialog dlg = builder.create();
         dlg.show();
-        final View.OnClickListener okClick;
         // getButton only returns the button after show(), which is why this listener is set after
         // dlg.show(); the dialog then stays open until the post succeeds.
-        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(okClick = new View.OnClickListener() {
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 double a = 0;
                 // Empty or unparsable input leaves a at 0, e.g. "" gives 0, so the check below

@@ -344,11 +344,10 @@ public class ProductsActivity extends Activity {
                         JSONObject pr=products.optJSONObject(i); if(pr==null) continue; if(pr.optInt("is_combo",0)==1) continue;
                         final String nm=pr.optString("name","");
                         if(!q2.isEmpty() && !nm.contains(q2)) continue;
-                        final JSONObject prod=pr;
                         PageKit.dlgRow(ProductsActivity.this, rows, nm, new View.OnClickListener(){ public void onClick(View x){
                             // A new entry starts with qty 1. Picking the same product twice adds
                             // two separate entries.
-                            JSONObject it=new JSONObject(); try{ it.put("product_id", prod.optInt("id")); it.put("name", nm); it.put("qty", 1); }catch(Exception e){}
+                            JSONObject it=new JSONObject(); try{ it.put("product_id", pr.optInt("id")); it.put("name", nm); it.put("qty", 1); }catch(Exception e){}
                             comboItems.add(it); if(paintCombo[0]!=null) paintCombo[0].run();
                         }});
                     }
@@ -372,10 +371,9 @@ public class ProductsActivity extends Activity {
                             for(int i=0;i<products.length() && rows.getChildCount()<40;i++){
                                 JSONObject pr=products.optJSONObject(i); if(pr==null) continue; if(pr.optInt("is_combo",0)==1) continue;
                                 final String nm2=pr.optString("name",""); if(!q2.isEmpty() && !nm2.contains(q2)) continue;
-                                final JSONObject prod=pr;
                                 PageKit.dlgRow(ProductsActivity.this, rows, nm2, new View.OnClickListener(){ public void onClick(View x){
                                     // Swapping the product keeps the entry's current qty.
-                                    try{ it.put("product_id", prod.optInt("id")); it.put("name", nm2); }catch(Exception e){}
+                                    try{ it.put("product_id", pr.optInt("id")); it.put("name", nm2); }catch(Exception e){}
                                     if(paintCombo[0]!=null) paintCombo[0].run();
                                 }});
                             }

@@ -71,11 +71,10 @@ public class StocktakeActivity extends Activity {
     root.addView(PageKit.header(this, "盘点"));
 
     // 仓库 chip 排
-    LinearLayout ch = new LinearLayout(this);
-    ch.setOrientation(LinearLayout.HORIZONTAL);
-    ch.setPadding(Ui.dp(this,16), Ui.dp(this,4), Ui.dp(this,16), Ui.dp(this,4));
-    chipsRow = ch;
-    root.addView(ch);
+    chipsRow = new LinearLayout(this);
+    chipsRow.setOrientation(LinearLayout.HORIZONTAL);
+    chipsRow.setPadding(Ui.dp(this,16), Ui.dp(this,4), Ui.dp(this,16), Ui.dp(this,4));
+    root.addView(chipsRow);
 
     ScrollView sc = new ScrollView(this);
     sc.setFillViewport(true);
@@ -143,10 +142,9 @@ public class StocktakeActivity extends Activity {
       boolean on = w.equals(whFilter);
       c.setTextColor(on ? 0xFFFFFFFF : Ui.ink2);
       c.setBackground(Ui.card(this, on ? Ui.brand : Ui.surface, 16f));
-      final String fw = w;
       // Both repaints run so the highlight moves and the list is rebuilt; items is untouched, so
       // typed counts survive.
-      c.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ whFilter = fw; paintChips(); paint(); }});
+      c.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ whFilter = w; paintChips(); paint(); }});
       chipsRow.addView(c, Ui.lpm(this,-2,-2, 0,0, Ui.dp(this,8), 0));
     }
   }
