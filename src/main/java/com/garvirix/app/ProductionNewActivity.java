@@ -204,14 +204,14 @@ public class ProductionNewActivity extends Activity {
 
         // CCP5 烘烤监控,跟生产单一起提交
         LinearLayout ck = PageKit.secPanel(this, body, "CCP5 微波烘烤监控", "限值 110~120℃ · 30~33Hz");
-        LinearLayout bg = new LinearLayout(this);
-        bg.setPadding(0, Ui.dp(this, 4), 0, 0);
-        ck.addView(bg);
+        LinearLayout bakeBox = new LinearLayout(this);
+        bakeBox.setPadding(0, Ui.dp(this, 4), 0, 0);
+        ck.addView(bakeBox);
         // Each call adds one labelled decimal field mirrored into extras under the given key, e.g.
         // typing 115 in the first field stores bake_temp = 115.0.
-        row3Inputs(bg, "炉温℃", "110~120", "bake_temp");
-        row3Inputs(bg, "时间min", "选填", "bake_min");
-        row3Inputs(bg, "频率Hz", "30~33", "bake_hz");
+        extrasRow(bakeBox, "炉温℃", "110~120", "bake_temp");
+        extrasRow(bakeBox, "时间min", "选填", "bake_min");
+        extrasRow(bakeBox, "频率Hz", "30~33", "bake_hz");
         // 附加成本 (人工/能耗/包装)
         PageKit.label(this, ck, "附加成本（人工/能耗/包装，选填）");
         extraCost = Ui.input(this, "0", 13);
@@ -233,12 +233,12 @@ public class ProductionNewActivity extends Activity {
         tvInfo = Ui.text(this, "0 料 · 0 产出", 12.5f, Ui.sub, false);
         tvInfo.setLayoutParams(Ui.lp(0, -2, 1));
         bottom.addView(tvInfo);
-        TextView sub = Ui.btnPrimary(this, "提交生产单");
-        sub.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0);
-        sub.setOnClickListener(new View.OnClickListener() {
+        TextView submitBtn = Ui.btnPrimary(this, "提交生产单");
+        submitBtn.setPadding(Ui.dp(this, 24), 0, Ui.dp(this, 24), 0);
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { submit(); }
         });
-        bottom.addView(sub, Ui.lp(-2, -2));
+        bottom.addView(submitBtn, Ui.lp(-2, -2));
         page.addView(bottom, Ui.lp(-1, -2));
 
         setContentView(page);
@@ -253,11 +253,11 @@ public class ProductionNewActivity extends Activity {
      * edit the watcher rewrites the extras key, so extras always matches the current text; empty
      * or unparsable text, such as a lone ".", stores 0.
      */
-    private View row3Inputs(LinearLayout g, final String key, String hint, final String field) {
+    private View extrasRow(LinearLayout g, final String label, String hint, final String key) {
         LinearLayout li = new LinearLayout(this);
         li.setGravity(Gravity.CENTER_VERTICAL);
         li.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
-        TextView n = Ui.text(this, key, 12.5f, Ui.sub, false);
+        TextView n = Ui.text(this, label, 12.5f, Ui.sub, false);
         li.addView(n);
         EditText v = Ui.input(this, hint, 13);
         v.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -268,8 +268,8 @@ public class ProductionNewActivity extends Activity {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             public void afterTextChanged(Editable s) {
-                try { extras.put(field, Double.parseDouble(s.toString().trim())); }
-                catch (Exception e) { try { extras.put(field, 0); } catch (Exception er) {} }
+                try { extras.put(key, Double.parseDouble(s.toString().trim())); }
+                catch (Exception e) { try { extras.put(key, 0); } catch (Exception er) {} }
             }
         });
         li.addView(v);

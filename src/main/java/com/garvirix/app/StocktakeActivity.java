@@ -95,10 +95,10 @@ public class StocktakeActivity extends Activity {
     act.addView(tvInfo);
     LinearLayout.LayoutParams bp = Ui.lp(-1,-2);
     bp.setMargins(0, Ui.dp(this,8), 0, 0);
-    TextView sub = Ui.btnPrimary(this,"提交盘点");
-    sub.setLayoutParams(bp);
-    sub.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v){ submit(); } });
-    act.addView(sub);
+    TextView submitBtn = Ui.btnPrimary(this,"提交盘点");
+    submitBtn.setLayoutParams(bp);
+    submitBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v){ submit(); } });
+    act.addView(submitBtn);
     root.addView(act, Ui.lp(-1,-2));
 
     setContentView(root);
@@ -228,16 +228,16 @@ public class StocktakeActivity extends Activity {
   private void paintBar() {
     // The count includes entries for batches hidden by the current filter.
     int filled = items.size();
-    int pl=0, dn=0;
+    int gains=0, losses=0;
     for (Map.Entry<Integer,Double> en : items.entrySet()) {
       // An entry whose batch is not found still counts as filled but adds to neither gains nor
       // losses.
       JSONObject r = findBatch(en.getKey()); if(r==null) continue;
       double d = Math.round((en.getValue() - r.optDouble("remain_qty",0))*1000d)/1000d;
-      if (d>0) pl++; else if (d<0) dn++;
+      if (d>0) gains++; else if (d<0) losses++;
     }
     // When counts exist but every difference rounds to 0, the bar reads 账实一致.
-    tvInfo.setText(filled==0? "没填实盘" : "填了 "+filled+" 批" + (pl+dn>0 ? " · "+pl+" 盘盈 / "+dn+" 盘亏" : " · 账实一致"));
+    tvInfo.setText(filled==0? "没填实盘" : "填了 "+filled+" 批" + (gains+losses>0 ? " · "+gains+" 盘盈 / "+losses+" 盘亏" : " · 账实一致"));
   }
 
   /**
