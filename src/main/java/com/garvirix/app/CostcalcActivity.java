@@ -37,7 +37,7 @@ public class CostcalcActivity extends Activity {
      * checks.
      */
     private JSONArray items = new JSONArray(), months = new JSONArray();
-    private LinearLayout listBox; private TextView monthHero;
+    private LinearLayout listBox; private TextView rangeHero;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -58,22 +58,22 @@ public class CostcalcActivity extends Activity {
         // same statement as those callbacks.
         final TextView[] fb = new TextView[1], tb = new TextView[1];
         // Picking a date stores it, updates the label and the card's range and reloads at once.
-        fb[0] = PageKit.dateRow(this, from, new PageKit.DateCb() { public void got(String iso) { from = iso; fb[0].setText(iso); monthHero.setText(from + " → " + to + " 生产成本"); load(); } });
+        fb[0] = PageKit.dateRow(this, from, new PageKit.DateCb() { public void got(String iso) { from = iso; fb[0].setText(iso); rangeHero.setText(from + " → " + to + " 生产成本"); load(); } });
         fb[0].setLayoutParams(Ui.lp(0, -2, 1));
         r1.addView(fb[0]); r1.addView(Ui.text(this, " → ", 13, Ui.faint, false));
-        tb[0] = PageKit.dateRow(this, to, new PageKit.DateCb() { public void got(String iso) { to = iso; tb[0].setText(iso); monthHero.setText(from + " → " + to + " 生产成本"); load(); } });
+        tb[0] = PageKit.dateRow(this, to, new PageKit.DateCb() { public void got(String iso) { to = iso; tb[0].setText(iso); rangeHero.setText(from + " → " + to + " 生产成本"); load(); } });
         tb[0].setLayoutParams(Ui.lp(0, -2, 1));
         r1.addView(tb[0]);
         root.addView(r1);
 
         // 说明卡：统计范围与成本口径
-        LinearLayout monthHeroCard = new LinearLayout(this); monthHeroCard.setOrientation(LinearLayout.VERTICAL);
-        monthHeroCard.setBackground(Ui.card(this, Ui.brandSoft, 16));
-        monthHeroCard.setPadding(Ui.dp(this,16), Ui.dp(this,12), Ui.dp(this,16), Ui.dp(this,12));
-        monthHero = Ui.text(this, "近 90 天生产成本", 12.5f, Ui.sub, false); monthHeroCard.addView(monthHero);
+        LinearLayout rangeHeroCard = new LinearLayout(this); rangeHeroCard.setOrientation(LinearLayout.VERTICAL);
+        rangeHeroCard.setBackground(Ui.card(this, Ui.brandSoft, 16));
+        rangeHeroCard.setPadding(Ui.dp(this,16), Ui.dp(this,12), Ui.dp(this,16), Ui.dp(this,12));
+        rangeHero = Ui.text(this, "近 90 天生产成本", 12.5f, Ui.sub, false); rangeHeroCard.addView(rangeHero);
         TextView heroSub = Ui.text(this, "口径与账一致：含损耗含附加，退料后扣减，作废单不参与月度汇总", 11.5f, Ui.faint, false);
-        heroSub.setPadding(0, Ui.dp(this,6), 0, 0); monthHeroCard.addView(heroSub);
-        root.addView(monthHeroCard, Ui.lpm(this, -1, -2, 16, 4, 16, 8));
+        heroSub.setPadding(0, Ui.dp(this,6), 0, 0); rangeHeroCard.addView(heroSub);
+        root.addView(rangeHeroCard, Ui.lpm(this, -1, -2, 16, 4, 16, 8));
 
         listBox = new LinearLayout(this); listBox.setOrientation(LinearLayout.VERTICAL);
         LinearLayout a = new LinearLayout(this); a.setOrientation(LinearLayout.VERTICAL);
@@ -141,8 +141,8 @@ public class CostcalcActivity extends Activity {
             String head = p.optString("date", "") + (p.optString("note").isEmpty() ? "" : " · " + p.optString("note"));
             if (v) head = "〔已作废〕" + head;
             TextView dt = Ui.text(this, head, 14, v ? Ui.faint : Ui.ink, !v); dt.setLayoutParams(Ui.lp(0, -2, 1));
-            TextView mc = Ui.text(this, "¥" + Ui.money(p.optDouble("unit_cost", 0)) + "/件", 14, v ? Ui.faint : Ui.brand, true);
-            hr.addView(dt); hr.addView(mc); card.addView(hr);
+            TextView unitCost = Ui.text(this, "¥" + Ui.money(p.optDouble("unit_cost", 0)) + "/件", 14, v ? Ui.faint : Ui.brand, true);
+            hr.addView(dt); hr.addView(unitCost); card.addView(hr);
             String on = p.optString("out_name", "");
             if (!on.isEmpty()) {
                 TextView p2 = Ui.text(this, "产出 " + on + " 共 " + Ui.qty(p.optDouble("out_qty",0)) + p.optString("out_unit",""), 12.5f, Ui.ink2, false);

@@ -100,8 +100,8 @@ public class ProductsActivity extends Activity {
         ScrollView sv = new ScrollView(this); sv.setFillViewport(true); sv.addView(holder, Ui.lp(-1,-2));
 
         // 「＋ 新增商品」固定悬浮在右下（不随列表滚动），始终可见可点
-        FrameLayout fab = new FrameLayout(this);
-        fab.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout frame = new FrameLayout(this);
+        frame.addView(sv, new FrameLayout.LayoutParams(-1, -1));
         TextView fabAdd = new TextView(this);
         fabAdd.setText("＋ 新增商品"); fabAdd.setTextColor(0xFFFFFFFF);
         fabAdd.setTextSize(14); fabAdd.setTypeface(Typeface.DEFAULT_BOLD); fabAdd.setGravity(Gravity.CENTER);
@@ -112,8 +112,8 @@ public class ProductsActivity extends Activity {
         fabAdd.setLayoutParams(flp);
         // Passing null opens the form in "new product" mode.
         fabAdd.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ editForm(null); } });
-        fab.addView(fabAdd);
-        root.addView(fab, Ui.lp(-1, 0, 1));
+        frame.addView(fabAdd);
+        root.addView(frame, Ui.lp(-1, 0, 1));
 
         // Runs after setContentView, because the load callbacks repaint listBox and chipRow.
         // loadCats is not called here; load triggers it.
@@ -274,13 +274,13 @@ public class ProductsActivity extends Activity {
         final LinearLayout cc = new LinearLayout(this); cc.setOrientation(LinearLayout.VERTICAL); cc.setLayoutParams(Ui.lp(0,-2,1)); cc.setPadding(Ui.dp(this,10),0,0,0);
         // Fixed unit choices. An existing product's unit outside this list is still shown as the
         // current value until another is picked.
-        final String[] U = {"袋","箱","瓶","罐","盒","个","斤","公斤"};
+        final String[] units = {"袋","箱","瓶","罐","盒","个","斤","公斤"};
         final String[] unitVal = new String[]{ isEdit? ex.optString("unit","袋"):"袋" };
         final TextView unitBtn = new TextView(this); unitBtn.setText(unitVal[0]); unitBtn.setTextSize(14); unitBtn.setTextColor(Ui.ink);
         unitBtn.setGravity(Gravity.CENTER_VERTICAL); unitBtn.setBackground(Ui.strokeCard(this, Ui.surface2, 10));
         unitBtn.setPadding(Ui.dp(this,12), Ui.dp(this,11), Ui.dp(this,12), Ui.dp(this,11));
         unitBtn.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
-            PageKit.optionDialog(ProductsActivity.this, "选择单位", Arrays.asList(U), unitVal[0], new PageKit.PickCb(){
+            PageKit.optionDialog(ProductsActivity.this, "选择单位", Arrays.asList(units), unitVal[0], new PageKit.PickCb(){
                 public void got(String t){ unitVal[0]=t; unitBtn.setText(t); }});
         }});
         uc.addView(Ui.text(this,"最小单位",12,Ui.sub,false)); uc.addView(unitBtn);
@@ -402,37 +402,37 @@ public class ProductsActivity extends Activity {
         box.addView(comboWrap);
 
         // 各档价格
-        final EditText[] p1 = new EditText[lvCount]; p1[0] = Ui.input(this, lvName(0,"默认零售价"), 15); p1[0].setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        final EditText[] priceFields = new EditText[lvCount]; priceFields[0] = Ui.input(this, lvName(0,"默认零售价"), 15); priceFields[0].setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // num shows whole numbers without a decimal point, e.g. 12.0 shows as "12".
-        p1[0].setText(isEdit? num(ex.optDouble("sale_price",0)) : "");
-        PageKit.label(this, box, "档1价（"+lvName(0,"默认零售价")+"）*"); box.addView(p1[0], Ui.lpm(this,-1,-2,0,0,0,Ui.dp(this,8)));
+        priceFields[0].setText(isEdit? num(ex.optDouble("sale_price",0)) : "");
+        PageKit.label(this, box, "档1价（"+lvName(0,"默认零售价")+"）*"); box.addView(priceFields[0], Ui.lpm(this,-1,-2,0,0,0,Ui.dp(this,8)));
         // 档2..lvCount 两列一行；档名=后端返的；凑不成一对的单独一行
         for(int i=1;i<lvCount;i+=2){
             int a1=i+1, a2=i+2;
             EditText e1 = Ui.input(this, "档"+a1+"价（"+lvName(i,"档"+a1)+"）", 14); e1.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            e1.setText(isEdit? num(ex.optDouble("price"+a1,0)) : ""); p1[i] = e1;
-            LinearLayout r2 = new LinearLayout(this); r2.setOrientation(LinearLayout.HORIZONTAL);
+            e1.setText(isEdit? num(ex.optDouble("price"+a1,0)) : ""); priceFields[i] = e1;
+            LinearLayout priceRow = new LinearLayout(this); priceRow.setOrientation(LinearLayout.HORIZONTAL);
             e1.setLayoutParams(Ui.lp(0,-2,1));
             if(a2<=lvCount){
                 EditText e2 = Ui.input(this, "档"+a2+"价（"+lvName(i+1,"档"+a2)+"）", 14); e2.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
-                e2.setText(isEdit? num(ex.optDouble("price"+a2,0)) : ""); p1[i+1] = e2;
+                e2.setText(isEdit? num(ex.optDouble("price"+a2,0)) : ""); priceFields[i+1] = e2;
                 e2.setLayoutParams(Ui.lp(0,-2,1)); ((LinearLayout.LayoutParams)e2.getLayoutParams()).setMargins(Ui.dp(this,10),0,0,0);
-                r2.addView(e2);
+                priceRow.addView(e2);
             }
             // e1 is inserted at index 0, so it sits left of e2 even though it is added after it.
-            r2.addView(e1,0);
+            priceRow.addView(e1,0);
             PageKit.label(this, box, a2<=lvCount ? "档"+a1+" / 档"+a2+" 价（"+lvName(i,"档"+a1)+" / "+lvName(i+1,"档"+a2)+"）" : "档"+a1+" 价（"+lvName(i,"档"+a1)+"，可不填）");
-            box.addView(r2);
+            box.addView(priceRow);
         }
 
         // 条码 / 安全库存
         final EditText inBc = Ui.input(this, "扫码枪可扫的条码", 14); inBc.setText(isEdit? ex.optString("barcode"):"");
         final EditText inMin = Ui.input(this, "低于提醒", 14); inMin.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inMin.setText(isEdit? num(ex.optDouble("min_stock",0)) : "");
-        LinearLayout r3 = new LinearLayout(this); r3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout barcodeRow = new LinearLayout(this); barcodeRow.setOrientation(LinearLayout.HORIZONTAL);
         inBc.setLayoutParams(Ui.lp(0,-2,1)); inMin.setLayoutParams(Ui.lp(0,-2,1)); ((LinearLayout.LayoutParams)inMin.getLayoutParams()).setMargins(Ui.dp(this,10),0,0,0);
-        r3.addView(inBc); r3.addView(inMin);
-        PageKit.label(this, box, "条码 / 安全库存"); box.addView(r3);
+        barcodeRow.addView(inBc); barcodeRow.addView(inMin);
+        PageKit.label(this, box, "条码 / 安全库存"); box.addView(barcodeRow);
 
         // 副单位 / 换算比（1 副单位 = N 最小单位）
         final EditText inAU = Ui.input(this, "如 箱", 14); inAU.setText(isEdit? ex.optString("alt_unit"):"");
@@ -440,19 +440,19 @@ public class ProductsActivity extends Activity {
         // The ratio and, below, the shelf life are filled only when above 0. A stored 0 shows as
         // an empty field, not "0".
         inAR.setText(isEdit && ex.optDouble("alt_ratio",0) > 0 ? num(ex.optDouble("alt_ratio",0)) : "");
-        LinearLayout r4 = new LinearLayout(this); r4.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout altUnitRow = new LinearLayout(this); altUnitRow.setOrientation(LinearLayout.HORIZONTAL);
         inAU.setLayoutParams(Ui.lp(0,-2,1)); inAR.setLayoutParams(Ui.lp(0,-2,1)); ((LinearLayout.LayoutParams)inAR.getLayoutParams()).setMargins(Ui.dp(this,10),0,0,0);
-        r4.addView(inAU); r4.addView(inAR);
-        PageKit.label(this, box, "副单位 / 换算比（开单按箱点）"); box.addView(r4);
+        altUnitRow.addView(inAU); altUnitRow.addView(inAR);
+        PageKit.label(this, box, "副单位 / 换算比（开单按箱点）"); box.addView(altUnitRow);
 
         // 保质期 + 备注（一行两个）
         final EditText inShelf = Ui.input(this, "如 180 天", 14); inShelf.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         inShelf.setText(isEdit && ex.optDouble("shelf_days",0)>0 ? num(ex.optDouble("shelf_days",0)) : "");
         final EditText inNote = Ui.input(this, "可不填", 14); inNote.setText(isEdit? ex.optString("note"):"");
-        LinearLayout r3b = new LinearLayout(this); r3b.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout shelfRow = new LinearLayout(this); shelfRow.setOrientation(LinearLayout.HORIZONTAL);
         inShelf.setLayoutParams(Ui.lp(0,-2,1)); inNote.setLayoutParams(Ui.lp(0,-2,1)); ((LinearLayout.LayoutParams)inNote.getLayoutParams()).setMargins(Ui.dp(this,10),0,0,0);
-        r3b.addView(inShelf); r3b.addView(inNote);
-        PageKit.label(this, box, "保质期（天）/ 备注"); box.addView(r3b);
+        shelfRow.addView(inShelf); shelfRow.addView(inNote);
+        PageKit.label(this, box, "保质期（天）/ 备注"); box.addView(shelfRow);
 
         // The save button gets a null listener here, and the real one is attached after show().
         // Attached that way, it does not close the dialog by itself, so a failed check leaves the
@@ -474,9 +474,9 @@ public class ProductsActivity extends Activity {
                 b.put("name", name); b.put("spec", inSpec.getText().toString().trim()); b.put("unit", unitVal[0]); b.put("category", catVal[0]);
                 // Prices that are blank or not numbers are sent as 0, because parse returns 0 for
                 // them.
-                b.put("sale_price", parse(p1[0].getText().toString()));
+                b.put("sale_price", parse(priceFields[0].getText().toString()));
                 // Writes price2..priceN for the number of fields actually built.
-                for(int i=1;i<p1.length;i++) b.put("price"+(i+1), parse(p1[i].getText().toString()));   // 各档回写
+                for(int i=1;i<priceFields.length;i++) b.put("price"+(i+1), parse(priceFields[i].getText().toString()));   // 各档回写
                 b.put("barcode", inBc.getText().toString().trim());
                 b.put("min_stock", parse(inMin.getText().toString()));
                 b.put("alt_unit", inAU.getText().toString().trim()); b.put("alt_ratio", parse(inAR.getText().toString()));

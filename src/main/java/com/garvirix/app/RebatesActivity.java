@@ -221,12 +221,12 @@ public class RebatesActivity extends Activity {
             @Override public void onClick(View v) {
                 // Blank or unparseable input leaves 0. For example, "abc" gives 0 and is then
                 // rejected along with negative amounts.
-                double v2 = 0; try { v2 = Double.parseDouble(amt.getText().toString().trim()); } catch (Exception ignored) {}
-                if (v2 <= 0) { Toast.makeText(RebatesActivity.this, "金额必须大于 0", Toast.LENGTH_SHORT).show(); return; }
+                double amount = 0; try { amount = Double.parseDouble(amt.getText().toString().trim()); } catch (Exception ignored) {}
+                if (amount <= 0) { Toast.makeText(RebatesActivity.this, "金额必须大于 0", Toast.LENGTH_SHORT).show(); return; }
                 JSONObject body = new JSONObject();
                 // optInt yields 0 if the dealer item has no id.
                 try { body.put("customer_id", cust.optInt("id")); body.put("date", d[0]);
-                    body.put("amount", v2); body.put("note", note.getText().toString().trim()); } catch (Exception ignored) {}
+                    body.put("amount", amount); body.put("note", note.getText().toString().trim()); } catch (Exception ignored) {}
                 Api.post(RebatesActivity.this, "/api/rebates", body, new Api.Cb() {
                     // The dialog is dismissed and the list reloaded only on success. On error the
                     // dialog keeps the entered values.
