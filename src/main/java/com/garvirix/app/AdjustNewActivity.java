@@ -11,6 +11,7 @@ package com.garvirix.app;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -186,8 +187,8 @@ public class AdjustNewActivity extends Activity {
     private void paintKind() {
         boolean isIn = "in".equals(kind);
         boolean isOut = "out".equals(kind);
-        kindIn.setTextColor(isIn ? 0xffffffff : Ui.ink2); kindIn.setBackground(Ui.card(this, isIn ? Ui.brand : Ui.surface3, 10));
-        kindOut.setTextColor(isOut ? 0xffffffff : Ui.ink2); kindOut.setBackground(Ui.card(this, isOut ? Ui.brand : Ui.surface3, 10));
+        kindIn.setTextColor(isIn ? Color.WHITE : Ui.ink2); kindIn.setBackground(Ui.card(this, isIn ? Ui.brand : Ui.surface3, 10));
+        kindOut.setTextColor(isOut ? Color.WHITE : Ui.ink2); kindOut.setBackground(Ui.card(this, isOut ? Ui.brand : Ui.surface3, 10));
     }
     private void pickWh() {
         if (warehouses.length() == 0) return;

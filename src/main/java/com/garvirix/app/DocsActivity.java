@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -99,8 +100,8 @@ public class DocsActivity extends Activity {
         return t;
     }
     private void paintTabs() {
-        tab0.setTextColor(mode == 0 ? 0xFFffffff : Ui.ink2); tab0.setBackground(Ui.card(this, mode == 0 ? Ui.brand : Ui.surface, 12));
-        tab1.setTextColor(mode == 1 ? 0xFFffffff : Ui.ink2); tab1.setBackground(Ui.card(this, mode == 1 ? Ui.brand : Ui.surface, 12));
+        tab0.setTextColor(mode == 0 ? Color.WHITE : Ui.ink2); tab0.setBackground(Ui.card(this, mode == 0 ? Ui.brand : Ui.surface, 12));
+        tab1.setTextColor(mode == 1 ? Color.WHITE : Ui.ink2); tab1.setBackground(Ui.card(this, mode == 1 ? Ui.brand : Ui.surface, 12));
     }
 
     private void load() {

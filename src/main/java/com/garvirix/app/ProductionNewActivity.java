@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -142,7 +143,7 @@ public class ProductionNewActivity extends Activity {
         jinv.setLayoutParams(Ui.lp(0, -2, 1));
         jinv.addView(etPlanJin);
         jinRow.addView(jinv);
-        TextView planBtn = Ui.text(this, " 算料 ", 13.5f, 0xffffffff, true);
+        TextView planBtn = Ui.text(this, " 算料 ", 13.5f, Color.WHITE, true);
         planBtn.setBackground(Ui.card(this, Ui.blue, 10));
         planBtn.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         planBtn.setOnClickListener(new View.OnClickListener() {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -103,7 +104,7 @@ public class ProductsActivity extends Activity {
         FrameLayout frame = new FrameLayout(this);
         frame.addView(sv, new FrameLayout.LayoutParams(-1, -1));
         TextView fabAdd = new TextView(this);
-        fabAdd.setText("＋ 新增商品"); fabAdd.setTextColor(0xFFFFFFFF);
+        fabAdd.setText("＋ 新增商品"); fabAdd.setTextColor(Color.WHITE);
         fabAdd.setTextSize(14); fabAdd.setTypeface(Typeface.DEFAULT_BOLD); fabAdd.setGravity(Gravity.CENTER);
         fabAdd.setBackground(Ui.card(this, Ui.brand, 99));
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-2, Ui.dp(this,44), Gravity.RIGHT | Gravity.BOTTOM);
@@ -167,7 +168,7 @@ public class ProductsActivity extends Activity {
             // An empty filterCat highlights "全部". Otherwise only the chip whose text equals
             // filterCat is highlighted.
             final boolean on = t.equals(filterCat) || ("全部".equals(t) && filterCat.isEmpty());
-            TextView ch = Ui.text(this, t, 12.5f, on ? 0xFFFFFFFF : Ui.ink2, true);
+            TextView ch = Ui.text(this, t, 12.5f, on ? Color.WHITE : Ui.ink2, true);
             ch.setBackground(Ui.card(this, on ? Ui.brand : Ui.surface2, 99));
             ch.setPadding(Ui.dp(this,13), Ui.dp(this,7), Ui.dp(this,13), Ui.dp(this,7));
             ch.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
@@ -226,7 +227,7 @@ public class ProductsActivity extends Activity {
             head.addView(nm);
             // The badge count is the length of combo_items, or 0 when the array is missing.
             if(p.optInt("is_combo",0)==1){   // 组合装角标：显示里面几样
-                TextView cb = Ui.text(this, "组合装 "+(p.optJSONArray("combo_items")==null?0:p.optJSONArray("combo_items").length())+" 样", 11, 0xFFFFFFFF, true);
+                TextView cb = Ui.text(this, "组合装 "+(p.optJSONArray("combo_items")==null?0:p.optJSONArray("combo_items").length())+" 样", 11, Color.WHITE, true);
                 cb.setBackground(Ui.card(this, Ui.green, 8)); cb.setPadding(Ui.dp(this,8), Ui.dp(this,3), Ui.dp(this,8), Ui.dp(this,3));
                 LinearLayout.LayoutParams cbl = Ui.lp(-2,-2); cbl.setMargins(0,0,Ui.dp(this,6),0); head.addView(cb, cbl);
             }

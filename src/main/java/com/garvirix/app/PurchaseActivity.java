@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -222,7 +223,7 @@ public class PurchaseActivity extends Activity {
             chip.setPadding(Ui.dp(this, 14), Ui.dp(this, 7), Ui.dp(this, 14), Ui.dp(this, 7));
             chip.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { whId = wid; paintWh(); } });
             boolean on = wid == whId;
-            chip.setTextColor(on ? 0xFFFFFFFF : Ui.ink2);
+            chip.setTextColor(on ? Color.WHITE : Ui.ink2);
             chip.setBackground(Ui.card(this, on ? Ui.brand : Ui.surface3, 10));
             whSeg.addView(chip, Ui.lpm(this, -2, -2, 0, 0, Ui.dp(this, 8), 0));
         }

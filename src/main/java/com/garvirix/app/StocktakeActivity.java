@@ -11,6 +11,7 @@ package com.garvirix.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -140,7 +141,7 @@ public class StocktakeActivity extends Activity {
       TextView c = Ui.text(this, w.isEmpty()? "全部仓库": w, 12.5f, Ui.ink2, true);
       c.setPadding(Ui.dp(this,12), Ui.dp(this,7), Ui.dp(this,12), Ui.dp(this,7));
       boolean on = w.equals(whFilter);
-      c.setTextColor(on ? 0xFFFFFFFF : Ui.ink2);
+      c.setTextColor(on ? Color.WHITE : Ui.ink2);
       c.setBackground(Ui.card(this, on ? Ui.brand : Ui.surface, 16f));
       // Both repaints run so the highlight moves and the list is rebuilt; items is untouched, so
       // typed counts survive.
