@@ -471,7 +471,7 @@ public class CrmActivity extends Activity {
         return a;
     }
 
-    private android.widget.LinearLayout.LayoutParams centerLp() {
+    private LinearLayout.LayoutParams centerLp() {
         return Ui.lp(-1, -2);
     }
 
@@ -483,7 +483,7 @@ public class CrmActivity extends Activity {
         if ("__EXPIRED__".equals(m)) {
             startActivity(new Intent(this, LoginActivity.class)); finish(); return;
         }
-        android.widget.Toast.makeText(this, m, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, m, Toast.LENGTH_LONG).show();
     }
 
     // ---------- 「记一笔」——全员统一记客户跟进 ----------

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -212,7 +213,7 @@ public class FsFormActivity extends Activity {
                 pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     // The dialog is seeded from tmp[key] as it is now; its result replaces tmp[key]
                     // with a JSON array.
-                    PageKit.multiDialog(FsFormActivity.this, label, opts, new java.util.HashSet<>(curList(key)), new PageKit.MultiCb() { public void got(List<String> sel) {
+                    PageKit.multiDialog(FsFormActivity.this, label, opts, new HashSet<>(curList(key)), new PageKit.MultiCb() { public void got(List<String> sel) {
                         try { tmp.put(key, new JSONArray(sel)); } catch (Exception e) {}
                         pick.setText(sel.isEmpty() ? "点这里勾选" : join(sel)); pick.setTextColor(sel.isEmpty() ? Ui.faint : Ui.ink);
                     } });
@@ -269,7 +270,7 @@ public class FsFormActivity extends Activity {
                 e.setText(tmp.optString(key, ""));
                 // "num" only changes the keyboard; the value is still stored as a string by the
                 // watcher.
-                if ("num".equals(type)) e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                if ("num".equals(type)) e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 e.addTextChangedListener(new TextSaveWatcher(tmp, key));
                 card.addView(e, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 4)));
                 String hint = f.optString("hint", "");

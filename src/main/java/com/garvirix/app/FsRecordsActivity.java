@@ -14,11 +14,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,12 +68,12 @@ public class FsRecordsActivity extends Activity {
         top.setPadding(dp(10), dp(12), dp(16), dp(10));
         TextView back = Ui.text(this, "‹ 返回", 15, Ui.brand, true);
         back.setPadding(dp(8), dp(8), dp(16), dp(8));
-        back.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { finish(); } });
+        back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         TextView t = Ui.text(this, title, 18, Ui.ink, true);
         t.setLayoutParams(Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         TextView add = Ui.text(this, "＋ 填一条", 14.5f, 0xffffffff, true);
         add.setBackground(Ui.card(this, Ui.brand, 12)); add.setPadding(dp(14), dp(8), dp(14), dp(8));
-        add.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { openForm(null); } });
+        add.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openForm(null); } });
         top.addView(back); top.addView(t); top.addView(add);
         root.addView(top, Ui.lp(-1, -2));
 
@@ -125,7 +135,7 @@ public class FsRecordsActivity extends Activity {
             sub.setPadding(0, dp(3), 0, 0); left.addView(sub);
             row.addView(left);
             row.addView(Ui.text(this, "›", 16, Ui.faint, false));
-            row.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { openForm(r); } });
+            row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openForm(r); } });
             card.addView(row);
         }
         listBox.addView(card);
@@ -135,11 +145,11 @@ public class FsRecordsActivity extends Activity {
         完成的工序按记录 data.step 中的「CCP n」统计。 */
     private void paintCcp(final JSONArray items) {
         // group key -> {key, batch, product, rdate, recs:[]}
-        final java.util.LinkedHashMap<String, JSONObject> groups = new java.util.LinkedHashMap<String, JSONObject>();
+        final LinkedHashMap<String, JSONObject> groups = new LinkedHashMap<String, JSONObject>();
         // Maps each group key to the distinct step labels found in it, normalised like "CCP3". The
         // LinkedHashMap above keeps the groups in the order they first appear in the server list.
-        java.util.Map<String, java.util.Set<String>> gsteps = new java.util.HashMap<String, java.util.Set<String>>();
-        java.util.Map<String, Object> autoSlots = new java.util.HashMap<String, Object>(); // 键为「分组|工序」
+        Map<String, Set<String>> gsteps = new HashMap<String, Set<String>>();
+        Map<String, Object> autoSlots = new HashMap<String, Object>(); // 键为「分组|工序」
         for (int i = 0; i < items.length(); i++) {
             JSONObject r = items.optJSONObject(i); if (r == null) continue;
             JSONObject d = r.optJSONObject("data"); if (d == null) continue;
@@ -156,18 +166,18 @@ public class FsRecordsActivity extends Activity {
                 // JSONObject.put declares a checked JSONException, which is why it sits in a try
                 // block here.
                 try { g = new JSONObject(); g.put("key", key); g.put("batch", batch.isEmpty() ? null : batch); g.put("product", product); g.put("rdate", rdate); g.put("recs", new JSONArray()); } catch (Exception ex) {}
-                groups.put(key, g); gsteps.put(key, new java.util.HashSet<String>());
+                groups.put(key, g); gsteps.put(key, new HashSet<String>());
             }
             try { g.optJSONArray("recs").put(r); } catch (Exception ex) {}
             String step = d.optString("step", "");
             // The regex takes the first "CCP", allows optional spaces, then one digit, and ignores
             // case. So "ccp 3 cooling" counts as "CCP3", while "CCP12" is read as "CCP1".
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("CCP\\s*(\\d)", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(step);
+            Matcher m = Pattern.compile("CCP\\s*(\\d)", Pattern.CASE_INSENSITIVE).matcher(step);
             if (m.find()) {
                 String s = "CCP" + m.group(1);
                 boolean isAuto = r.optBoolean("_auto", false);
                 // _auto 记录只在该工序尚未计入时计入
-                java.util.Set<String> steps = gsteps.get(key);
+                Set<String> steps = gsteps.get(key);
                 if (!isAuto || !steps.contains(s)) steps.add(s);
                 if (!isAuto) autoSlots.remove(key + "|" + s);
             }
@@ -182,7 +192,7 @@ public class FsRecordsActivity extends Activity {
             e.setGravity(Gravity.CENTER); e.setPadding(0, dp(26), 0, dp(26)); card.addView(e);
         }
         for (final JSONObject g : groups.values()) {
-            java.util.Set<String> steps = gsteps.get(g.optString("key"));
+            Set<String> steps = gsteps.get(g.optString("key"));
             // The count is the number of distinct labels, capped at 6. For steps {CCP1, CCP2,
             // CCP4}, filled is 3 and missing is 3. That gives a red subtitle "完成 3/6 道（缺 3 道）" and
             // an amber "缺3道 ›" on the right, while 6 or more distinct labels show green "已齐".
@@ -196,7 +206,7 @@ public class FsRecordsActivity extends Activity {
             sub.setPadding(0, dp(3), 0, 0); left.addView(sub);
             row.addView(left);
             row.addView(Ui.text(this, missing > 0 ? ("缺" + missing + "道 ›") : "已齐 ›", 13, missing > 0 ? Ui.amber : Ui.green, true));
-            row.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { ccpMenu(g); } });
+            row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { ccpMenu(g); } });
             card.addView(row);
         }
         listBox.addView(card);
@@ -226,7 +236,7 @@ public class FsRecordsActivity extends Activity {
         JSONObject d = r.optJSONObject("data"); StringBuilder sb = new StringBuilder();
         String cb = r.optString("created_by", ""); if (!cb.isEmpty()) sb.append(cb).append(" · ");
         if (d != null) {
-            java.util.Iterator<String> it = d.keys(); int n = 0;
+            Iterator<String> it = d.keys(); int n = 0;
             while (it.hasNext() && n < 2) {
                 String k = it.next();
                 if ("rdate".equals(k) || "date".equals(k)) continue;

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class SysdocsActivity extends Activity {
         Ui.loadTheme(this); Ui.paintSystemBars(this); Ui.installCrashGuard(this);
         // Non-admins are turned away before any view or request is made; the return keeps the rest
         // of onCreate from running after finish.
-        if (!Api.isAdmin(this)) { android.widget.Toast.makeText(this, "体系文件只有管理员能看", android.widget.Toast.LENGTH_LONG).show(); finish(); return; }
+        if (!Api.isAdmin(this)) { Toast.makeText(this, "体系文件只有管理员能看", Toast.LENGTH_LONG).show(); finish(); return; }
         LinearLayout page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(Ui.bg);
         page.addView(PageKit.header(this, "体系文件"));
 
@@ -172,14 +173,14 @@ public class SysdocsActivity extends Activity {
             // Trimming makes whitespace-only text count as empty, and the trimmed text is what
             // gets saved.
             String text = et.getText().toString().trim();
-            if (text.isEmpty()) { android.widget.Toast.makeText(SysdocsActivity.this, "内容不能为空", android.widget.Toast.LENGTH_SHORT).show(); return; }
+            if (text.isEmpty()) { Toast.makeText(SysdocsActivity.this, "内容不能为空", Toast.LENGTH_SHORT).show(); return; }
             JSONObject body = new JSONObject(); JSONObject data = new JSONObject();
             // The request body has the form {"kind": kind, "data": {"content": text}}, the same
             // shape open reads back from /api/fs/records.
             try { data.put("content", text); body.put("kind", kind); body.put("data", data); } catch (Exception e) {}
             // The editor is dismissed only after the server confirms the save; on error it stays
             // open with the text intact.
-            Api.post(SysdocsActivity.this, "/api/fs/save", body, new Api.Cb(){ public void ok(JSONObject r){ android.widget.Toast.makeText(SysdocsActivity.this, "已保存（打印/导出同步生效）", android.widget.Toast.LENGTH_SHORT).show(); dlg.dismiss(); } public void err(String m){ toastErr(m); } });
+            Api.post(SysdocsActivity.this, "/api/fs/save", body, new Api.Cb(){ public void ok(JSONObject r){ Toast.makeText(SysdocsActivity.this, "已保存（打印/导出同步生效）", Toast.LENGTH_SHORT).show(); dlg.dismiss(); } public void err(String m){ toastErr(m); } });
         }});
     }
 
@@ -187,6 +188,6 @@ public class SysdocsActivity extends Activity {
         // "__EXPIRED__" is treated as an ended session: the login screen opens and this screen
         // closes instead of showing a toast.
         if ("__EXPIRED__".equals(msg)) { startActivity(new Intent(this, LoginActivity.class)); finish(); return; }
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show();
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 }
