@@ -10,6 +10,7 @@ package com.garvirix.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -87,7 +88,7 @@ public class AiActivity extends Activity {
       // Only the send action is consumed; other editor actions return false and keep their default
       // handling.
       public boolean onEditorAction(TextView v, int id, KeyEvent e){ if(id==EditorInfo.IME_ACTION_SEND){ send(); return true;} return false; }});
-    sendBtn = Ui.text(this, "发送", 14.5f, 0xFFFFFFFF, true);
+    sendBtn = Ui.text(this, "发送", 14.5f, Color.WHITE, true);
     sendBtn.setGravity(Gravity.CENTER);
     sendBtn.setBackground(Ui.card(this, Ui.brand, 12));
     sendBtn.setPadding(Ui.dp(this,18), Ui.dp(this,12), Ui.dp(this,18), Ui.dp(this,12));
@@ -166,7 +167,7 @@ public class AiActivity extends Activity {
     LinearLayout row = new LinearLayout(this);
     row.setGravity("user".equals(role) ? Gravity.RIGHT : Gravity.LEFT);
     LinearLayout bub = new LinearLayout(this); bub.setOrientation(LinearLayout.VERTICAL);
-    TextView t = Ui.text(this, text, 14, "user".equals(role) ? 0xFFFFFFFF : Ui.ink, false);
+    TextView t = Ui.text(this, text, 14, "user".equals(role) ? Color.WHITE : Ui.ink, false);
     bub.addView(t);
     if ("user".equals(role)) {
       bub.setBackground(Ui.card(this, Ui.brand, 16));

@@ -170,7 +170,7 @@ public class BackupActivity extends Activity {
                 // The session token stored under preferences jxc, key token, is sent in the
                 // X-Token header.
                 conn.setRequestProperty("X-Token",
-                    getSharedPreferences("jxc", 0).getString("token", ""));
+                    getSharedPreferences("jxc", MODE_PRIVATE).getString("token", ""));
                 // Connecting may take up to 15 s, and each read may wait up to 60 s for data.
                 conn.setConnectTimeout(15000); conn.setReadTimeout(60000);
                 // A 401 reaches toastErr as __EXPIRED__. For another HTTP error status,

@@ -118,7 +118,7 @@ public class CrmActivity extends Activity {
         col.addView(sv, Ui.lp(-1, 0, 1));
 
         // 「记一笔」——右下角悬浮按钮
-        TextView add = Ui.text(this, "＋ 记一笔", 15, 0xffffffff, true);
+        TextView add = Ui.text(this, "＋ 记一笔", 15, Color.WHITE, true);
         add.setGravity(Gravity.CENTER);
         add.setBackground(Ui.card(this, Ui.brand, 26));
         add.setPadding(Ui.dp(this, 22), Ui.dp(this, 14), Ui.dp(this, 22), Ui.dp(this, 14));

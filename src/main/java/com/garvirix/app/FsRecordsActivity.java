@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -71,7 +72,7 @@ public class FsRecordsActivity extends Activity {
         back.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
         TextView t = Ui.text(this, title, 18, Ui.ink, true);
         t.setLayoutParams(Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        TextView add = Ui.text(this, "＋ 填一条", 14.5f, 0xffffffff, true);
+        TextView add = Ui.text(this, "＋ 填一条", 14.5f, Color.WHITE, true);
         add.setBackground(Ui.card(this, Ui.brand, 12)); add.setPadding(dp(14), dp(8), dp(14), dp(8));
         add.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { openForm(null); } });
         top.addView(back); top.addView(t); top.addView(add);

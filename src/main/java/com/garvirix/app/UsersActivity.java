@@ -68,7 +68,7 @@ public class UsersActivity extends Activity {
         // of its own.
         FrameLayout area = new FrameLayout(this); area.addView(scroll, new FrameLayout.LayoutParams(-1,-1));
 
-        TextView fab = new TextView(this); fab.setText("＋ 新增账号"); fab.setTextColor(Color.WHITE); fab.setTextSize(14.5f); fab.setTypeface(Typeface.DEFAULT_BOLD); fab.setGravity(17);
+        TextView fab = new TextView(this); fab.setText("＋ 新增账号"); fab.setTextColor(Color.WHITE); fab.setTextSize(14.5f); fab.setTypeface(Typeface.DEFAULT_BOLD); fab.setGravity(Gravity.CENTER);
         fab.setBackground(Ui.card(this, Ui.brand, 99));
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, Ui.dp(this,48), Gravity.BOTTOM);
         fl.setMargins(Ui.dp(this,16),0,Ui.dp(this,16),Ui.dp(this,16)); fab.setLayoutParams(fl);
@@ -123,7 +123,7 @@ public class UsersActivity extends Activity {
         }
         // The empty text depends on whether a search key is set, which tells apart having no
         // accounts from having no matches.
-        if (shown==0){ TextView e = Ui.text(this, key.isEmpty()?"还没有账号，点右下角新增":"没搜到匹配的账号", 13.5f, Ui.faint, false); e.setGravity(17); e.setPadding(0,Ui.dp(this,50),0,0); listBox.addView(e); }
+        if (shown==0){ TextView e = Ui.text(this, key.isEmpty()?"还没有账号，点右下角新增":"没搜到匹配的账号", 13.5f, Ui.faint, false); e.setGravity(Gravity.CENTER); e.setPadding(0,Ui.dp(this,50),0,0); listBox.addView(e); }
     }
 
     /** 新增账号 */
