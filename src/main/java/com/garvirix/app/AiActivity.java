@@ -176,8 +176,7 @@ public class AiActivity extends Activity {
       bub.setBackground(Ui.card(this, Ui.surface, 16));
       bub.setPadding(Ui.dp(this,13), Ui.dp(this,10), Ui.dp(this,13), Ui.dp(this,10));
       // Answer bubbles get a fixed 290dp width; user bubbles keep their default wrapped size.
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(this,290), -2);
-      bub.setLayoutParams(lp);
+      bub.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,290), -2));
     }
     row.addView(bub);
     // Each row spans the full width with an 8dp bottom margin, so bubbles are spaced and aligned

@@ -85,9 +85,8 @@ public class CrmCustomerActivity extends Activity {
             // The name falls back to "" when data has not loaded yet or holds no customer object,
             // so the form still opens for the current id.
             String nm = (data!=null)?data.optJSONObject("customer")!=null?data.optJSONObject("customer").optString("name",""):"" : "";
-            final int c0 = cid;
             // The Runnable reloads this page, so a saved record shows up in the timeline.
-            CrmActivity.recordForm(CrmCustomerActivity.this, c0, nm, new Runnable(){ public void run(){ load(); }});
+            CrmActivity.recordForm(CrmCustomerActivity.this, cid, nm, new Runnable(){ public void run(){ load(); }});
         }});
 
         setContentView(root);
@@ -317,7 +316,7 @@ public class CrmCustomerActivity extends Activity {
         head.setPadding(Ui.dp(this,14), Ui.dp(this,12), Ui.dp(this,14), Ui.dp(this,12));
         View bar = new View(this); bar.setBackground(Ui.card(this, color, 3));
         // The accent bar is a fixed 4dp by 16dp block at the start of the header.
-        LinearLayout.LayoutParams bp = Ui.lp(Ui.dp(this,4), Ui.dp(this,16)); head.addView(bar, bp);
+        head.addView(bar, Ui.lp(Ui.dp(this,4), Ui.dp(this,16)));
         TextView t = Ui.text(this, title, 14.5f, Ui.ink, true); t.setPadding(Ui.dp(this,10),0,0,0); head.addView(t);
         TextView cnt = Ui.text(this, count==null?"":count, 12f, Ui.faint, false);
         // Weight 1 lets the count fill the rest of the row, and END gravity pushes its text to the

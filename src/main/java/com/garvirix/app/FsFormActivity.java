@@ -249,10 +249,9 @@ public class FsFormActivity extends Activity {
                 String cur = tmp.optString(key, "");
                 // The callback is created before the row exists, so the row is reached through a
                 // one-slot array filled right after dateRow returns.
-                final JSONObject tmpRef = tmp;
                 final TextView[] tvHolder = new TextView[1];
                 final TextView dr = PageKit.dateRow(this, cur.isEmpty() ? PageKit.today() : cur, new PageKit.DateCb() { public void got(String v) {
-                    try { tmpRef.put(key, v); } catch (Exception e) {}
+                    try { tmp.put(key, v); } catch (Exception e) {}
                     if (tvHolder[0] != null) tvHolder[0].setText(v);
                 } });
                 tvHolder[0] = dr;

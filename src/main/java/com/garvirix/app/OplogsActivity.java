@@ -176,7 +176,7 @@ public class OplogsActivity extends Activity {
         int shown = 0;
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i); if (it == null) continue;
-            String hay = ((it.optString("username") + " " + it.optString("action") + " " + it.optString("detail"))).toLowerCase();
+            String hay = (it.optString("username") + " " + it.optString("action") + " " + it.optString("detail")).toLowerCase();
             if (!kw.isEmpty() && hay.indexOf(kw) < 0) continue;
             shown++;
             // An entry without ok counts as a success, and only a role of exactly admin gets the
