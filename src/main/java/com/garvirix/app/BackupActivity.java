@@ -191,8 +191,8 @@ public class BackupActivity extends Activity {
             // exception message if there was one, otherwise a no-data message, and nothing is
             // written to Downloads.
             if (data == null || data.length == 0) {
-                final String e2 = (err == null) ? "服务器没返回数据" : err;
-                runOnUiThread(new Runnable() { public void run() { toastErr(e2); } });
+                final String message = (err == null) ? "服务器没返回数据" : err;
+                runOnUiThread(new Runnable() { public void run() { toastErr(message); } });
                 return;
             }
             // 写入系统 Downloads（用户能在文件管理器「下载」目录里直接看到）。
@@ -205,10 +205,10 @@ public class BackupActivity extends Activity {
                     // U+FEFF encodes to three bytes in UTF-8, so the new array is exactly three
                     // bytes longer than data.
                     byte[] bom = "\ufeff".getBytes(StandardCharsets.UTF_8);
-                    byte[] wbom = new byte[bom.length + data.length];
-                    System.arraycopy(bom, 0, wbom, 0, bom.length);
-                    System.arraycopy(data, 0, wbom, bom.length, data.length);
-                    data = wbom;
+                    byte[] withBom = new byte[bom.length + data.length];
+                    System.arraycopy(bom, 0, withBom, 0, bom.length);
+                    System.arraycopy(data, 0, withBom, bom.length, data.length);
+                    data = withBom;
                 }
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
@@ -224,12 +224,12 @@ public class BackupActivity extends Activity {
                 saved = true;
             } catch (Exception e) { saveErr = e.getMessage(); }
             // The results are copied into final locals so the UI-thread Runnable can read them.
-            final boolean ok = saved; final String e3 = saveErr;
+            final boolean ok = saved; final String saveMessage = saveErr;
             runOnUiThread(new Runnable() { public void run() {
                 if (ok) {
                     toast("已保存到手机「下载」：" + fileName);
                 } else {
-                    toastErr("保存失败：" + (e3 == null ? "未知错误" : e3));
+                    toastErr("保存失败：" + (saveMessage == null ? "未知错误" : saveMessage));
                 }
             }});
         }}).start();

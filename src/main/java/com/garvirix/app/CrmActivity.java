@@ -243,23 +243,23 @@ public class CrmActivity extends Activity {
         content.addView(hint);
 
         // 已逾期 / 今天该跟 / 沉睡客户
-        LinearLayout a1 = secPanel("已逾期", Ui.red, dash.optJSONArray("overdue") == null
+        LinearLayout overduePanel = secPanel("已逾期", Ui.red, dash.optJSONArray("overdue") == null
                 ? "0 个" : dash.optJSONArray("overdue").length() + " 个");
         // Only this list passes over = true, which makes its rows show red overdue-day badges.
-        a1.addView(emptyOrRows(dash.optJSONArray("overdue"), true));
-        LinearLayout a2 = secPanel("今天该跟", Ui.amber, dash.optJSONArray("due") == null
+        overduePanel.addView(emptyOrRows(dash.optJSONArray("overdue"), true));
+        LinearLayout duePanel = secPanel("今天该跟", Ui.amber, dash.optJSONArray("due") == null
                 ? "0 个" : dash.optJSONArray("due").length() + " 个");
-        a2.addView(emptyOrRows(dash.optJSONArray("due"), false));
-        LinearLayout a3 = secPanel("沉睡客户", Ui.purple, "超过 " + sleepDays + " 天没跟进 · A 级 "
+        duePanel.addView(emptyOrRows(dash.optJSONArray("due"), false));
+        LinearLayout sleepPanel = secPanel("沉睡客户", Ui.purple, "超过 " + sleepDays + " 天没跟进 · A 级 "
                 + dash.optInt("a_sleep_days", 15) + " 天提前提醒");
-        a3.addView(emptyOrRows(dash.optJSONArray("sleeping"), false));
+        sleepPanel.addView(emptyOrRows(dash.optJSONArray("sleeping"), false));
 
         // 团队跟进榜
         JSONArray team = dash.optJSONArray("team");
         // The header shows the member count, or nothing when the server sends no team array.
-        LinearLayout t = secPanel("团队跟进榜", Ui.brand, team == null ? "" : team.length() + " 人");
+        LinearLayout teamPanel = secPanel("团队跟进榜", Ui.brand, team == null ? "" : team.length() + " 人");
         if (team == null || team.length() == 0) {
-            t.addView(Ui.text(this, "还没有跟进记录", 13.5f, Ui.faint, false));
+            teamPanel.addView(Ui.text(this, "还没有跟进记录", 13.5f, Ui.faint, false));
         } else {
             for (int i = 0; i < team.length(); i++) {
                 final JSONObject m = team.optJSONObject(i); if (m == null) continue;
@@ -282,7 +282,7 @@ public class CrmActivity extends Activity {
                         + (m.optInt("new_cnt", 0) > 0 ? " · 新客 " + m.optInt("new_cnt", 0) : "");
                 row.addView(Ui.text(this, right, 12.5f,
                         m.optInt("overdue_cnt", 0) > 0 ? Ui.red : Ui.sub, true));
-                t.addView(row, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 7)));
+                teamPanel.addView(row, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 7)));
             }
         }
 
@@ -498,9 +498,9 @@ public class CrmActivity extends Activity {
         // opened.
         final JSONObject[] cusHolder = { null };   // 选客户时拉到的客户列表
 
-        LinearLayout g = new LinearLayout(ctx);
-        g.setOrientation(LinearLayout.VERTICAL);
-        g.setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 10), Ui.dp(ctx, 20), Ui.dp(ctx, 4));
+        LinearLayout form = new LinearLayout(ctx);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 10), Ui.dp(ctx, 20), Ui.dp(ctx, 4));
 
         // 客户
         final TextView cus = Ui.text(ctx, fixedCid > 0
@@ -509,17 +509,17 @@ public class CrmActivity extends Activity {
                 14.5f, fixedCid > 0 || !cname[0].isEmpty() ? Ui.ink : Ui.faint, false);
         cus.setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12));
         cus.setBackground(Ui.strokeCard(ctx, Ui.surface, 12));
-        PageKit.label(ctx, g, fixedCid > 0 ? "客户（当前客户，已自动带入）" : "客户（选一个，或直接打店名当场建档）");
-        g.addView(cus);
+        PageKit.label(ctx, form, fixedCid > 0 ? "客户（当前客户，已自动带入）" : "客户（选一个，或直接打店名当场建档）");
+        form.addView(cus);
 
-        PageKit.label(ctx, g, "跟进日期");
+        PageKit.label(ctx, form, "跟进日期");
         // The follow-up date starts as today and is replaced through the date row's callback.
-        final String[] fd = { PageKit.today() };
-        final TextView[] fdv = new TextView[1];
-        g.addView(fdv[0] = PageKit.dateRow(ctx, fd[0], new PageKit.DateCb() { public void got(String d) { fd[0] = d; fdv[0].setText(d); } }));
+        final String[] followDate = { PageKit.today() };
+        final TextView[] followDateRow = new TextView[1];
+        form.addView(followDateRow[0] = PageKit.dateRow(ctx, followDate[0], new PageKit.DateCb() { public void got(String d) { followDate[0] = d; followDateRow[0].setText(d); } }));
 
         // 方式
-        PageKit.label(ctx, g, "方式");
+        PageKit.label(ctx, form, "方式");
         final String[] ways = { "拜访", "电话", "微信", "其他" };
         // Starts at index 1 in ways, so the phone option is preselected.
         final int[] wayIdx = { 1 };   // 默认电话
@@ -547,32 +547,32 @@ public class CrmActivity extends Activity {
         // buttons after a tap.
         wayBs[wayIdx[0]].setTextColor(Color.WHITE);
         wayBs[wayIdx[0]].setBackground(Ui.card(ctx, Ui.brand, 10));
-        g.addView(wrow);
+        form.addView(wrow);
 
-        PageKit.label(ctx, g, "聊了什么（必填）");
+        PageKit.label(ctx, form, "聊了什么（必填）");
         final EditText content = Ui.input(ctx, "聊了啥 / 有没有要货 / 老板的态度…", 14);
         content.setMinLines(3); content.setGravity(Gravity.TOP);
-        g.addView(content);
-        PageKit.label(ctx, g, "记录人（团队共享，写自己名）");
+        form.addView(content);
+        PageKit.label(ctx, form, "记录人（团队共享，写自己名）");
         final EditText person = Ui.input(ctx, "如：张三", 14);
         // The recorder is prefilled from Api.user() and can be edited before saving.
         person.setText(Api.user(ctx));
-        g.addView(person);
+        form.addView(person);
 
-        PageKit.label(ctx, g, "下次跟进日期（可不填）");
-        final String[] nd = { "" };
-        final TextView[] ndv = new TextView[1];
-        g.addView(ndv[0] = PageKit.dateRow(ctx, "", new PageKit.DateCb() { public void got(String d) { nd[0] = d; ndv[0].setText(d); } }));
-        PageKit.label(ctx, g, "下次要做什么（可不填，到时会提醒）");
+        PageKit.label(ctx, form, "下次跟进日期（可不填）");
+        final String[] nextDate = { "" };
+        final TextView[] nextDateRow = new TextView[1];
+        form.addView(nextDateRow[0] = PageKit.dateRow(ctx, "", new PageKit.DateCb() { public void got(String d) { nextDate[0] = d; nextDateRow[0].setText(d); } }));
+        PageKit.label(ctx, form, "下次要做什么（可不填，到时会提醒）");
         final EditText nnote = Ui.input(ctx, "如：送样品 / 问下补货", 14);
-        g.addView(nnote);
+        form.addView(nnote);
 
         // The positive button is created with no listener and given one after show(), so a failed
         // check does not close the dialog; getButton() only returns the button once the dialog is
         // shown.
         final AlertDialog dlg = new AlertDialog.Builder(ctx)
                 .setTitle("记一笔跟进")
-                .setView(PageKit.dlgView(ctx, g))
+                .setView(PageKit.dlgView(ctx, form))
                 .setPositiveButton("保存", null).setNegativeButton("取消", null).create();
         // 客户选择（没固定客户时）
         if (fixedCid <= 0) cus.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -596,12 +596,12 @@ public class CrmActivity extends Activity {
                     // response's new_customer flag reports whether the server created a record.
                     if (cid[0] > 0) p.put("customer_id", cid[0]);
                     else p.put("customer_name", cname[0].trim());
-                    p.put("follow_date", fd[0]);
+                    p.put("follow_date", followDate[0]);
                     p.put("way", ways[wayIdx[0]]);
                     p.put("person", person.getText().toString().trim());
                     p.put("content", desc);
                     // An empty next date is still sent as an empty string, not left out.
-                    p.put("next_date", nd[0]);
+                    p.put("next_date", nextDate[0]);
                     p.put("next_note", nnote.getText().toString().trim());
                 } catch (Exception ignored) {}
                 // The button waits for the answer, so a second tap posts nothing.

@@ -130,7 +130,7 @@ public class CrmCustomerActivity extends Activity {
         // The tag row is added only for a non-empty array. Null entries are skipped, so a tag
         // array of [null] yields an empty row.
         if (tags!=null && tags.length()>0) {
-            LinearLayout tl = new LinearLayout(this); tl.setPadding(0,Ui.dp(this,8),0,0);
+            LinearLayout tagRow = new LinearLayout(this); tagRow.setPadding(0,Ui.dp(this,8),0,0);
             for (int i=0;i<tags.length();i++){
                 JSONObject t = tags.optJSONObject(i); if(t==null) continue;
                 TextView tt = Ui.text(this, t.optString("name",""), 11.5f, Color.WHITE, true);
@@ -139,9 +139,9 @@ public class CrmCustomerActivity extends Activity {
                 tt.setBackground(Ui.card(this, tagColor(t.optString("cls","")), 8));
                 tt.setPadding(Ui.dp(this,10), Ui.dp(this,4), Ui.dp(this,10), Ui.dp(this,4));
                 LinearLayout.LayoutParams tp = Ui.lp(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                tp.setMargins(0,0,Ui.dp(this,6),0); tl.addView(tt, tp);
+                tp.setMargins(0,0,Ui.dp(this,6),0); tagRow.addView(tt, tp);
             }
-            card.addView(tl);
+            card.addView(tagRow);
         }
         // Each empty or missing field is shown as a dash, so the three lines always appear.
         TextView info = Ui.text(this,
@@ -271,8 +271,8 @@ public class CrmCustomerActivity extends Activity {
                 // highlighted.
                 for (int k=0;k<lvBtns.length;k++){ boolean on=(k==lvSel[0]); lvBtns[k].setTextColor(on? Color.WHITE:Ui.ink2); lvBtns[k].setBackground(Ui.card(CrmCustomerActivity.this, on? Ui.brand : Ui.surface3, 10)); }
             }});
-            LinearLayout.LayoutParams lp2 = Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lp2.setMargins(Ui.dp(this, i==0?0:5), 0,0,0);
-            lvRow.addView(lvBtns[i], lp2);
+            LinearLayout.LayoutParams lp = Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); lp.setMargins(Ui.dp(this, i==0?0:5), 0,0,0);
+            lvRow.addView(lvBtns[i], lp);
         }
         // The initial highlight marks the preselected level before any click.
         lvBtns[lvSel[0]].setTextColor(Color.WHITE); lvBtns[lvSel[0]].setBackground(Ui.card(this, Ui.brand, 10));
@@ -289,7 +289,7 @@ public class CrmCustomerActivity extends Activity {
                 try { b.put("id",c.optInt("id")); b.put("name",n); b.put("contact",ct.getText().toString().trim()); b.put("phone",ph.getText().toString().trim()); b.put("address",ad.getText().toString().trim()); b.put("level",levels[lvSel[0]]); b.put("note",nt.getText().toString().trim()); } catch(Exception ignored){}
                 Api.post(CrmCustomerActivity.this, "/api/customers", b, new Api.Cb(){
                     // On success the page reloads, so the card shows the saved values.
-                    public void ok(JSONObject d2){ Toast.makeText(CrmCustomerActivity.this,"已保存",Toast.LENGTH_SHORT).show(); load(); }
+                    public void ok(JSONObject r){ Toast.makeText(CrmCustomerActivity.this,"已保存",Toast.LENGTH_SHORT).show(); load(); }
                     public void err(String m){ Toast.makeText(CrmCustomerActivity.this,m,Toast.LENGTH_LONG).show(); }
                 });
             }})

@@ -121,11 +121,11 @@ public class FsFormActivity extends Activity {
             // If "fields" lacks an entry for this kind, optJSONArray yields null, which the empty
             // check below handles.
             fields = fo == null ? new JSONArray() : fo.optJSONArray(kind);
-            JSONArray rr = s.optJSONArray("roster");
+            JSONArray roster = s.optJSONArray("roster");
             // The roster is read from "roster", falling back to "person" if the first key is
             // absent.
-            if (rr == null) rr = s.optJSONArray("person");
-            person = PageKit.jList(rr);
+            if (roster == null) roster = s.optJSONArray("person");
+            person = PageKit.jList(roster);
             // The users request runs alongside rendering; person is read only when a picker opens,
             // so names that arrive later still show up there.
             if (person.isEmpty()) {
@@ -229,8 +229,8 @@ public class FsFormActivity extends Activity {
                 pick.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     // The current value is re-read from tmp on each open, so the dialog marks the
                     // latest pick.
-                    PageKit.optionDialog(FsFormActivity.this, label, opts, tmp.optString(key, ""), new PageKit.PickCb() { public void got(String v2) {
-                        try { tmp.put(key, v2); } catch (Exception e) {} pick.setText(v2); pick.setTextColor(Ui.ink);
+                    PageKit.optionDialog(FsFormActivity.this, label, opts, tmp.optString(key, ""), new PageKit.PickCb() { public void got(String chosen) {
+                        try { tmp.put(key, chosen); } catch (Exception e) {} pick.setText(chosen); pick.setTextColor(Ui.ink);
                     } });
                 } });
                 card.addView(pick, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 4)));
@@ -349,13 +349,13 @@ public class FsFormActivity extends Activity {
                                   final List<String> current, final TextView pickView) {
         // Toggles act on a copy, so pressing cancel leaves tmp and the field text unchanged.
         final Set<String> sel = new HashSet<>(current);
-        LinearLayout dlg = new LinearLayout(this); dlg.setOrientation(LinearLayout.VERTICAL);
-        dlg.setPadding(Ui.dp(this, 20), Ui.dp(this, 10), Ui.dp(this, 20), Ui.dp(this, 4));
+        LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setPadding(Ui.dp(this, 20), Ui.dp(this, 10), Ui.dp(this, 20), Ui.dp(this, 4));
         TextView hint = Ui.text(this, "勾选本次人员；名单可现场添加", 12f, Ui.faint, false);
-        dlg.addView(hint, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 6)));
+        panel.addView(hint, Ui.lpm(this, -1, -2, 0, 0, 0, Ui.dp(this, 6)));
 
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-        dlg.addView(list);
+        panel.addView(list);
         // The Runnable is kept in a one-slot array so row click handlers created inside it can
         // call it again to redraw.
         final Runnable[] repaint = new Runnable[1];
@@ -374,9 +374,9 @@ public class FsFormActivity extends Activity {
                     Ui.dp(FsFormActivity.this, 8), Ui.dp(FsFormActivity.this, 11));
                 TextView box = Ui.text(FsFormActivity.this, sel.contains(nm) ? "✓" : "○", 15f,
                     sel.contains(nm) ? Ui.green : Ui.faint, true);
-                TextView nm2 = Ui.text(FsFormActivity.this, nm, 14.5f, Ui.ink, false);
-                nm2.setPadding(Ui.dp(FsFormActivity.this, 12), 0, 0, 0); nm2.setLayoutParams(Ui.lp(0, -2, 1f));
-                r.addView(box); r.addView(nm2);
+                TextView nameView = Ui.text(FsFormActivity.this, nm, 14.5f, Ui.ink, false);
+                nameView.setPadding(Ui.dp(FsFormActivity.this, 12), 0, 0, 0); nameView.setLayoutParams(Ui.lp(0, -2, 1f));
+                r.addView(box); r.addView(nameView);
                 // 一按就是选中/取消
                 r.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     if (sel.contains(nm)) sel.remove(nm); else sel.add(nm);
@@ -414,11 +414,11 @@ public class FsFormActivity extends Activity {
             } public void err(String m) { Toast.makeText(FsFormActivity.this, "名单没存上：" + m, Toast.LENGTH_LONG).show(); } });
         } });
         addRow.addView(nameIn); addRow.addView(addBtn);
-        dlg.addView(addRow);
+        panel.addView(addRow);
 
         // The form only changes when the positive button is pressed.
         new AlertDialog.Builder(this).setTitle(fieldLabel)
-            .setView(PageKit.dlgView(this, dlg))
+            .setView(PageKit.dlgView(this, panel))
             .setPositiveButton("确定", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
                 List<String> out = new ArrayList<>();
                 // Output follows roster order, not tap order, and drops selected names missing

@@ -81,7 +81,7 @@ public class SysdocsActivity extends Activity {
             // Non-object entries are skipped, but their index still counts toward the numbering
             // below.
             if (d == null) continue;
-            final String kind = d.optString("ISO"); final String gb = d.optString("GB");
+            final String iso = d.optString("ISO"); final String gb = d.optString("GB");
             LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL);
             item.setBackground(Ui.card(this, Ui.surface, 16)); item.setPadding(Ui.dp(this,14), Ui.dp(this,12), Ui.dp(this,14), Ui.dp(this,12));
             LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
@@ -98,7 +98,7 @@ public class SysdocsActivity extends Activity {
             title.setPadding(Ui.dp(this,8), 0, 0, 0); title.setLayoutParams(Ui.lp(0,-2,1)); top.addView(title);
             item.addView(top);
             StringBuilder meta = new StringBuilder();
-            if (!kind.isEmpty()) meta.append("ISO 22000 ").append(kind);
+            if (!iso.isEmpty()) meta.append("ISO 22000 ").append(iso);
             if (!gb.isEmpty()) meta.append(meta.length()>0 ? " · " : "").append(gb);
             // The hint is always appended, so the separator is added only when an ISO or GB part
             // is already present.
