@@ -32,10 +32,10 @@ public class AiActivity extends Activity {
   private EditText input;
   private TextView sendBtn, dailyBtn;
   /**
-   * Holds role/content objects and is sent whole as "history" with every request. Only answers are
-   * appended, so it never contains the user's questions.
+   * Holds role/content objects and is sent whole as "history" with every request. Each answer is
+   * appended together with the question it answers.
    */
-  private JSONArray history = new JSONArray(); // 最近几条回答，帮 AI 记住上下文
+  private JSONArray history = new JSONArray(); // 最近几条问答，帮 AI 记住上下文
 
   @Override protected void onCreate(Bundle b) {
     super.onCreate(b);

@@ -127,8 +127,8 @@ public class OplogsActivity extends Activity {
         for (int d : DAYS) opts.add("近 " + d + " 天");
         PageKit.optionDialog(this, "统计范围", opts, "近 " + days + " 天", new PageKit.PickCb() {
             public void got(String v) {
-                // Trace: for 近 90 天 the checks for 1, 7 and 30 fail and 90 matches. If nothing
-                // matches, days stays as it was, but the list still reloads.
+                // For 近 90 天 the checks for 1, 7 and 30 fail and 90 matches. If nothing matches,
+                // days stays as it was, but the list still reloads.
                 for (int d : DAYS) if (v.contains(String.valueOf(d))) { days = d; break; }
                 load();
             }
